@@ -1,0 +1,9 @@
+package com.velvelix;
+
+/**
+ * Receives the bound player once the service connection exists.
+ */
+public interface PlayerCallback
+{
+    void OnGetPlayer(IPlayer player);
+}

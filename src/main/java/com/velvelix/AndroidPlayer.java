@@ -4,6 +4,7 @@ import android.content.Context;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.util.Log;
+import com.velvelix.offline.DownloadManager;
 
 import java.io.File;
 

@@ -27,9 +27,9 @@ public class PlayerConn
     
     public PlayerConn(final Context context)
     {
-        // The binding is never undone here, and it is made with an implicit intent named after
-        // IPlayer.
-        context.bindService(new Intent(IPlayer.class.getName()), mConnection, Context.BIND_AUTO_CREATE);
+        // The binding is never undone here; the intent is named after IPlayer and kept to this
+        // package.
+        context.bindService(new Intent(IPlayer.class.getName()).setPackage(context.getPackageName()), mConnection, Context.BIND_AUTO_CREATE);
     }
     
     public void requestPlayer(final PlayerCallback cb)

@@ -246,6 +246,7 @@ public class SearchFragment extends AGContentFragment implements DownloadManager
 			result = true;
 			break;
 		case 21:
+			Utilities.showRingtoneMaker(getActivity(), tracks.get(0));
 			result = true;
 			break;
 		case 23:

@@ -365,7 +365,7 @@ public abstract class SimpleListFragment extends AGContentFragment {
 	}
 
 	public boolean onContextItemSelected(MenuItem item) {		
-		if (isHidden())
+		if (isHidden() || !isContextMenuOwner(item))
 			return super.onContextItemSelected(item);
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item
 				.getMenuInfo();

@@ -6,6 +6,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -69,10 +70,23 @@ public class ViewPagerFragment extends Fragment {
 	 * forceReload only clears the adapter first; a new adapter is built either way.
 	 */
 	public void reload(boolean forceReload) {
+		FragmentActivity activity = getActivity();
+
+		// FragmentPagerAdapter finds pages again by their position tag, so the old pages are
+		// removed first; otherwise a position would keep the old state's fragment class.
+		if (forceReload && adapter != null) {
+			FragmentManager fm = activity.getSupportFragmentManager();
+			FragmentTransaction ft = fm.beginTransaction();
+			for (int i = 0; i < adapter.getCount(); i++) {
+				Fragment page = fm.findFragmentByTag("android:switcher:" + R.id.pager + ":" + i);
+				if (page != null)
+					ft.remove(page);
+			}
+			ft.commitAllowingStateLoss();
+			fm.executePendingTransactions();
+		}
 		if (forceReload)
 			adapter = null;
-
-		FragmentActivity activity = getActivity();
 
 		pager = (ViewPager) activity.findViewById(R.id.pager);
 		indicator = (TitlePageIndicator) activity

@@ -62,7 +62,7 @@ public class OfflineSimpleDBAdapter extends CursorAdapter implements SectionInde
 	private void createIndexer(Cursor cursor) {
 		// The leading space and trailing brace are extra sections around '#' and A–Z, so values
 		// sorting before or after letters still map to a section.
-		alphabetIndexer = new AlphabetIndexer(cursor, 0, " #ABCDEFGHIJKLMNOPQRSTUVWXYZ{");
+		alphabetIndexer = new AlphabetIndexer(cursor, 1, " #ABCDEFGHIJKLMNOPQRSTUVWXYZ{");
 	}
 
 	/**

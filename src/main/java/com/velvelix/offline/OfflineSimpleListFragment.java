@@ -118,6 +118,7 @@ public abstract class OfflineSimpleListFragment extends AGContentFragment implem
 	
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+		 super.onCreateContextMenu(menu, v, menuInfo);
 		 AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 		 // Long-pressing the playlist header gives -1 here, which does not map to a cursor row.
 		 int pos = isPlaylists() ? info.position - 1 : info.position;
@@ -130,6 +131,9 @@ public abstract class OfflineSimpleListFragment extends AGContentFragment implem
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
+		// Other offline pages get this selection too; only the page that built the menu acts.
+		if (!isContextMenuOwner(item))
+			return super.onContextItemSelected(item);
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 		boolean result = true;
 		int pos;
@@ -170,7 +174,7 @@ public abstract class OfflineSimpleListFragment extends AGContentFragment implem
 				while (songs.moveToNext()) {
 					// Column 1 of a song row is the id used to look up the local file. Rows
 					// without a file are left out of the delete.
-					String file = mgr.getFileForPlayback(songs.getLong(1));
+					java.io.File file = mgr.getFileForPlayback(songs.getLong(1));
 					if (file != null) {
 						items.add(Utilities.createPlaylistItem(songs));
 					}

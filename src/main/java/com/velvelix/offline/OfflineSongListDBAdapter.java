@@ -80,7 +80,7 @@ public class OfflineSongListDBAdapter extends CursorAdapter {
 		ArrayList<PlaylistItem> items = new ArrayList<PlaylistItem>(getCount());
 		while (c.moveToNext()) {
 			if (!includeMissingFiles) {
-				String path = dlMgr.getFileForPlayback(c.getLong(1));
+				java.io.File path = dlMgr.getFileForPlayback(c.getLong(1));
 				if (path == null) {
 					continue;
 				}

@@ -151,7 +151,7 @@ public abstract class OfflineSongListFragment extends AGContentFragment implemen
 	        menu.setHeaderTitle(c.getString(2));
 	        // Play and queue are offered only when the song has a local file; unpin is always
 	        // offered.
-	        String file = AG.getInstance().getDownloadManager().getFileForPlayback(c.getLong(1));
+	        java.io.File file = AG.getInstance().getDownloadManager().getFileForPlayback(c.getLong(1));
 	        if (file != null) {
 		        menu.add(0, 0, 0, getString(R.string.menu_play));
 		        menu.add(0, 1, 0, getString(R.string.menu_queue));

@@ -1,0 +1,3 @@
+package com.velvelix;
+
+parcelable PlaylistItem;

@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.apache.http.client.CookieStore;
+import org.apache.http.cookie.ClientCookie;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.cookie.BasicClientCookie;
@@ -283,6 +284,7 @@ public class AccountInfo {
 	static private void addCookie(CookieStore store, String name, String val) {
 		BasicClientCookie cookie = new BasicClientCookie(name, val);
 		cookie.setDomain(COOKIE_DOMAIN);
+		cookie.setAttribute(ClientCookie.DOMAIN_ATTR, COOKIE_DOMAIN);
 		store.addCookie(cookie);
 	}
 	

@@ -15,6 +15,7 @@ import android.view.MenuItem;
 import android.view.View;
 
 import com.velvelix.fragments.SearchFragment;
+import com.velvelix.fragments.SettingsFragment;
 import com.velvelix.fragments.ViewPagerFragment;
 
 import java.util.ArrayList;
@@ -184,6 +185,7 @@ public class MainContent extends AGFragmentActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		menu.add(0, AGMenu.MENU_SEARCH, 0, R.string.menu_search).setIcon(R.drawable.ic_menu_search);
+		menu.add(0, AGMenu.MENU_SETTINGS, Menu.CATEGORY_SECONDARY, R.string.menu_settings);
 		return super.onCreateOptionsMenu(menu);
 	}
 
@@ -200,6 +202,10 @@ public class MainContent extends AGFragmentActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == AGMenu.MENU_SEARCH) {
 			updateContentFragment(SearchFragment.class, R.string.title_search, null, null);
+			return true;
+		}
+		if (item.getItemId() == AGMenu.MENU_SETTINGS) {
+			updateContentFragment(SettingsFragment.class, R.string.title_settings, null, null);
 			return true;
 		}
 		return super.onOptionsItemSelected(item);

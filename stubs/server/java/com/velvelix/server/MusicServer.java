@@ -37,6 +37,10 @@ public final class MusicServer {
 	private static final String COOKIE_ATTRS = "; Domain=.musicservice.example; Path=/";
 	private static final int MAX_CLIP = 512 * 1024;
 
+	/** The app versions the serviceDoc asks for (androidMinVersion, androidMinSuggestedVersion); tests raise them. */
+	public static volatile int androidMinVersion = 0;
+	public static volatile int androidMinSuggestedVersion = 0;
+
 	private static HttpServer server;
 	private static Store store;
 

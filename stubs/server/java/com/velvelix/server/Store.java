@@ -304,7 +304,8 @@ final class Store {
 	}
 
 	synchronized Map<String, Object> serviceDoc(User u) {
-		Map<String, Object> d = Json.obj("urlBase", BASE, "secureUrlBase", BASE, "androidMinVersion", 0, "androidMinSuggestedVersion", 0,
+		Map<String, Object> d = Json.obj("urlBase", BASE, "secureUrlBase", BASE, "androidMinVersion", MusicServer.androidMinVersion,
+				"androidMinSuggestedVersion", MusicServer.androidMinSuggestedVersion,
 				"imgCacheExpDays", 30, "plsMax", PLS_MAX, "query", "m?", "community", "c?", "androidVerify", "verify?",
 				"online", u != null, "savePlaylist", "pls?", "eTag", eTag(u), "userID", u == null ? -1 : u.id, "scanning", false,
 				"protoVer", 40, "nickname", u == null ? "" : u.nick, "isLicensed", false, "installedHelper", true, "hasLinkedFB", false,

@@ -7,11 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.ServiceConnection;
-import android.os.IBinder;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
@@ -121,7 +118,6 @@ public class AccountTest extends AppTestCase {
 	@Test
 	public void signOutFromSettings() throws Exception {
 		MainContent main = signIn();
-		IPlayer player = connectPlayer();
 		ArrayList<PlaylistItem> queue = new ArrayList<PlaylistItem>();
 		queue.add(new PlaylistItem(1, "Mira Sol", "Song", "Album", "Pop", "", "", true, false, false, "", 60, 1, "", 1));
 		player.setTracks("Queue", null, queue, false);
@@ -155,14 +151,6 @@ public class AccountTest extends AppTestCase {
 	 * AG binds PlayerConn while the application is created, before AppTestCase maps the player
 	 * service, so that binding gets no binder; this hands PlayerConn the player as the system would.
 	 */
-	IPlayer connectPlayer() {
-		IBinder binder = playerService.onBind(new Intent(IPlayer.class.getName()).setPackage(app.getPackageName()));
-		for (ServiceConnection c : shadowOf(app).getBoundServiceConnections())
-			if (c.getClass().getName().startsWith(PlayerConn.class.getName()))
-				c.onServiceConnected(new ComponentName(app, BackgroundPlayer.class), binder);
-		return IPlayer.Stub.asInterface(binder);
-	}
-
 	static void submitLogin(Login login, String email, String password) {
 		((EditText) login.findViewById(R.id.email)).setText(email);
 		((EditText) login.findViewById(R.id.password)).setText(password);

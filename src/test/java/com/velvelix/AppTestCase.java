@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -33,6 +35,8 @@ public abstract class AppTestCase {
 
 	protected Application app;
 	protected BackgroundPlayer playerService;
+	/** The player interface the app is connected to. */
+	protected IPlayer player;
 
 	@Before
 	public void startServerAndPlayerService() {
@@ -41,8 +45,15 @@ public abstract class AppTestCase {
 		// The system creates the bound service and hands its binder to PlayerConn's connection.
 		Intent bind = new Intent(IPlayer.class.getName()).setPackage(app.getPackageName());
 		playerService = Robolectric.buildService(BackgroundPlayer.class, bind).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-				new ComponentName(app, BackgroundPlayer.class), playerService.onBind(bind));
+		ComponentName name = new ComponentName(app, BackgroundPlayer.class);
+		IBinder binder = playerService.onBind(bind);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, name, binder);
+		// AG bound the player while the application was created, before the mapping above.
+		shadowOf(Looper.getMainLooper()).idle();
+		for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections())
+			if (connection.getClass().getEnclosingClass() == PlayerConn.class)
+				connection.onServiceConnected(name, binder);
+		player = IPlayer.Stub.asInterface(binder);
 	}
 
 	/** Runs the main looper, moving its clock on, until the condition holds (15 s at most). */

@@ -381,7 +381,7 @@ final class Store {
 	/** One page of a list: start (item index) and count choose the page; next names the following page's start. */
 	Map<String, Object> page(String key, List<?> all, Map<String, String> p, User u) {
 		int start = Math.max(0, num(p, "start", 0));
-		int count = Math.max(1, num(p, "count", PAGE));
+		int count = Math.max(1, num(p, "count", Integer.getInteger("musicserver.pageSize", PAGE)));
 		int end = Math.min(all.size(), start + count);
 		List<Object> items = new ArrayList<Object>(start < end ? all.subList(start, end) : List.of());
 		Map<String, Object> m = ok(key, items, "haveMore", end < all.size(), "eTag", eTag(u), "total", all.size());
@@ -429,7 +429,8 @@ final class Store {
 				if (pl.user == u.id) d.add(Json.obj("id", String.valueOf(pl.id), "name", pl.name, "subtitle", pl.songs.size() + (pl.songs.size() == 1 ? " song" : " songs")));
 			}
 			for (String[] a : AUTO) d.add(Json.obj("id", a[0], "name", a[1], "subtitle", "Automatic playlist"));
-			return page("details", d, p, u);
+			// the app asks for the playlists unpaged, so they come in one reply
+			return page("details", d, Map.of("count", String.valueOf(d.size())), u);
 		}
 		if (p.containsKey("getArtistSongs")) {
 			int id = num(p, "getArtistSongs", 0);

@@ -1,7 +1,6 @@
 package com.velvelix;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +10,7 @@ import android.app.SearchManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -36,10 +36,12 @@ import com.velvelix.fragments.PlaylistFragment;
 import com.velvelix.fragments.PlaylistsFragment;
 import com.velvelix.fragments.SearchFragment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
@@ -121,15 +123,18 @@ public class BrowseTest extends AppTestCase {
 		click(pageList(ArtistsFragment.class), "Velvet Lanterns, The");
 		ListView albums = contentList(ArtistFragment.class);
 		assertEquals("ARTIST", title());
-		assertEquals(Arrays.asList("All Songs", "Copper Sky", "Night Harbor"), firstLines(albums));
+		assertEquals(Arrays.asList("All Songs / 4 Songs, 0:13", "Copper Sky / 1 Song, 0:03", "Night Harbor / 3 Songs, 0:10"), rows(albums));
 
 		click(albums, "All Songs");
 		assertEquals(Arrays.asList("Copper Sky", "Harbor Lights", "Slow Tide", "Paper Moon Parade"), titles(contentList(ArtistSongsFragment.class)));
 		assertEquals("SONGS", title());
 		main.onBackPressed();
-		click(contentList(ArtistFragment.class), "Night Harbor");
+		ListView back = contentList(ArtistFragment.class);
+		assertEquals("ARTIST", title());
+		click(back, "Night Harbor");
 		assertEquals(Arrays.asList("Harbor Lights", "Slow Tide", "Paper Moon Parade"), titles(contentList(ArtistAlbumFragment.class)));
 		assertEquals("ALBUM", title());
+		assertEquals("Night Harbor / Velvet Lanterns, The / 3 Songs, 0:10", texts(content().getView().findViewById(R.id.albumInfoGroup)));
 
 		main.onBackPressed();
 		contentList(ArtistFragment.class);
@@ -141,7 +146,7 @@ public class BrowseTest extends AppTestCase {
 	public void albumShowsItsTracks() {
 		main = signIn();
 		click(pageList(AlbumsFragment.class), "Night Harbor");
-		assertEquals(Arrays.asList("Night Harbor", "Harbor Lights", "Slow Tide", "Paper Moon Parade"), firstLines(contentList(AlbumFragment.class)));
+		assertEquals(Arrays.asList("Night Harbor", "Harbor Lights", "Slow Tide", "Paper Moon Parade"), titles(contentList(AlbumFragment.class)));
 		assertEquals("ALBUM", title());
 	}
 
@@ -149,8 +154,11 @@ public class BrowseTest extends AppTestCase {
 	public void playlistShowsItsSongsInOrder() {
 		main = signIn();
 		click(pageList(PlaylistsFragment.class), "Road Trip");
-		assertEquals(Arrays.asList("Harbor Lights", "Blue Compass", "Neon Fern"), titles(contentList(PlaylistFragment.class)).subList(0, 3));
+		ListView songs = contentList(PlaylistFragment.class);
+		assertEquals(Arrays.asList("Harbor Lights", "Blue Compass", "Neon Fern"), titles(songs).subList(0, 3));
 		assertEquals("PLAYLIST", title());
+		assertEquals(Arrays.asList("Play", "Start a mix", "Pin", "Set as ringtone", likeItem(songs, 1), "Queue", "Add to playlist"),
+				contextMenu(content(), songs, 1).titles);
 	}
 
 	@Test
@@ -188,11 +196,15 @@ public class BrowseTest extends AppTestCase {
 		ListView artists = pageList(ArtistsFragment.class);
 		assertEquals(Arrays.asList("Pin all", "Start a mix"), contextMenu(pageFragment(ArtistsFragment.class), artists, 0).titles);
 		assertEquals(Arrays.asList("Pin all"), contextMenu(pageFragment(AlbumsFragment.class), pageList(AlbumsFragment.class), 0).titles);
+		ListView playlists = pageList(PlaylistsFragment.class);
+		Menu first = contextMenu(pageFragment(PlaylistsFragment.class), playlists, 2);
+		assertEquals(titles(playlists).get(2), first.menu.getHeaderTitle().toString());
+		assertEquals(Arrays.asList("Pin all"), first.titles);
 
 		main.onOptionsItemSelected(new RoboMenuItem(AGMenu.MENU_SEARCH));
 		ListView results = search("Neon");
 		Menu menu = contextMenu(content(), results, 0);
-		assertEquals(Arrays.asList("Play", "Start a mix", "Pin", "Set as ringtone", "Queue", "Add to playlist", "Like"), menu.titles);
+		assertEquals(Arrays.asList("Play", "Start a mix", "Pin", "Set as ringtone", "Queue", "Add to playlist", likeItem(results, 0)), menu.titles);
 		main.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, menu.menu.findItem(17));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Add to playlist", shadowOf(dialog).getTitle().toString());
@@ -222,7 +234,11 @@ public class BrowseTest extends AppTestCase {
 		AlertDialog dialog = waitForDialog(null);
 		assertEquals("Please sign in again.", shadowOf(dialog).getMessage().toString());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitForStarted(Splash.class);
+		waitFor("Splash to start again", () -> {
+			Intent next = shadowOf(app).getNextStartedActivity();
+			return next != null && next.getComponent().getClassName().equals(Splash.class.getName());
+		});
+		assertTrue(main.isFinishing());
 	}
 
 	// ---- helpers ----
@@ -245,6 +261,11 @@ public class BrowseTest extends AppTestCase {
 		return m;
 	}
 
+	/** The like item a song row's menu offers: Unlike for a song the server says is liked. */
+	static String likeItem(ListView lv, int pos) {
+		return ((JSONObject) lv.getAdapter().getItem(pos)).optBoolean("liked") ? "Unlike" : "Like";
+	}
+
 	AlertDialog waitForDialog(final AlertDialog after) {
 		waitFor("a dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog() != after
 				&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
@@ -259,8 +280,11 @@ public class BrowseTest extends AppTestCase {
 			box.setText(text.substring(0, i));
 		final ListView lv = (ListView) f.getView().findViewById(R.id.searchSongs);
 		final ListAdapter typed = lv.getAdapter();
-		if (text.length() >= 2)
+		if (text.length() >= 2) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			assertEquals("nothing is sent before typing pauses", View.INVISIBLE, f.getView().findViewById(R.id.searchProgress).getVisibility());
 			waitFor("search results", () -> lv.getAdapter() != typed);
+		}
 		return lv;
 	}
 
@@ -337,10 +361,6 @@ public class BrowseTest extends AppTestCase {
 		for (String row : rows(lv))
 			out.add(row.split(" / ")[0]);
 		return out;
-	}
-
-	static List<String> firstLines(ListView lv) {
-		return titles(lv);
 	}
 
 	static List<String> rows(ListView lv) {

@@ -113,8 +113,10 @@ public class BrowseTest extends AppTestCase {
 
 		AG.getInstance().getDB().execSQL("insert into Artists (id, name, subtitle, link) values ('77', 'Zed Cached', '', '')");
 		AG.getConfig().updateLocalETag("ArtETagV3", "an older collection");
+		final ListAdapter shown = pageList(ArtistsFragment.class).getAdapter();
 		AG.getInstance().getMediaDB().restartQueries(false);
-		waitFor("the list fetched again", () -> rows(pageList(ArtistsFragment.class)).size() == 3);
+		waitFor("the list shown again", () -> pageList(ArtistsFragment.class).getAdapter() != shown);
+		assertEquals(3, rows(pageList(ArtistsFragment.class)).size());
 	}
 
 	@Test
@@ -164,7 +166,11 @@ public class BrowseTest extends AppTestCase {
 	@Test
 	public void searchFindsByTitleAndArtist() {
 		main = signIn();
-		main.onOptionsItemSelected(new RoboMenuItem(AGMenu.MENU_SEARCH));
+		RoboMenu options = new RoboMenu(main);
+		main.onCreateOptionsMenu(options);
+		main.onPrepareOptionsMenu(options);
+		assertTrue(options.findItem(AGMenu.MENU_SEARCH).isVisible());
+		main.onOptionsItemSelected(options.findItem(AGMenu.MENU_SEARCH));
 		ListView results = search("Glass");
 		assertEquals(Arrays.asList("Glass Orchard"), titles(results));
 

@@ -145,6 +145,32 @@ public class BrowseTest extends AppTestCase {
 	}
 
 	@Test
+	public void drillDownInAContainerActivityOpensTheNextScreenInAnother() {
+		main = signIn();
+		Bundle args = new Bundle();
+		args.putString("id", "2");
+		args.putString("name", "Mira Sol");
+		Utilities.launchFragment(main, ArtistFragment.class, R.string.title_artist, null, args, true, true);
+		FragmentContainerActivity artist = waitForStarted(FragmentContainerActivity.class);
+		assertEquals("ARTIST", ((TextView) artist.findViewById(R.id.contentTitle)).getText().toString());
+		ListView albums = containerList(artist);
+		click(albums, "Sunday Atlas");
+		FragmentContainerActivity album = waitForStarted(FragmentContainerActivity.class);
+		assertEquals("ALBUM", ((TextView) album.findViewById(R.id.contentTitle)).getText().toString());
+		assertEquals(Arrays.asList("Blue Compass", "Atlas Waltz"), titles(containerList(album)));
+	}
+
+	ListView containerList(final FragmentContainerActivity a) {
+		final ListView[] lv = new ListView[1];
+		waitFor("the container's list", () -> {
+			Fragment f = a.getSupportFragmentManager().findFragmentById(R.id.contentHolder);
+			lv[0] = f != null && f.getView() != null ? findList(f.getView()) : null;
+			return lv[0] != null && lv[0].getAdapter() != null && lv[0].getAdapter().getCount() > 0;
+		});
+		return lv[0];
+	}
+
+	@Test
 	public void albumShowsItsTracks() {
 		main = signIn();
 		click(pageList(AlbumsFragment.class), "Night Harbor");

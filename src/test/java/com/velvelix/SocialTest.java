@@ -1,0 +1,277 @@
+package com.velvelix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.Window;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.velvelix.fragments.InlinePlayerFragment;
+import com.jakewharton.android.viewpagerindicator.TitleProvider;
+import com.velvelix.server.MusicServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.HttpRequestInterceptor;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The community pages: friends feed, profiles, the global feed, refresh and the signed-out case. */
+public class SocialTest extends AppTestCase {
+
+	/**
+	 * AG binds the player in Application.onCreate, before AppTestCase maps the service, so that bind
+	 * was answered with no binder: answer it with the service's binder as the system would.
+	 */
+	@Before
+	public void connectPlayer() {
+		connectPlayer(this);
+	}
+
+	static void connectPlayer(AppTestCase t) {
+		IBinder binder = t.playerService.onBind(new Intent(IPlayer.class.getName()));
+		for (ServiceConnection c : shadowOf(t.app).getBoundServiceConnections())
+			c.onServiceConnected(new ComponentName(t.app, BackgroundPlayer.class), binder);
+		InlinePlayerFragment.Initialize(t.app, IPlayer.Stub.asInterface(binder));
+	}
+
+	@Test
+	public void feedProfileGlobalFeedAndRefresh() throws Exception {
+		MainContent main = signIn();
+		Fragment feed = page(main, R.string.fragment_title_userfeed);
+		ListView feedList = list(feed, R.id.itemList, 2);
+		JSONObject play = find(feedList, "song", "Glass Orchard");
+		assertEquals("nightowl", play.getString("actorName"));
+		assertEquals("play", play.getString("event"));
+
+		Fragment global = page(main, R.string.fragment_title_global);
+		ListView globalList = list(global, R.id.itemList, 2);
+		int before = count(globalList, "playID", -1);
+
+		// nightowl plays a song: pulling the friends feed (a tap on its header) and the global
+		// feed's Refresh menu each add that one event, once.
+		long playID = new JSONObject(asNightowl("/m", "logPlaySongs=6&t=android")).getLong("playID");
+		feed = page(main, R.string.fragment_title_userfeed);
+		ListView fl = list(feed, R.id.itemList, 2);
+		int feedBefore = fl.getAdapter().getCount();
+		fl.getChildAt(0).performClick();
+		waitFor("the new event", () -> count(fl, "eventID", playID * 8) == 1);
+		System.out.println("feed " + feedBefore + " -> " + fl.getAdapter().getCount());
+
+		global = page(main, R.string.fragment_title_global);
+		assertTrue(selectOption(main, AGMenu.MENU_REFRESH_GLOBAL_FEED));
+		ListView gl = list(global, R.id.itemList, 2);
+		waitFor("the new play", () -> count(gl, "playID", playID) == 1);
+		System.out.println("global " + before + " -> " + gl.getAdapter().getCount());
+
+		// like it from the row's menu: the heart turns red and the stand-in holds the like
+		choose(gl, position(gl, "playID", playID), "Like this song");
+		waitFor("the like on the stand-in", () -> community("getGlobalFeed=" + (playID - 1) + "&mode=simple")
+				.optJSONArray("items").optJSONObject(0).optBoolean("isLiked"));
+		assertEquals(1, ((JSONObject) gl.getAdapter().getItem(position(gl, "playID", playID))).getInt("numLikes"));
+
+		// nightowl's profile from the friends feed: the header shows the stand-in's counts, and
+		// Unfollow / Follow change what the stand-in holds
+		feed = page(main, R.string.fragment_title_userfeed);
+		ListView fl2 = list(feed, R.id.itemList, 2);
+		choose(fl2, position(fl2, "eventID", playID * 8), "View nightowl's Profile");
+		Fragment[] profile = new Fragment[1];
+		waitFor("the profile", () -> (profile[0] = main.getSupportFragmentManager().findFragmentById(R.id.contentHolder)) != null
+				&& profile[0].getView() != null && profile[0].getView().findViewById(R.id.profileList) != null);
+		JSONObject expected = community("getProfile=2");
+		View header = profile[0].getView();
+		assertEquals("nightowl", text(header, R.id.nickname));
+		assertEquals(main.getString(R.string.num_songs, expected.getString("numSongs")), text(header, R.id.numSongs));
+		assertEquals(main.getString(R.string.num_followers, expected.getInt("numFollowers")), text(header, R.id.numFollowers));
+		assertEquals(main.getString(R.string.fave_genre, expected.getString("faveGenre")), text(header, R.id.faveGenre));
+		assertEquals(expected.getJSONArray("hotSong").getString(0), text(header, R.id.songName));
+		assertTrue(count((ListView) header.findViewById(R.id.profileList), "eventID", playID * 8) == 1);
+		header.findViewById(R.id.unfollowButton).performClick();
+		waitFor("the unfollow", () -> !community("getProfile=2").optBoolean("isFollowed"));
+		assertEquals(View.VISIBLE, header.findViewById(R.id.followButton).getVisibility());
+		header.findViewById(R.id.followButton).performClick();
+		waitFor("the follow", () -> community("getProfile=2").optBoolean("isFollowed"));
+	}
+
+	@Test
+	public void feedOfSomeoneFollowingNobodyShowsTheNoFriendsPage() {
+		Login login = start(Login.class);
+		((EditText) login.findViewById(R.id.email)).setText("owl@velvelix.example");
+		((EditText) login.findViewById(R.id.password)).setText("moonlit");
+		login.findViewById(R.id.login).performClick();
+		MainContent main = waitForStarted(MainContent.class);
+		Fragment feed = page(main, R.string.fragment_title_userfeed);
+		waitFor("the no-friends page", () -> feed.getView().findViewById(R.id.fbConnectButton) != null);
+		assertNull(feed.getView().findViewById(R.id.itemList));
+		// Facebook's sign-in stand-in ends cancelled: the page stays as it is
+		feed.getView().findViewById(R.id.fbConnectButton).performClick();
+		assertNotNull(feed.getView().findViewById(R.id.fbConnectButton));
+	}
+
+	@Test
+	public void failedFeedRequestShowsTheConnectionProblem() {
+		MainContent main = signIn();
+		HttpRequestInterceptor down = (request, context) -> {
+			throw new IOException("network down");
+		};
+		AG.getInstance().getHttpClient().addRequestInterceptor(down);
+		try {
+			Fragment feed = page(main, R.string.fragment_title_userfeed);
+			waitFor("the connection problem", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+			assertEquals(main.getString(R.string.bad_connection), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+			assertNull(feed.getView().findViewById(R.id.itemList));
+		} finally {
+			AG.getInstance().getHttpClient().removeRequestInterceptorByClass(down.getClass());
+		}
+	}
+
+	@Test
+	public void signedOutLikeAsksForAnAccount() throws Exception {
+		start(Splash.class);
+		MainContent main = waitForStarted(MainContent.class);
+		Fragment global = page(main, R.string.fragment_title_global);
+		ListView gl = list(global, R.id.itemList, 2);
+		JSONObject row = (JSONObject) gl.getAdapter().getItem(1);
+		choose(gl, 1, "Like this song");
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(main.getString(R.string.menu_need_account), shadowOf(d).getMessage().toString());
+		assertFalse(row.getBoolean("isLiked"));
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitForStarted(Login.class);
+	}
+
+	static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	/** A GET on the community endpoint with the app's session, as the stand-in answers it now. */
+	static JSONObject community(String query) {
+		try {
+			HttpGet get = new HttpGet(AccountInfo.getCommunityQueryUrl(false) + query);
+			return new JSONObject(EntityUtils.toString(AG.getInstance().getHttpClient().execute(get).getEntity()));
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Builds the options menu as the system does and selects the item with that id. */
+	static boolean selectOption(AGFragmentActivity a, int id) {
+		RoboMenu menu = new RoboMenu(a);
+		a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		a.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+		assertNotNull("menu item " + id, menu.findItem(id));
+		return a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(id));
+	}
+
+	static int position(ListView lv, String key, long value) {
+		for (int i = 0; i < lv.getAdapter().getCount(); i++)
+			if (lv.getAdapter().getItem(i) instanceof JSONObject && ((JSONObject) lv.getAdapter().getItem(i)).optLong(key) == value)
+				return i;
+		throw new AssertionError("no row with " + key + "=" + value);
+	}
+
+	/** Taps the row (which opens its menu) and chooses the menu item starting with that text. */
+	static void choose(ListView lv, int pos, String item) {
+		waitFor("row " + pos, () -> pos >= lv.getFirstVisiblePosition() && pos <= lv.getLastVisiblePosition());
+		View row = lv.getChildAt(pos - lv.getFirstVisiblePosition());
+		lv.performItemClick(row, pos, lv.getAdapter().getItemId(pos));
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotNull("menu", d);
+		ListView items = d.getListView();
+		for (int i = 0; i < items.getAdapter().getCount(); i++) {
+			if (items.getAdapter().getItem(i).toString().startsWith(item)) {
+				items.performItemClick(null, i, 0);
+				return;
+			}
+		}
+		throw new AssertionError("no menu item " + item);
+	}
+
+	/** Sends a request to the stand-in as the second seeded user, nightowl; returns the body. */
+	static String asNightowl(String path, String form) throws Exception {
+		String base = "http://" + MusicServer.HOST + ":" + MusicServer.PORT;
+		HttpURLConnection login = (HttpURLConnection) new URL(base + "/mobileLogin?mob_email=owl@velvelix.example&mob_password=moonlit").openConnection();
+		StringBuilder cookies = new StringBuilder();
+		for (int i = 1; login.getHeaderFieldKey(i) != null; i++)
+			if (login.getHeaderFieldKey(i).equalsIgnoreCase("Set-Cookie"))
+				cookies.append(login.getHeaderField(i).split(";")[0]).append("; ");
+		login.getInputStream().close();
+		HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
+		c.setRequestProperty("Cookie", cookies.toString());
+		c.setDoOutput(true);
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(form.getBytes(StandardCharsets.UTF_8));
+		}
+		try (InputStream in = c.getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	/** Shows the home page with that title and returns its fragment once it has a view. */
+	static Fragment page(MainContent main, int titleRes) {
+		ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
+		String title = main.getString(titleRes);
+		int index = -1;
+		for (int i = 0; i < pager.getAdapter().getCount(); i++)
+			if (title.equals(((TitleProvider) pager.getAdapter()).getTitle(i)))
+				index = i;
+		assertTrue(title + " page", index >= 0);
+		pager.setCurrentItem(index);
+		String tag = "android:switcher:" + R.id.pager + ":" + index;
+		Fragment[] f = new Fragment[1];
+		waitFor(title + " page", () -> (f[0] = main.getSupportFragmentManager().findFragmentByTag(tag)) != null && f[0].getView() != null);
+		return f[0];
+	}
+
+	/** Waits for the fragment's list to hold at least n rows (the header counts) and returns it. */
+	static ListView list(Fragment f, int id, int n) {
+		ListView[] lv = new ListView[1];
+		waitFor("list rows", () -> (lv[0] = (ListView) f.getView().findViewById(id)) != null && lv[0].getAdapter() != null
+				&& lv[0].getAdapter().getCount() >= n);
+		return lv[0];
+	}
+
+	static JSONObject find(ListView lv, String key, String value) {
+		ListAdapter a = lv.getAdapter();
+		for (int i = 0; i < a.getCount(); i++)
+			if (a.getItem(i) instanceof JSONObject && value.equals(((JSONObject) a.getItem(i)).optString(key)))
+				return (JSONObject) a.getItem(i);
+		throw new AssertionError("no row with " + key + "=" + value);
+	}
+
+	static int count(ListView lv, String key, long value) {
+		int n = 0;
+		ListAdapter a = lv.getAdapter();
+		for (int i = 0; i < a.getCount(); i++)
+			if (a.getItem(i) instanceof JSONObject && (value < 0 || ((JSONObject) a.getItem(i)).optLong(key) == value))
+				n++;
+		return n;
+	}
+}

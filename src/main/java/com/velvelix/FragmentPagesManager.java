@@ -5,6 +5,7 @@ import com.velvelix.fragments.ArtistsFragment;
 import com.velvelix.fragments.GenresFragment;
 import com.velvelix.fragments.GlobalFeedFragment;
 import com.velvelix.fragments.HelperNeededFragment;
+import com.velvelix.fragments.MixesFragment;
 import com.velvelix.fragments.PlaylistsFragment;
 import com.velvelix.fragments.UserFeedFragment;
 import com.velvelix.fragments.UserProfileFragment;
@@ -48,6 +49,8 @@ public class FragmentPagesManager {
 				pages.add(new PageInfo(ArtistsFragment.class, R.string.fragment_title_artists));
 				pages.add(new PageInfo(AlbumsFragment.class, R.string.fragment_title_albums));
 				pages.add(new PageInfo(GenresFragment.class, R.string.fragment_title_genres));
+				if (AccountInfo.getAllowMixes())
+					pages.add(new PageInfo(MixesFragment.class, R.string.fragment_title_mixes));
 			}
 			else {
 				pages.add(new PageInfo(HelperNeededFragment.class, R.string.fragment_title_helper_needed));

@@ -1,0 +1,136 @@
+package com.velvelix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v4.app.Fragment;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowToast;
+
+/** Mixes: find a source, preview and create a mix, play it in mix mode, my mixes, liked songs. */
+public class MixTest extends AppTestCase {
+
+	@Before
+	public void connectPlayer() {
+		SocialTest.connectPlayer(this);
+	}
+
+	@Test
+	public void findPreviewCreatePlayListAndSeeLikedSongs() throws Exception {
+		MainContent main = signIn();
+		Fragment mixes = SocialTest.page(main, R.string.fragment_title_mixes);
+		ListView mixList = list(mixes);
+		int before = mixList.getAdapter().getCount();
+
+		// New mix → type part of an artist's name → choose the match
+		selectOption(main, main.getString(R.string.new_mix));
+		FragmentContainerActivity search = waitForStarted(FragmentContainerActivity.class);
+		View sv = content(search);
+		((EditText) sv.findViewById(R.id.searchStr)).setText("kito");
+		ListView results = (ListView) sv.findViewById(R.id.searchResults);
+		waitFor("the search results", () -> results.getAdapter() != null && results.getAdapter().getCount() == 1);
+		assertEquals("Kito Banks", results.getAdapter().getItem(0));
+		results.performItemClick(null, 0, 0);
+
+		// the preview: the artists the mix draws on and the length for the chosen depth
+		FragmentContainerActivity create = waitForStarted(FragmentContainerActivity.class);
+		View cv = content(create);
+		waitFor("the preview", () -> cv.findViewById(R.id.create_mix_ok).getVisibility() == View.VISIBLE);
+		assertEquals("Kito Banks\nThe Velvet Lanterns", text(cv, R.id.create_mix_artists));
+		assertEquals(create.getString(R.string.mix_preview_text, 6), text(cv, R.id.mixDepthText));
+		SeekBar depth = (SeekBar) cv.findViewById(R.id.create_mix_length_seek);
+		depth.setProgress(0);
+		shadowOf(depth).getOnSeekBarChangeListener().onProgressChanged(depth, 0, true);
+		assertEquals(create.getString(R.string.mix_preview_text, 2), text(cv, R.id.mixDepthText));
+		depth.setProgress(99);
+		shadowOf(depth).getOnSeekBarChangeListener().onProgressChanged(depth, 99, true);
+
+		// OK creates the mix, which plays in mix mode; more tracks come from getMixTracks
+		cv.findViewById(R.id.create_mix_ok).performClick();
+		IPlayer player = AG.getInstance().getPlayerConn().player;
+		waitFor("the mix to play", () -> "Kito Banks Mix".equals(call(player::getPlaylistTitle)));
+		assertEquals(3, player.getAutoMode());
+		// the mix's 6 songs came with the reply; the queue grows past them as it runs low
+		waitFor("more mix tracks", () -> call(player::getNumTracks) > 6);
+		assertTrue(player.getTracks().get(6).isMix());
+		assertTrue(create.isFinishing());
+
+		// My mixes lists it (MIX_CREATED); its liked songs: none yet, then the one liked
+		waitFor("the new mix in my mixes", () -> mixList(mixes).getAdapter().getCount() == before + 1);
+		ListView ml = mixList(mixes);
+		int pos = ml.getAdapter().getCount() - 1;
+		assertEquals("Kito Banks", ((JSONObject) ml.getAdapter().getItem(pos)).getString("source"));
+		SocialTest.choose(ml, pos, main.getString(R.string.menu_see_liked));
+		waitFor("the no-liked-songs message", () -> main.getString(R.string.mix_no_liked_songs).equals(ShadowToast.getTextOfLatestToast()));
+		waitFor("the empty list to close", () -> main.getSupportFragmentManager().getBackStackEntryCount() == 0);
+
+		PlaylistItem liked = player.getCurrentTrack();
+		player.setCurrentTrackLike(true);
+		SocialTest.choose(ml, pos, main.getString(R.string.menu_see_liked));
+		Fragment[] likedPage = new Fragment[1];
+		waitFor("the liked songs", () -> (likedPage[0] = main.getSupportFragmentManager().findFragmentById(R.id.contentHolder)) != null
+				&& likedPage[0].getView() != null && likedPage[0].getView().findViewById(R.id.songListSongs) != null);
+		ListView songs = (ListView) likedPage[0].getView().findViewById(R.id.songListSongs);
+		assertEquals(1, songs.getAdapter().getCount());
+		assertEquals(liked.getSongName(), ((JSONObject) songs.getAdapter().getItem(0)).getString("s"));
+	}
+
+	interface Remote<T> {
+		T get() throws Exception;
+	}
+
+	static <T> T call(Remote<T> r) {
+		try {
+			return r.get();
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	static ListView mixList(Fragment mixes) {
+		return (ListView) mixes.getView().findViewById(android.R.id.list);
+	}
+
+	static ListView list(Fragment mixes) {
+		waitFor("my mixes", () -> mixList(mixes) != null);
+		return mixList(mixes);
+	}
+
+	static View content(FragmentContainerActivity a) {
+		Fragment[] f = new Fragment[1];
+		waitFor("the screen", () -> (f[0] = a.getSupportFragmentManager().findFragmentById(R.id.contentHolder)) != null && f[0].getView() != null);
+		return f[0].getView();
+	}
+
+	static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	/** Builds the options menu as the system does and selects the item with that title. */
+	static void selectOption(AGFragmentActivity a, String title) {
+		RoboMenu menu = new RoboMenu(a);
+		a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		a.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+		for (int i = 0; i < menu.size(); i++) {
+			MenuItem item = menu.getItem(i);
+			if (title.equals(item.getTitle().toString())) {
+				assertTrue(a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item));
+				return;
+			}
+		}
+		throw new AssertionError("no menu item " + title);
+	}
+}

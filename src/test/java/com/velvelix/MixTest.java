@@ -5,15 +5,26 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.speech.RecognizerIntent;
 import android.support.v4.app.Fragment;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.apache.http.HttpRequestInterceptor;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -86,6 +97,77 @@ public class MixTest extends AppTestCase {
 		ListView songs = (ListView) likedPage[0].getView().findViewById(R.id.songListSongs);
 		assertEquals(1, songs.getAdapter().getCount());
 		assertEquals(liked.getSongName(), ((JSONObject) songs.getAdapter().getItem(0)).getString("s"));
+	}
+
+	@Test
+	public void spokenNameTheServiceDoesNotKnowGivesNoPreview() {
+		ResolveInfo recognizer = new ResolveInfo();
+		recognizer.activityInfo = new ActivityInfo();
+		recognizer.activityInfo.packageName = "com.example.speech";
+		recognizer.activityInfo.name = "Recognizer";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), recognizer);
+		MainContent main = signIn();
+		list(SocialTest.page(main, R.string.fragment_title_mixes));
+		selectOption(main, main.getString(R.string.new_mix));
+		FragmentContainerActivity search = waitForStarted(FragmentContainerActivity.class);
+		content(search).findViewById(R.id.voiceButton).performClick();
+		Intent asked = shadowOf(search).getNextStartedActivityForResult().intent;
+		ArrayList<String> heard = new ArrayList<String>(Arrays.asList("Polka Thunder"));
+		shadowOf(search).receiveResult(asked, Activity.RESULT_OK, new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, heard));
+
+		FragmentContainerActivity create = waitForStarted(FragmentContainerActivity.class);
+		content(create);
+		waitFor("the error", () -> create.getString(R.string.mix_create_error).equals(ShadowToast.getTextOfLatestToast()));
+		waitFor("the screen to close", create::isFinishing);
+	}
+
+	@Test
+	public void startMixFromGenreMenuAndFailedCreate() throws Exception {
+		MainContent main = signIn();
+		Fragment genres = SocialTest.page(main, R.string.fragment_title_genres);
+		View[] row = new View[1];
+		waitFor("the Jazz row", () -> (row[0] = findRow(genres.getView(), "Jazz")) != null);
+		row[0].performLongClick();
+		SocialTest.chooseInMenu(main.getString(R.string.menu_start_mix));
+
+		FragmentContainerActivity create = waitForStarted(FragmentContainerActivity.class);
+		View cv = content(create);
+		waitFor("the preview", () -> cv.findViewById(R.id.create_mix_ok).getVisibility() == View.VISIBLE);
+		assertEquals("Jazz", text(cv, R.id.create_mix_heading_text));
+		assertEquals("Mira Sol", text(cv, R.id.create_mix_artists));
+
+		// the network fails while creating: a message, and the screen stays for another try
+		HttpRequestInterceptor down = (request, context) -> {
+			throw new IOException("network down");
+		};
+		AG.getInstance().getHttpClient().addRequestInterceptor(down);
+		try {
+			cv.findViewById(R.id.create_mix_ok).performClick();
+			waitFor("the error", () -> create.getString(R.string.mix_create_temp_error).equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			AG.getInstance().getHttpClient().removeRequestInterceptorByClass(down.getClass());
+		}
+		assertFalse(create.isFinishing());
+		assertFalse("Jazz Mix".equals(AG.getInstance().getPlayerConn().player.getPlaylistTitle()));
+	}
+
+	/** The visible row whose title is that text, in the first list under v. */
+	static View findRow(View v, String title) {
+		if (v instanceof ListView) {
+			ListView lv = (ListView) v;
+			for (int i = 0; i < lv.getChildCount(); i++) {
+				TextView t = (TextView) lv.getChildAt(i).findViewById(R.id.simple_item_title);
+				if (t != null && title.equals(t.getText().toString()))
+					return lv.getChildAt(i);
+			}
+		} else if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View r = findRow(((ViewGroup) v).getChildAt(i), title);
+				if (r != null)
+					return r;
+			}
+		}
+		return null;
 	}
 
 	interface Remote<T> {

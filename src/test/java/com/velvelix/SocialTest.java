@@ -202,6 +202,11 @@ public class SocialTest extends AppTestCase {
 		waitFor("row " + pos, () -> pos >= lv.getFirstVisiblePosition() && pos <= lv.getLastVisiblePosition());
 		View row = lv.getChildAt(pos - lv.getFirstVisiblePosition());
 		lv.performItemClick(row, pos, lv.getAdapter().getItemId(pos));
+		chooseInMenu(item);
+	}
+
+	/** Chooses the item starting with that text in the context menu on screen. */
+	static void chooseInMenu(String item) {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		assertNotNull("menu", d);
 		ListView items = d.getListView();

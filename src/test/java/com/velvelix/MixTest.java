@@ -79,6 +79,14 @@ public class MixTest extends AppTestCase {
 		assertTrue(player.getTracks().get(6).isMix());
 		assertTrue(create.isFinishing());
 
+		// skips in a mix: the serviceDoc's mixSkipsPerHour (6) an hour, then they are refused
+		String refused = main.getString(R.string.mix_exceeded_skips);
+		for (int i = 0; i < AccountInfo.getMixSkipsPerHour(); i++)
+			player.next();
+		assertFalse(refused.equals(ShadowToast.getTextOfLatestToast()));
+		player.next();
+		assertEquals(refused, ShadowToast.getTextOfLatestToast());
+
 		// My mixes lists it (MIX_CREATED); its liked songs: none yet, then the one liked
 		waitFor("the new mix in my mixes", () -> mixList(mixes).getAdapter().getCount() == before + 1);
 		ListView ml = mixList(mixes);

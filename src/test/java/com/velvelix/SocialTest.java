@@ -11,6 +11,8 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.IBinder;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -22,6 +24,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velvelix.fragments.InlinePlayerFragment;
+import com.velvelix.utils.TwitterDialog;
 import com.jakewharton.android.viewpagerindicator.TitleProvider;
 import com.velvelix.server.MusicServer;
 
@@ -37,11 +40,13 @@ import java.util.List;
 import org.apache.http.HttpRequestInterceptor;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.util.EntityUtils;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The community pages: friends feed, profiles, the global feed, refresh and the signed-out case. */
 public class SocialTest extends AppTestCase {
@@ -167,14 +172,60 @@ public class SocialTest extends AppTestCase {
 		waitForStarted(Login.class);
 	}
 
+	@Test
+	public void sharingAndLookupsFromThePlayer() throws Exception {
+		MainContent main = signIn();
+		JSONArray songs = get(AccountInfo.getMediaQueryUrl() + "getPlaylistSongs=1").getJSONArray("songs");
+		ArrayList<PlaylistItem> items = new ArrayList<PlaylistItem>();
+		items.add(Utilities.createPlaylistItem(songs.getJSONObject(0)));
+		IPlayer player = AG.getInstance().getPlayerConn().player;
+		player.setTracks("Road Trip", "1", items, false);
+		player.setAutoMode(0);
+		player.start(0);
+		View decor = main.getWindow().getDecorView();
+		waitFor("the player to show the song", () -> items.get(0).getSongName().equals(text(decor, R.id.curSong)));
+		player.pause();
+		String song = text(decor, R.id.curSong), artist = text(decor, R.id.curArtist);
+		while (shadowOf(app).getNextStartedActivity() != null);
+
+		main.findViewById(R.id.wikiLookup).performClick();
+		Intent wiki = shadowOf(app).getNextStartedActivity();
+		assertEquals("en.wikipedia.org", wiki.getData().getHost());
+		assertEquals(artist, wiki.getData().getQueryParameter("search"));
+		main.findViewById(R.id.lyricsLookup).performClick();
+		assertTrue(shadowOf(app).getNextStartedActivity().getData().getQueryParameter("q").contains(song + " lyrics"));
+
+		// Facebook: the sign-in stand-in ends cancelled, nothing is started
+		main.findViewById(R.id.fbPublish).performClick();
+		assertNull(shadowOf(app).getNextStartedActivity());
+
+		// Twitter: the web dialog without a Twitter app, the app's share screen with one
+		main.findViewById(R.id.twitterPublish).performClick();
+		assertTrue(ShadowDialog.getLatestDialog() instanceof TwitterDialog);
+		ResolveInfo twitter = new ResolveInfo();
+		twitter.activityInfo = new ActivityInfo();
+		twitter.activityInfo.packageName = "com.twitter.android";
+		twitter.activityInfo.name = "com.twitter.android.PostActivity";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), twitter);
+		main.findViewById(R.id.twitterPublish).performClick();
+		Intent tweet = shadowOf(app).getNextStartedActivity();
+		assertEquals("com.twitter.android", tweet.getComponent().getPackageName());
+		assertTrue(tweet.getStringExtra(Intent.EXTRA_TEXT).startsWith("#nowPlaying " + song + " by " + artist));
+		player.stop();
+	}
+
 	static String text(View v, int id) {
 		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	/** A GET on the community endpoint with the app's session, as the stand-in answers it now. */
 	static JSONObject community(String query) {
+		return get(AccountInfo.getCommunityQueryUrl(false) + query);
+	}
+
+	static JSONObject get(String url) {
 		try {
-			HttpGet get = new HttpGet(AccountInfo.getCommunityQueryUrl(false) + query);
+			HttpGet get = new HttpGet(url);
 			return new JSONObject(EntityUtils.toString(AG.getInstance().getHttpClient().execute(get).getEntity()));
 		} catch (Exception e) {
 			throw new AssertionError(e);

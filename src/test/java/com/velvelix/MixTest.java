@@ -105,6 +105,16 @@ public class MixTest extends AppTestCase {
 		ListView songs = (ListView) likedPage[0].getView().findViewById(R.id.songListSongs);
 		assertEquals(1, songs.getAdapter().getCount());
 		assertEquals(liked.getSongName(), ((JSONObject) songs.getAdapter().getItem(0)).getString("s"));
+
+		// Edit opens the mix's preview again; Delete removes it from my mixes
+		main.onBackPressed();
+		waitFor("my mixes again", () -> main.getSupportFragmentManager().getBackStackEntryCount() == 0);
+		SocialTest.choose(mixList(mixes), pos, main.getString(R.string.menu_edit_mix));
+		FragmentContainerActivity edit = waitForStarted(FragmentContainerActivity.class);
+		assertEquals("Kito Banks", text(content(edit), R.id.create_mix_heading_text));
+		edit.finish();
+		SocialTest.choose(mixList(mixes), pos, main.getString(R.string.menu_delete_mix));
+		waitFor("the mix to be deleted", () -> mixList(mixes).getAdapter().getCount() == before);
 	}
 
 	@Test

@@ -26,19 +26,15 @@ import android.widget.TextView;
 import com.velvelix.fragments.InlinePlayerFragment;
 import com.velvelix.utils.TwitterDialog;
 import com.jakewharton.android.viewpagerindicator.TitleProvider;
-import com.velvelix.server.MusicServer;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.List;
 
 import org.apache.http.HttpRequestInterceptor;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -70,31 +66,21 @@ public class SocialTest extends AppTestCase {
 	@Test
 	public void feedProfileGlobalFeedAndRefresh() throws Exception {
 		MainContent main = signIn();
-		Fragment feed = page(main, R.string.fragment_title_userfeed);
-		ListView feedList = list(feed, R.id.itemList, 2);
-		JSONObject play = find(feedList, "song", "Glass Orchard");
-		assertEquals("nightowl", play.getString("actorName"));
-		assertEquals("play", play.getString("event"));
-
+		ListView fl = list(page(main, R.string.fragment_title_userfeed), R.id.itemList);
+		JSONObject play = (JSONObject) fl.getAdapter().getItem(position(fl, "eventID", 4 * 8));
+		assertEquals("nightowl play Glass Orchard", play.getString("actorName") + " " + play.getString("event") + " " + play.getString("song"));
 		Fragment global = page(main, R.string.fragment_title_global);
-		ListView globalList = list(global, R.id.itemList, 2);
-		int before = count(globalList, "playID", -1);
+		list(global, R.id.itemList);
 
 		// nightowl plays a song: pulling the friends feed (a tap on its header) and the global
-		// feed's Refresh menu each add that one event, once.
-		long playID = new JSONObject(asNightowl("/m", "logPlaySongs=6&t=android")).getLong("playID");
-		feed = page(main, R.string.fragment_title_userfeed);
-		ListView fl = list(feed, R.id.itemList, 2);
-		int feedBefore = fl.getAdapter().getCount();
-		fl.getChildAt(0).performClick();
+		// feed's Refresh menu each add that one event, once (the stand-in's play event is 8 × playID)
+		long playID = new JSONObject(asNightowl("m", "logPlaySongs=6&t=android")).getLong("playID");
+		list(page(main, R.string.fragment_title_userfeed), R.id.itemList).getChildAt(0).performClick();
 		waitFor("the new event", () -> count(fl, "eventID", playID * 8) == 1);
-		System.out.println("feed " + feedBefore + " -> " + fl.getAdapter().getCount());
-
-		global = page(main, R.string.fragment_title_global);
+		page(main, R.string.fragment_title_global);
 		assertTrue(selectOption(main, AGMenu.MENU_REFRESH_GLOBAL_FEED));
-		ListView gl = list(global, R.id.itemList, 2);
+		ListView gl = list(global, R.id.itemList);
 		waitFor("the new play", () -> count(gl, "playID", playID) == 1);
-		System.out.println("global " + before + " -> " + gl.getAdapter().getCount());
 
 		// like it from the row's menu: the heart turns red and the stand-in holds the like
 		choose(gl, position(gl, "playID", playID), "Like this song");
@@ -104,8 +90,7 @@ public class SocialTest extends AppTestCase {
 
 		// nightowl's profile from the friends feed: the header shows the stand-in's counts, and
 		// Unfollow / Follow change what the stand-in holds
-		feed = page(main, R.string.fragment_title_userfeed);
-		ListView fl2 = list(feed, R.id.itemList, 2);
+		ListView fl2 = list(page(main, R.string.fragment_title_userfeed), R.id.itemList);
 		choose(fl2, position(fl2, "eventID", playID * 8), "View nightowl's Profile");
 		Fragment[] profile = new Fragment[1];
 		waitFor("the profile", () -> (profile[0] = main.getSupportFragmentManager().findFragmentById(R.id.contentHolder)) != null
@@ -162,7 +147,7 @@ public class SocialTest extends AppTestCase {
 		start(Splash.class);
 		MainContent main = waitForStarted(MainContent.class);
 		Fragment global = page(main, R.string.fragment_title_global);
-		ListView gl = list(global, R.id.itemList, 2);
+		ListView gl = list(global, R.id.itemList);
 		JSONObject row = (JSONObject) gl.getAdapter().getItem(1);
 		choose(gl, 1, "Like this song");
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
@@ -270,24 +255,14 @@ public class SocialTest extends AppTestCase {
 		throw new AssertionError("no menu item " + item);
 	}
 
-	/** Sends a request to the stand-in as the second seeded user, nightowl; returns the body. */
+	/** Posts a form to the stand-in as the second seeded user, nightowl, from another client. */
 	static String asNightowl(String path, String form) throws Exception {
-		String base = "http://" + MusicServer.HOST + ":" + MusicServer.PORT;
-		HttpURLConnection login = (HttpURLConnection) new URL(base + "/mobileLogin?mob_email=owl@velvelix.example&mob_password=moonlit").openConnection();
-		StringBuilder cookies = new StringBuilder();
-		for (int i = 1; login.getHeaderFieldKey(i) != null; i++)
-			if (login.getHeaderFieldKey(i).equalsIgnoreCase("Set-Cookie"))
-				cookies.append(login.getHeaderField(i).split(";")[0]).append("; ");
-		login.getInputStream().close();
-		HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
-		c.setRequestProperty("Cookie", cookies.toString());
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(form.getBytes(StandardCharsets.UTF_8));
-		}
-		try (InputStream in = c.getInputStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
+		DefaultHttpClient c = new DefaultHttpClient();
+		String base = AccountInfo.getUrlBase();
+		c.execute(new HttpGet(base + "mobileLogin?mob_email=owl@velvelix.example&mob_password=moonlit")).getEntity().consumeContent();
+		HttpPost post = new HttpPost(base + path);
+		post.setEntity(new StringEntity(form, "application/x-www-form-urlencoded", "UTF-8"));
+		return EntityUtils.toString(c.execute(post).getEntity());
 	}
 
 	/** Shows the home page with that title and returns its fragment once it has a view. */
@@ -306,27 +281,19 @@ public class SocialTest extends AppTestCase {
 		return f[0];
 	}
 
-	/** Waits for the fragment's list to hold at least n rows (the header counts) and returns it. */
-	static ListView list(Fragment f, int id, int n) {
+	/** Waits for the fragment's list to show rows below its header and returns it. */
+	static ListView list(Fragment f, int id) {
 		ListView[] lv = new ListView[1];
 		waitFor("list rows", () -> (lv[0] = (ListView) f.getView().findViewById(id)) != null && lv[0].getAdapter() != null
-				&& lv[0].getAdapter().getCount() >= n);
+				&& lv[0].getAdapter().getCount() >= 2);
 		return lv[0];
-	}
-
-	static JSONObject find(ListView lv, String key, String value) {
-		ListAdapter a = lv.getAdapter();
-		for (int i = 0; i < a.getCount(); i++)
-			if (a.getItem(i) instanceof JSONObject && value.equals(((JSONObject) a.getItem(i)).optString(key)))
-				return (JSONObject) a.getItem(i);
-		throw new AssertionError("no row with " + key + "=" + value);
 	}
 
 	static int count(ListView lv, String key, long value) {
 		int n = 0;
 		ListAdapter a = lv.getAdapter();
 		for (int i = 0; i < a.getCount(); i++)
-			if (a.getItem(i) instanceof JSONObject && (value < 0 || ((JSONObject) a.getItem(i)).optLong(key) == value))
+			if (a.getItem(i) instanceof JSONObject && ((JSONObject) a.getItem(i)).optLong(key) == value)
 				n++;
 		return n;
 	}

@@ -26,6 +26,7 @@ import java.util.Arrays;
 
 import org.apache.http.HttpRequestInterceptor;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
@@ -37,6 +38,12 @@ public class MixTest extends AppTestCase {
 	@Before
 	public void connectPlayer() {
 		SocialTest.connectPlayer(this);
+	}
+
+	/** A mix keeps playing (and fetching) after its test; it would slow the next one down. */
+	@After
+	public void stopPlayer() throws Exception {
+		IPlayer.Stub.asInterface(playerService.onBind(new Intent(IPlayer.class.getName()))).stop();
 	}
 
 	@Test

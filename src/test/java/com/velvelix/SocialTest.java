@@ -87,6 +87,10 @@ public class SocialTest extends AppTestCase {
 		waitFor("the like on the stand-in", () -> community("getGlobalFeed=" + (playID - 1) + "&mode=simple")
 				.optJSONArray("items").optJSONObject(0).optBoolean("isLiked"));
 		assertEquals(1, ((JSONObject) gl.getAdapter().getItem(position(gl, "playID", playID))).getInt("numLikes"));
+		// the geo mode lists the plays from the viewer's country (demo's, in Berlin) only
+		global.getView().findViewById(R.id.geo).performClick();
+		ListView geo = list(global, R.id.itemList);
+		waitFor("the geo feed", () -> count(geo, "playID", 3) == 1 && count(geo, "userID", 2) == 0);
 
 		// nightowl's profile from the friends feed: the header shows the stand-in's counts, and
 		// Unfollow / Follow change what the stand-in holds

@@ -34,6 +34,8 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -45,6 +47,21 @@ import org.robolectric.shadows.ShadowNetworkInfo;
  */
 public class OfflineTest extends AppTestCase {
 	static final String PLAYLIST = "Recently Added Songs";
+
+	/**
+	 * The system's part: AG binds the player service while the application is created, before
+	 * AppTestCase registers its binding, so Robolectric would connect PlayerConn to nothing. Here
+	 * Robolectric binds the manifest's service for real, as the system does.
+	 */
+	@BeforeClass
+	public static void bindRealServices() {
+		System.setProperty("robolectric.bindRealServices", "true");
+	}
+
+	@AfterClass
+	public static void stopBindingRealServices() {
+		System.clearProperty("robolectric.bindRealServices");
+	}
 
 	@Test
 	public void pinningWithoutTheAddonOffersTheAddons() throws Exception {
@@ -116,6 +133,84 @@ public class OfflineTest extends AppTestCase {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(app.getString(R.string.need_sd_card), shadowOf(dialog).getMessage().toString());
 		assertEquals(DownloadManager.DL_STATE_NONE, manager().getDownloadStateBlocking(fsID(songs, 0)));
+	}
+
+	@Test
+	public void pinnedPlaylistPlaysInOfflineMode() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		setNetwork(ConnectivityManager.TYPE_WIFI);
+		// The host's media framework: any local file the app hands MediaPlayer is 3 s long.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+		MainContent main = AddonTest.signInNewUser(this);
+		AddonTest.buyAddon(this, main, 0).finish();
+		// Pin the whole playlist from the Playlists page.
+		Fragment page = main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0");
+		ListView lists = (ListView) page.getView().findViewById(R.id.simple_list);
+		waitFor("the playlists", () -> lists.getAdapter() != null && row(lists, PLAYLIST, 2) >= 0);
+		contextItem(main, page, lists, row(lists, PLAYLIST, 2), 23);
+		waitFor("the downloads", () -> manager().getNumTotalDownloads() > 1 && manager().getDownloadStatsBlocking(main)
+				.contains(String.format(app.getString(R.string.dl_stats_pending), 0))
+				&& manager().getCurrentlyDownloadingFSID() == 0);
+		int pinned = manager().getNumTotalDownloads();
+
+		// Go offline from the player's menu: Splash's GO_OFFLINE path opens the offline pages.
+		main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new org.robolectric.fakes.RoboMenuItem(28));
+		waitForStarted(Splash.class);
+		MainContent offline = waitForStarted(MainContent.class);
+		assertTrue(AccountInfo.isOfflineMode());
+		Fragment playlists = offline.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0");
+		assertTrue(playlists instanceof OfflinePlaylistsFragment);
+		ListView lv = (ListView) playlists.getView().findViewById(R.id.simple_list);
+		assertTrue(row(lv, PLAYLIST, 1) > 0);
+		lv.performItemClick(null, row(lv, PLAYLIST, 1), 0);
+		waitFor("the offline playlist", () -> offline.getSupportFragmentManager()
+				.findFragmentById(R.id.contentHolder) instanceof OfflinePlaylistFragment);
+		Fragment songs = offline.getSupportFragmentManager().findFragmentById(R.id.contentHolder);
+		ListView songList = songList(songs);
+		assertEquals(pinned, songList.getCount());
+		assertEquals(R.drawable.more_pinned, rowIcon(songList, 0));
+
+		// Tap a song: the player plays the downloaded file (AndroidPlayer marks it playing).
+		long first = ((Cursor) songList.getItemAtPosition(0)).getLong(1);
+		songList.performItemClick(null, 0, 0);
+		waitFor("the offline song to play", () -> manager().getDownloadStateBlocking(first) == DownloadManager.DL_STATE_PLAYING);
+
+		// Offline stats from the player's menu.
+		offline.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new org.robolectric.fakes.RoboMenuItem(29));
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
+				.contains(String.format(app.getString(R.string.dl_stats_downloaded), pinned)));
+
+		// Unpin another song from the offline list.
+		long second = ((Cursor) songList.getItemAtPosition(1)).getLong(1);
+		contextItem(offline, songs, songList, 1, 25);
+		waitFor("the unpin", () -> manager().getDownloadStateBlocking(second) == DownloadManager.DL_STATE_NONE
+				&& songList.getCount() == pinned - 1);
+
+		// Online again: Splash signs in and the library pages come back.
+		offline.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new org.robolectric.fakes.RoboMenuItem(27));
+		waitForStarted(Splash.class);
+		MainContent online = waitForStarted(MainContent.class);
+		assertTrue(!AccountInfo.isOfflineMode());
+		assertTrue(online.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0")
+				instanceof com.velvelix.fragments.PlaylistsFragment);
+	}
+
+	@Test
+	public void splashWithoutNetworkLaunchesOffline() {
+		AccountInfo.setOfflineMode(false);
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		Splash splash = start(Splash.class);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(app.getString(R.string.no_network_error), shadowOf(dialog).getMessage().toString());
+		dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		waitForStarted(Splash.class);
+		assertTrue(splash.isFinishing());
+		MainContent main = waitForStarted(MainContent.class);
+		assertTrue(AccountInfo.isOfflineMode());
+		assertTrue(main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0")
+				instanceof OfflinePlaylistsFragment);
+		AccountInfo.setOfflineMode(false);
 	}
 
 	/* Helpers */

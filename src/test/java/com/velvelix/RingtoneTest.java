@@ -1,0 +1,142 @@
+package com.velvelix;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.widget.SeekBar;
+
+import com.velvelix.fragments.RingtoneMakerFragment;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The ringtone maker, opened from a song's menu.
+ */
+public class RingtoneTest extends AppTestCase {
+
+	@Test
+	public void withoutTheAddonTheAddonsAreOffered() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		MainContent main = AddonTest.signInNewUser(this);
+		Fragment maker = openMaker(main);
+		maker.getView().findViewById(R.id.createRingtone).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(app.getString(R.string.premium_addon_required_text), shadowOf(dialog).getMessage().toString());
+		assertFalse(new File(Environment.getExternalStorageDirectory(), Utilities.getRingtoneDir()).exists()
+				&& new File(Environment.getExternalStorageDirectory(), Utilities.getRingtoneDir()).list().length > 0);
+	}
+
+	@Test
+	public void ringtoneIsMadeFromTheChosenStartAndDeleted() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		MediaStandIn media = Robolectric.setupContentProvider(MediaStandIn.class, MediaStore.AUTHORITY);
+		MainContent main = AddonTest.signInNewUser(this);
+		AddonTest.buyAddon(this, main, 1).finish();
+		Fragment maker = openMaker(main);
+		SeekBar seek = (SeekBar) maker.getView().findViewById(R.id.seekBar);
+		seek.setProgress(50);
+		shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
+		maker.getView().findViewById(R.id.createRingtone).performClick();
+		waitFor("the ringtone", () -> app.getString(R.string.ringtone_success).equals(ShadowToast.getTextOfLatestToast()));
+
+		File dir = new File(Environment.getExternalStorageDirectory(), Utilities.getRingtoneDir());
+		File[] files = dir.listFiles();
+		assertEquals(1, files.length);
+		byte[] clip = Files.readAllBytes(files[0].toPath());
+		assertTrue(new String(clip, StandardCharsets.ISO_8859_1).startsWith("OggS"));
+		// The clip the service cuts from the chosen start (50%), with the song's tags.
+		String fsID = files[0].getName().replace(".ogg", "");
+		HttpURLConnection c = (HttpURLConnection) new URL("http://www.musicservice.example:18080/stream?fsID=" + fsID
+				+ "&os=ogg&q=1&pure=1&addmetadata=1&ringtone=1").openConnection();
+		c.setRequestProperty("Seek-Percent", "50");
+		c.setRequestProperty("Cookie", "cookieUsername=" + AccountInfo.GetCookieUser() + "; cookiePassword="
+				+ AccountInfo.GetCookiePassword());
+		assertArrayEquals(c.getInputStream().readAllBytes(), clip);
+		assertTrue(new String(clip, StandardCharsets.ISO_8859_1).contains("TITLE="));
+		Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(main, RingtoneManager.TYPE_RINGTONE);
+		assertNotNull(ringtone);
+		ContentValues row = media.rows.get(Long.parseLong(ringtone.getLastPathSegment()));
+		assertEquals(files[0].getAbsolutePath(), row.getAsString(MediaStore.MediaColumns.DATA));
+		assertTrue(row.getAsBoolean(MediaStore.Audio.Media.IS_RINGTONE));
+
+		// Settings' "delete all ringtones" runs this.
+		assertTrue(Utilities.deleteAllAGRingtones(main));
+		assertEquals(0, dir.listFiles().length);
+		assertTrue(media.rows.isEmpty());
+		assertEquals(app.getString(R.string.ringtone_delete_success), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** The system's media store, as far as the app uses it: rows inserted, deleted by path. */
+	public static class MediaStandIn extends ContentProvider {
+		final Map<Long, ContentValues> rows = new HashMap<Long, ContentValues>();
+		long nextId = 1;
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			rows.put(nextId, values);
+			return ContentUris.withAppendedId(uri, nextId++);
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			int before = rows.size();
+			rows.values().removeIf(v -> args[0].equals(v.getAsString(MediaStore.MediaColumns.DATA)));
+			return before - rows.size();
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+			return null;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "audio/ogg";
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	/** "Set as ringtone" from the first song's menu in a playlist. */
+	static Fragment openMaker(MainContent main) {
+		Fragment songs = OfflineTest.openPlaylist(main, OfflineTest.PLAYLIST);
+		OfflineTest.contextItem(main, songs, OfflineTest.songList(songs), 0, 21);
+		waitFor("the ringtone maker", () -> main.getSupportFragmentManager()
+				.findFragmentById(R.id.contentHolder) instanceof RingtoneMakerFragment);
+		return main.getSupportFragmentManager().findFragmentById(R.id.contentHolder);
+	}
+}

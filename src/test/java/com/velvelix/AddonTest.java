@@ -18,6 +18,7 @@ import com.velvelix.billing.BillingService;
 import java.io.InputStream;
 import java.net.URL;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
@@ -32,6 +33,11 @@ public class AddonTest extends AppTestCase {
 	private static ServiceController<BillingService> billing;
 	private static android.app.Application billingApp;
 	private static int startId;
+
+	@After
+	public void forgetTheAccount() {
+		forget(app);
+	}
 
 	@Test
 	public void purchaseAnsweredUnpaidLeavesAddonLocked() throws Exception {
@@ -74,9 +80,7 @@ public class AddonTest extends AppTestCase {
 
 	/** Signs up a new account on the stand-in and signs in with it on the Login screen. */
 	static MainContent signInNewUser(AppTestCase t) throws Exception {
-		// AccountInfo is static: drop what earlier tests of this JVM left (add-ons, offline mode).
-		AccountInfo.ClearCredsForLogout(t.app, false);
-		AccountInfo.setOfflineMode(false);
+		forget(t.app);
 		String nick = "t" + Long.toString(System.nanoTime(), 36);
 		String email = nick + "@velvelix.example";
 		URL url = new URL("http://www.musicservice.example:18080/mobileSignup?mob_type=1&mob_email=" + email
@@ -85,6 +89,12 @@ public class AddonTest extends AppTestCase {
 			assertTrue(new String(in.readAllBytes(), "UTF-8").contains("\"success\":true"));
 		}
 		return signIn(t, email);
+	}
+
+	/** AccountInfo is static: drops the account's state (add-ons, offline mode) for other tests of the JVM. */
+	static void forget(android.app.Application app) {
+		AccountInfo.ClearCredsForLogout(app, false);
+		AccountInfo.setOfflineMode(false);
 	}
 
 	static MainContent signIn(AppTestCase t, String email) {

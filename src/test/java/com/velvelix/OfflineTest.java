@@ -25,6 +25,7 @@ import android.widget.ListView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.velvelix.offline.DownloadManager;
+import com.velvelix.offline.OfflineArtistFragment;
 import com.velvelix.offline.OfflinePlaylistFragment;
 import com.velvelix.offline.OfflinePlaylistsFragment;
 
@@ -34,6 +35,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -56,6 +58,11 @@ public class OfflineTest extends AppTestCase {
 	@BeforeClass
 	public static void bindRealServices() {
 		System.setProperty("robolectric.bindRealServices", "true");
+	}
+
+	@After
+	public void forgetTheAccount() {
+		AddonTest.forget(app);
 	}
 
 	@AfterClass
@@ -160,6 +167,19 @@ public class OfflineTest extends AppTestCase {
 		assertTrue(AccountInfo.isOfflineMode());
 		Fragment playlists = offline.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0");
 		assertTrue(playlists instanceof OfflinePlaylistsFragment);
+		// The Artists page lists the pinned songs' artists; one opens its songs.
+		Fragment artists = offline.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":1");
+		ListView artistList = (ListView) artists.getView().findViewById(R.id.simple_list);
+		assertTrue(artistList.getCount() > 0);
+		String artist = ((Cursor) artistList.getItemAtPosition(0)).getString(1);
+		artistList.performItemClick(null, 0, 0);
+		waitFor("the artist's songs", () -> offline.getSupportFragmentManager()
+				.findFragmentById(R.id.contentHolder) instanceof OfflineArtistFragment);
+		ListView artistSongs = songList(offline.getSupportFragmentManager().findFragmentById(R.id.contentHolder));
+		assertTrue(artistSongs.getCount() > 0);
+		assertEquals(artist, ((Cursor) artistSongs.getItemAtPosition(0)).getString(3));
+		offline.onBackPressed();
+
 		ListView lv = (ListView) playlists.getView().findViewById(R.id.simple_list);
 		assertTrue(row(lv, PLAYLIST, 1) > 0);
 		lv.performItemClick(null, row(lv, PLAYLIST, 1), 0);
@@ -211,6 +231,20 @@ public class OfflineTest extends AppTestCase {
 		assertTrue(main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0")
 				instanceof OfflinePlaylistsFragment);
 		AccountInfo.setOfflineMode(false);
+	}
+
+	@Test
+	public void downloadWaitsWhileTheCardHasNoSpace() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// A card whose free space reads 0 (File.getUsableSpace of a path that cannot exist).
+		ShadowEnvironment.setExternalStorageDirectory(Paths.get(File.createTempFile("card", null).getPath(), "card"));
+		setNetwork(ConnectivityManager.TYPE_WIFI);
+		MainContent main = AddonTest.signInNewUser(this);
+		AddonTest.buyAddon(this, main, 0).finish();
+		Fragment songs = openPlaylist(main, PLAYLIST);
+		contextItem(main, songs, songList(songs), 0, 23);
+		waitFor("the need-space notice", () -> R.string.dlmgr_need_space == notice());
+		assertEquals(DownloadManager.DL_STATE_PENDING, manager().getDownloadStateBlocking(fsID(songs, 0)));
 	}
 
 	/* Helpers */

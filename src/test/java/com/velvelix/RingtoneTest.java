@@ -29,6 +29,7 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -39,6 +40,10 @@ import org.robolectric.shadows.ShadowToast;
  * The ringtone maker, opened from a song's menu.
  */
 public class RingtoneTest extends AppTestCase {
+	@After
+	public void forgetTheAccount() {
+		AddonTest.forget(app);
+	}
 
 	@Test
 	public void withoutTheAddonTheAddonsAreOffered() throws Exception {

@@ -68,6 +68,8 @@ public class AddonTest extends AppTestCase {
 		View row = list.getAdapter().getView(1, null, list);
 		assertEquals(View.GONE, row.findViewById(R.id.buyButton).getVisibility());
 		assertEquals(View.VISIBLE, row.findViewById(R.id.addonAvailable).getVisibility());
+		assertTrue(shadowOf(app).getBroadcastIntents().stream()
+				.anyMatch(i -> "com.velvelix.action.ADDON_PURCHASED".equals(i.getAction())));
 		// The server recorded it: a new sign-in of the same account lists it in the serviceDoc.
 		String email = AccountInfo.GetEmail();
 		AccountInfo.ClearCredsForLogout(app, false);

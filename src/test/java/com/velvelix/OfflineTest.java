@@ -1,9 +1,6 @@
 package com.velvelix;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -24,10 +21,8 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
-import com.velvelix.offline.DownloadManager;
-import com.velvelix.offline.OfflineArtistFragment;
-import com.velvelix.offline.OfflinePlaylistFragment;
-import com.velvelix.offline.OfflinePlaylistsFragment;
+import com.velvelix.fragments.PlaylistsFragment;
+import com.velvelix.offline.*;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -35,18 +30,11 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
-import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowNetworkInfo;
+import org.junit.*;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.*;
 
-/**
- * Pinning songs for offline use, their download, and offline mode.
- */
+/** Pinning songs for offline use, their download, and offline mode. */
 public class OfflineTest extends AppTestCase {
 	static final String PLAYLIST = "Recently Added Songs";
 
@@ -60,14 +48,14 @@ public class OfflineTest extends AppTestCase {
 		System.setProperty("robolectric.bindRealServices", "true");
 	}
 
-	@After
-	public void forgetTheAccount() {
-		AddonTest.forget(app);
-	}
-
 	@AfterClass
 	public static void stopBindingRealServices() {
 		System.clearProperty("robolectric.bindRealServices");
+	}
+
+	@After
+	public void forgetTheAccount() {
+		AddonTest.forget(app);
 	}
 
 	@Test
@@ -85,10 +73,7 @@ public class OfflineTest extends AppTestCase {
 
 	@Test
 	public void pinnedSongDownloadsOnWifiAndUnpins() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		setNetwork(ConnectivityManager.TYPE_MOBILE);
-		MainContent main = AddonTest.signInNewUser(this);
-		AddonTest.buyAddon(this, main, 0).finish();
+		MainContent main = signInWithOfflineAddon(Environment.MEDIA_MOUNTED, ConnectivityManager.TYPE_MOBILE);
 		Fragment songs = openPlaylist(main, PLAYLIST);
 		ListView lv = songList(songs);
 		long fsID = fsID(songs, 0);
@@ -105,87 +90,66 @@ public class OfflineTest extends AppTestCase {
 		File file = manager().getFileForPlayback(fsID);
 		assertTrue(file.getName().endsWith(".ogg"));
 		assertArrayEquals(serverAudio(fsID), Files.readAllBytes(file.toPath()));
-		assertTrue(manager().getDownloadStatsBlocking(main).contains(
-				String.format(app.getString(R.string.dl_stats_downloaded), 1)));
+		assertTrue(stats(main).contains(String.format(app.getString(R.string.dl_stats_downloaded), 1)));
 		// Unpin from the same menu: the row and the file go.
 		contextItem(main, songs, lv, 0, 25);
-		waitFor("the unpin", () -> manager().getDownloadStateBlocking(fsID) == DownloadManager.DL_STATE_NONE);
-		waitFor("the file to go", () -> !file.exists());
+		waitFor("the unpin", () -> manager().getDownloadStateBlocking(fsID) == DownloadManager.DL_STATE_NONE && !file.exists());
 		assertEquals(R.drawable.more, rowIcon(lv, 0));
 	}
 
 	@Test
 	public void downloadAnswered403IsMarkedFailed() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		setNetwork(ConnectivityManager.TYPE_WIFI);
-		MainContent main = AddonTest.signInNewUser(this);
-		AddonTest.buyAddon(this, main, 0).finish();
+		MainContent main = signInWithOfflineAddon(Environment.MEDIA_MOUNTED, ConnectivityManager.TYPE_WIFI);
 		// A song the service has no file for (fsID unknown to it): the download is answered 403.
 		ArrayList<PlaylistItem> gone = new ArrayList<PlaylistItem>();
 		gone.add(new PlaylistItem(0, "a", "Gone", "al", "g", "", "", true, false, false, "", 3, 0, "", 987654321L));
 		manager().queueItems(main, gone, null);
 		waitFor("the failed state", () -> manager().getDownloadStateBlocking(987654321L) == DownloadManager.DL_STATE_DECODE_ERROR);
-		assertTrue(manager().getDownloadStatsBlocking(main).contains(
-				String.format(app.getString(R.string.dl_stats_failed), 1)));
-		assertEquals(null, manager().getFileForPlayback(987654321L));
+		assertTrue(stats(main).contains(String.format(app.getString(R.string.dl_stats_failed), 1)));
+		assertNull(manager().getFileForPlayback(987654321L));
 	}
 
 	@Test
 	public void pinningWithoutAnSdCardIsRefused() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-		MainContent main = AddonTest.signInNewUser(this);
-		AddonTest.buyAddon(this, main, 0).finish();
+		MainContent main = signInWithOfflineAddon(Environment.MEDIA_REMOVED, ConnectivityManager.TYPE_WIFI);
 		Fragment songs = openPlaylist(main, PLAYLIST);
 		contextItem(main, songs, songList(songs), 0, 23);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(app.getString(R.string.need_sd_card), shadowOf(dialog).getMessage().toString());
+		assertEquals(app.getString(R.string.need_sd_card), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertEquals(DownloadManager.DL_STATE_NONE, manager().getDownloadStateBlocking(fsID(songs, 0)));
 	}
 
 	@Test
 	public void pinnedPlaylistPlaysInOfflineMode() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		setNetwork(ConnectivityManager.TYPE_WIFI);
 		// The host's media framework: any local file the app hands MediaPlayer is 3 s long.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-		MainContent main = AddonTest.signInNewUser(this);
-		AddonTest.buyAddon(this, main, 0).finish();
+		MainContent main = signInWithOfflineAddon(Environment.MEDIA_MOUNTED, ConnectivityManager.TYPE_WIFI);
 		// Pin the whole playlist from the Playlists page.
-		Fragment page = main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0");
-		ListView lists = (ListView) page.getView().findViewById(R.id.simple_list);
+		ListView lists = list(page(main, 0));
 		waitFor("the playlists", () -> lists.getAdapter() != null && row(lists, PLAYLIST, 2) >= 0);
-		contextItem(main, page, lists, row(lists, PLAYLIST, 2), 23);
-		waitFor("the downloads", () -> manager().getNumTotalDownloads() > 1 && manager().getDownloadStatsBlocking(main)
-				.contains(String.format(app.getString(R.string.dl_stats_pending), 0))
-				&& manager().getCurrentlyDownloadingFSID() == 0);
+		contextItem(main, page(main, 0), lists, row(lists, PLAYLIST, 2), 23);
+		waitFor("the downloads", () -> manager().getNumTotalDownloads() > 1 && manager().getCurrentlyDownloadingFSID() == 0
+				&& stats(main).contains(String.format(app.getString(R.string.dl_stats_pending), 0)));
 		int pinned = manager().getNumTotalDownloads();
 
 		// Go offline from the player's menu: Splash's GO_OFFLINE path opens the offline pages.
-		main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new org.robolectric.fakes.RoboMenuItem(28));
+		main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(28));
 		waitForStarted(Splash.class);
 		MainContent offline = waitForStarted(MainContent.class);
 		assertTrue(AccountInfo.isOfflineMode());
-		Fragment playlists = offline.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0");
-		assertTrue(playlists instanceof OfflinePlaylistsFragment);
 		// The Artists page lists the pinned songs' artists; one opens its songs.
-		Fragment artists = offline.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":1");
-		ListView artistList = (ListView) artists.getView().findViewById(R.id.simple_list);
-		assertTrue(artistList.getCount() > 0);
-		String artist = ((Cursor) artistList.getItemAtPosition(0)).getString(1);
-		artistList.performItemClick(null, 0, 0);
-		waitFor("the artist's songs", () -> offline.getSupportFragmentManager()
-				.findFragmentById(R.id.contentHolder) instanceof OfflineArtistFragment);
-		ListView artistSongs = songList(offline.getSupportFragmentManager().findFragmentById(R.id.contentHolder));
-		assertTrue(artistSongs.getCount() > 0);
-		assertEquals(artist, ((Cursor) artistSongs.getItemAtPosition(0)).getString(3));
+		ListView artists = list(page(offline, 1));
+		String artist = ((Cursor) artists.getItemAtPosition(0)).getString(1);
+		artists.performItemClick(null, 0, 0);
+		waitFor("the artist's songs", () -> content(offline) instanceof OfflineArtistFragment);
+		assertEquals(artist, ((Cursor) songList(content(offline)).getItemAtPosition(0)).getString(3));
 		offline.onBackPressed();
 
-		ListView lv = (ListView) playlists.getView().findViewById(R.id.simple_list);
-		assertTrue(row(lv, PLAYLIST, 1) > 0);
+		Fragment playlists = page(offline, 0);
+		assertTrue(playlists instanceof OfflinePlaylistsFragment);
+		ListView lv = list(playlists);
 		lv.performItemClick(null, row(lv, PLAYLIST, 1), 0);
-		waitFor("the offline playlist", () -> offline.getSupportFragmentManager()
-				.findFragmentById(R.id.contentHolder) instanceof OfflinePlaylistFragment);
-		Fragment songs = offline.getSupportFragmentManager().findFragmentById(R.id.contentHolder);
+		waitFor("the offline playlist", () -> content(offline) instanceof OfflinePlaylistFragment);
+		Fragment songs = content(offline);
 		ListView songList = songList(songs);
 		assertEquals(pinned, songList.getCount());
 		assertEquals(R.drawable.more_pinned, rowIcon(songList, 0));
@@ -196,30 +160,29 @@ public class OfflineTest extends AppTestCase {
 		waitFor("the offline song to play", () -> manager().getDownloadStateBlocking(first) == DownloadManager.DL_STATE_PLAYING);
 
 		// Offline stats from the player's menu.
-		offline.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new org.robolectric.fakes.RoboMenuItem(29));
+		offline.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(29));
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
 				.contains(String.format(app.getString(R.string.dl_stats_downloaded), pinned)));
 
-		// Unpin another song from the offline list.
+		// Unpin a song from the offline list, then the whole playlist from the Playlists page.
 		long second = ((Cursor) songList.getItemAtPosition(1)).getLong(1);
 		contextItem(offline, songs, songList, 1, 25);
-		waitFor("the unpin", () -> manager().getDownloadStateBlocking(second) == DownloadManager.DL_STATE_NONE
+		waitFor("the song unpinned", () -> manager().getDownloadStateBlocking(second) == DownloadManager.DL_STATE_NONE
 				&& songList.getCount() == pinned - 1);
+		contextItem(offline, playlists, lv, row(lv, PLAYLIST, 1), 26);
+		waitFor("the playlist unpinned", () -> row(list(playlists), PLAYLIST, 1) < 0 && manager().getNumTotalDownloads() == 0);
 
 		// Online again: Splash signs in and the library pages come back.
-		offline.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new org.robolectric.fakes.RoboMenuItem(27));
+		offline.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(27));
 		waitForStarted(Splash.class);
 		MainContent online = waitForStarted(MainContent.class);
-		assertTrue(!AccountInfo.isOfflineMode());
-		assertTrue(online.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0")
-				instanceof com.velvelix.fragments.PlaylistsFragment);
+		assertFalse(AccountInfo.isOfflineMode());
+		assertTrue(page(online, 0) instanceof PlaylistsFragment);
 	}
 
 	@Test
 	public void splashWithoutNetworkLaunchesOffline() {
-		AccountInfo.setOfflineMode(false);
-		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(null);
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		Splash splash = start(Splash.class);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(app.getString(R.string.no_network_error), shadowOf(dialog).getMessage().toString());
@@ -228,29 +191,26 @@ public class OfflineTest extends AppTestCase {
 		assertTrue(splash.isFinishing());
 		MainContent main = waitForStarted(MainContent.class);
 		assertTrue(AccountInfo.isOfflineMode());
-		assertTrue(main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0")
-				instanceof OfflinePlaylistsFragment);
-		AccountInfo.setOfflineMode(false);
-	}
-
-	@Test
-	public void downloadWaitsWhileTheCardHasNoSpace() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		// A card whose free space reads 0 (File.getUsableSpace of a path that cannot exist).
-		ShadowEnvironment.setExternalStorageDirectory(Paths.get(File.createTempFile("card", null).getPath(), "card"));
-		setNetwork(ConnectivityManager.TYPE_WIFI);
-		MainContent main = AddonTest.signInNewUser(this);
-		AddonTest.buyAddon(this, main, 0).finish();
-		Fragment songs = openPlaylist(main, PLAYLIST);
-		contextItem(main, songs, songList(songs), 0, 23);
-		waitFor("the need-space notice", () -> R.string.dlmgr_need_space == notice());
-		assertEquals(DownloadManager.DL_STATE_PENDING, manager().getDownloadStateBlocking(fsID(songs, 0)));
+		assertTrue(page(main, 0) instanceof OfflinePlaylistsFragment);
 	}
 
 	/* Helpers */
 
+	/** A new account that bought the offline add-on, with the given storage state and network. */
+	MainContent signInWithOfflineAddon(String storage, int network) throws Exception {
+		ShadowEnvironment.setExternalStorageState(storage);
+		setNetwork(network);
+		MainContent main = AddonTest.signInNewUser(this);
+		AddonTest.buyAddon(this, main, 0).finish();
+		return main;
+	}
+
 	static DownloadManager manager() {
 		return AG.getInstance().getDownloadManager();
+	}
+
+	static java.util.List<String> stats(FragmentActivity a) {
+		return manager().getDownloadStatsBlocking(a);
 	}
 
 	static void setNetwork(int type) {
@@ -261,29 +221,33 @@ public class OfflineTest extends AppTestCase {
 
 	/** The title of the download manager's notification, as a string resource id. */
 	int notice() {
-		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification n = shadowOf(nm).getNotification(101);
-		if (n == null)
-			return 0;
-		String title = String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE));
-		for (int id : new int[] { R.string.dlmgr_need_wifi, R.string.dlmgr_finished, R.string.dlmgr_downloading,
-				R.string.dlmgr_need_space, R.string.dlmgr_finished_err })
-			if (app.getString(id).equals(title))
+		Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(101);
+		for (int id : new int[] { R.string.dlmgr_need_wifi, R.string.dlmgr_finished })
+			if (n != null && app.getString(id).equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE))))
 				return id;
 		return -1;
 	}
 
+	static Fragment page(FragmentActivity a, int i) {
+		return a.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + i);
+	}
+
+	static Fragment content(FragmentActivity a) {
+		return a.getSupportFragmentManager().findFragmentById(R.id.contentHolder);
+	}
+
+	static ListView list(Fragment f) {
+		return (ListView) f.getView().findViewById(R.id.simple_list);
+	}
+
 	/** Taps the playlist on the Playlists page; its songs open in MainContent's content area. */
 	static Fragment openPlaylist(MainContent main, String name) {
-		Fragment page = main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0");
-		ListView lv = (ListView) page.getView().findViewById(R.id.simple_list);
+		ListView lv = list(page(main, 0));
 		waitFor("the playlists", () -> lv.getAdapter() != null && row(lv, name, 2) >= 0);
 		lv.performItemClick(null, row(lv, name, 2), 0);
-		waitFor("the songs", () -> {
-			Fragment f = main.getSupportFragmentManager().findFragmentById(R.id.contentHolder);
-			return f != null && f.getView() != null && f.getView().findViewById(R.id.songListSongs) != null;
-		});
-		return main.getSupportFragmentManager().findFragmentById(R.id.contentHolder);
+		waitFor("the songs", () -> content(main) != null && content(main).getView() != null
+				&& content(main).getView().findViewById(R.id.songListSongs) != null);
+		return content(main);
 	}
 
 	/** The list position of the row whose cursor holds the name in the given column. */

@@ -2,7 +2,7 @@ package com.velvelix;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,8 +53,7 @@ public class RingtoneTest extends AppTestCase {
 		maker.getView().findViewById(R.id.createRingtone).performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(app.getString(R.string.premium_addon_required_text), shadowOf(dialog).getMessage().toString());
-		assertFalse(new File(Environment.getExternalStorageDirectory(), Utilities.getRingtoneDir()).exists()
-				&& new File(Environment.getExternalStorageDirectory(), Utilities.getRingtoneDir()).list().length > 0);
+		assertNull(new File(Environment.getExternalStorageDirectory(), Utilities.getRingtoneDir()).list());
 	}
 
 	@Test

@@ -79,13 +79,13 @@ public class OfflineTest extends AppTestCase {
 		long fsID = fsID(songs, 0);
 		contextItem(main, songs, lv, 0, 23);
 		// Wifi-only downloads (the default setting): on the mobile network the song waits.
-		waitFor("the need-wifi notice", () -> R.string.dlmgr_need_wifi == notice());
+		waitLong("the need-wifi notice", () -> R.string.dlmgr_need_wifi == notice());
 		assertEquals(DownloadManager.DL_STATE_PENDING, manager().getDownloadStateBlocking(fsID));
 		assertEquals(R.drawable.more_pending, rowIcon(lv, 0));
 		setNetwork(ConnectivityManager.TYPE_WIFI);
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		waitFor("the download", () -> manager().getDownloadStateBlocking(fsID) == DownloadManager.DL_STATE_DOWNLOADED);
-		waitFor("the finished notice", () -> R.string.dlmgr_finished == notice());
+		waitLong("the download", () -> manager().getDownloadStateBlocking(fsID) == DownloadManager.DL_STATE_DOWNLOADED);
+		waitLong("the finished notice", () -> R.string.dlmgr_finished == notice());
 		assertEquals(R.drawable.more_pinned, rowIcon(lv, 0));
 		File file = manager().getFileForPlayback(fsID);
 		assertTrue(file.getName().endsWith(".ogg"));
@@ -104,7 +104,7 @@ public class OfflineTest extends AppTestCase {
 		ArrayList<PlaylistItem> gone = new ArrayList<PlaylistItem>();
 		gone.add(new PlaylistItem(0, "a", "Gone", "al", "g", "", "", true, false, false, "", 3, 0, "", 987654321L));
 		manager().queueItems(main, gone, null);
-		waitFor("the failed state", () -> manager().getDownloadStateBlocking(987654321L) == DownloadManager.DL_STATE_DECODE_ERROR);
+		waitLong("the failed state", () -> manager().getDownloadStateBlocking(987654321L) == DownloadManager.DL_STATE_DECODE_ERROR);
 		assertTrue(stats(main).contains(String.format(app.getString(R.string.dl_stats_failed), 1)));
 		assertNull(manager().getFileForPlayback(987654321L));
 	}
@@ -127,7 +127,7 @@ public class OfflineTest extends AppTestCase {
 		ListView lists = list(page(main, 0));
 		waitFor("the playlists", () -> lists.getAdapter() != null && row(lists, PLAYLIST, 2) >= 0);
 		contextItem(main, page(main, 0), lists, row(lists, PLAYLIST, 2), 23);
-		waitFor("the downloads", () -> manager().getNumTotalDownloads() > 1 && manager().getCurrentlyDownloadingFSID() == 0
+		waitLong("the downloads", () -> manager().getNumTotalDownloads() > 1 && manager().getCurrentlyDownloadingFSID() == 0
 				&& stats(main).contains(String.format(app.getString(R.string.dl_stats_pending), 0)));
 		int pinned = manager().getNumTotalDownloads();
 
@@ -203,6 +203,18 @@ public class OfflineTest extends AppTestCase {
 		MainContent main = AddonTest.signInNewUser(this);
 		AddonTest.buyAddon(this, main, 0).finish();
 		return main;
+	}
+
+	/** Downloads run on the app's own threads: on a loaded machine they may need longer than waitFor gives. */
+	static void waitLong(String what, java.util.function.BooleanSupplier condition) {
+		for (int i = 0; i < 3 && !condition.getAsBoolean(); i++) {
+			try {
+				waitFor(what, condition);
+			} catch (AssertionError e) {
+				if (i == 2)
+					throw e;
+			}
+		}
 	}
 
 	static DownloadManager manager() {

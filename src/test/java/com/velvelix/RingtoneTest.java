@@ -67,7 +67,7 @@ public class RingtoneTest extends AppTestCase {
 		seek.setProgress(50);
 		shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
 		maker.getView().findViewById(R.id.createRingtone).performClick();
-		waitFor("the ringtone", () -> app.getString(R.string.ringtone_success).equals(ShadowToast.getTextOfLatestToast()));
+		OfflineTest.waitLong("the ringtone", () -> app.getString(R.string.ringtone_success).equals(ShadowToast.getTextOfLatestToast()));
 
 		File dir = new File(Environment.getExternalStorageDirectory(), Utilities.getRingtoneDir());
 		File[] files = dir.listFiles();

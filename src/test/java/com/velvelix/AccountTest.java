@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * Signing in, signing up, the password reminder and signing out, against the music service stand-in.
  */
 public class AccountTest extends AppTestCase {
-	static final List<String> SIGNED_IN_PAGES = Arrays.asList("Playlists", "Artists", "Albums", "Genres", "Friends",
+	static final List<String> SIGNED_IN_PAGES = Arrays.asList("Playlists", "Artists", "Albums", "Genres", "Mixes", "Friends",
 			"Profile", "Everyone");
 
 	@Test

@@ -5,15 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.ServiceConnection;
-import android.os.IBinder;
 import android.os.Looper;
 import android.widget.EditText;
 
 import com.velvelix.server.MusicServer;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -39,21 +37,18 @@ public abstract class AppTestCase {
 	protected IPlayer player;
 
 	@Before
-	public void startServerAndPlayerService() {
+	public void startServerAndConnectPlayer() throws Exception {
 		MusicServer.ensureStarted();
 		app = RuntimeEnvironment.getApplication();
-		// The system creates the bound service and hands its binder to PlayerConn's connection.
-		Intent bind = new Intent(IPlayer.class.getName()).setPackage(app.getPackageName());
-		playerService = Robolectric.buildService(BackgroundPlayer.class, bind).create().get();
-		ComponentName name = new ComponentName(app, BackgroundPlayer.class);
-		IBinder binder = playerService.onBind(bind);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, name, binder);
-		// AG bound the player while the application was created, before the mapping above.
-		shadowOf(Looper.getMainLooper()).idle();
-		for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections())
-			if (connection.getClass().getEnclosingClass() == PlayerConn.class)
-				connection.onServiceConnected(name, binder);
-		player = IPlayer.Stub.asInterface(binder);
+		// Robolectric binds the manifest's player service for real (robolectric.bindRealServices in
+		// the pom), as the system does for the connection AG makes at start.
+		final IPlayer[] connected = new IPlayer[1];
+		AG.getInstance().requestPlayer(p -> connected[0] = p);
+		waitFor("the player service to be bound", () -> connected[0] != null);
+		player = connected[0];
+		Field service = player.asBinder().getClass().getDeclaredField("this$0");
+		service.setAccessible(true);
+		playerService = (BackgroundPlayer) service.get(player.asBinder());
 	}
 
 	/** Runs the main looper, moving its clock on, until the condition holds (15 s at most). */

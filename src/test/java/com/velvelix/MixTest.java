@@ -27,18 +27,12 @@ import java.util.Arrays;
 import org.apache.http.HttpRequestInterceptor;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
 /** Mixes: find a source, preview and create a mix, play it in mix mode, my mixes, liked songs. */
 public class MixTest extends AppTestCase {
-
-	@Before
-	public void connectPlayer() {
-		SocialTest.connectPlayer(this);
-	}
 
 	/** A mix keeps playing (and fetching) after its test; it would slow the next one down. */
 	@After

@@ -38,21 +38,6 @@ import org.robolectric.shadows.*;
 public class OfflineTest extends AppTestCase {
 	static final String PLAYLIST = "Recently Added Songs";
 
-	/**
-	 * The system's part: AG binds the player service while the application is created, before
-	 * AppTestCase registers its binding, so Robolectric would connect PlayerConn to nothing. Here
-	 * Robolectric binds the manifest's service for real, as the system does.
-	 */
-	@BeforeClass
-	public static void bindRealServices() {
-		System.setProperty("robolectric.bindRealServices", "true");
-	}
-
-	@AfterClass
-	public static void stopBindingRealServices() {
-		System.clearProperty("robolectric.bindRealServices");
-	}
-
 	@After
 	public void forgetTheAccount() {
 		AddonTest.forget(app);

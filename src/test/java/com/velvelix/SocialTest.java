@@ -8,12 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.os.IBinder;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -23,7 +20,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.velvelix.fragments.InlinePlayerFragment;
 import com.velvelix.utils.TwitterDialog;
 import com.jakewharton.android.viewpagerindicator.TitleProvider;
 
@@ -38,7 +34,6 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -46,22 +41,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** The community pages: friends feed, profiles, the global feed, refresh and the signed-out case. */
 public class SocialTest extends AppTestCase {
-
-	/**
-	 * AG binds the player in Application.onCreate, before AppTestCase maps the service, so that bind
-	 * was answered with no binder: answer it with the service's binder as the system would.
-	 */
-	@Before
-	public void connectPlayer() {
-		connectPlayer(this);
-	}
-
-	static void connectPlayer(AppTestCase t) {
-		IBinder binder = t.playerService.onBind(new Intent(IPlayer.class.getName()));
-		for (ServiceConnection c : shadowOf(t.app).getBoundServiceConnections())
-			c.onServiceConnected(new ComponentName(t.app, BackgroundPlayer.class), binder);
-		InlinePlayerFragment.Initialize(t.app, IPlayer.Stub.asInterface(binder));
-	}
 
 	@Test
 	public void feedProfileGlobalFeedAndRefresh() throws Exception {

@@ -239,9 +239,10 @@ public class OfflineTest extends AppTestCase {
 
 	/** Taps the playlist on the Playlists page; its songs open in MainContent's content area. */
 	static Fragment openPlaylist(MainContent main, String name) {
-		ListView lv = list(page(main, 0));
-		waitFor("the playlists", () -> lv.getAdapter() != null && row(lv, name, 2) >= 0);
-		lv.performItemClick(null, row(lv, name, 2), 0);
+		ListView[] lv = new ListView[1];
+		waitFor("the playlists", () -> page(main, 0) != null && page(main, 0).getView() != null
+				&& (lv[0] = list(page(main, 0))).getAdapter() != null && row(lv[0], name, 2) >= 0);
+		lv[0].performItemClick(null, row(lv[0], name, 2), 0);
 		waitFor("the songs", () -> content(main) != null && content(main).getView() != null
 				&& content(main).getView().findViewById(R.id.songListSongs) != null);
 		return content(main);

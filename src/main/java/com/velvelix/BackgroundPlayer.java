@@ -672,6 +672,8 @@ public class BackgroundPlayer extends Service implements AGPlayer.OnFinishListen
 			}
 			
 			if (wasPlaying) {
+				// the track after the removed one now stands at pos
+				curPos = pos - 1;
 				playNextSong(isUserAction);
 			} else {
 				this.fetchSuggestions(isUserAction);

@@ -708,12 +708,13 @@ public class DownloadManager extends Service implements OfflineDB.OfflineDBEvent
 				{
 					// Songs already marked in-progress come first, so a download cut short by
 					// abort, interrupt or a crash is resumed before new pending ones.
-					long fsID = getNextFSID();
+					long fsID;
 					
-					// The precondition check and the wait share lockObj with wake() and abort(),
-					// so a notify cannot be lost between the check and wait().
+					// The queue look-up, the precondition check and the wait share lockObj with
+					// wake() and abort(), so a notify cannot be lost between them and wait().
 					synchronized (lockObj)
 					{
+						fsID = getNextFSID();
 						/* If we can't download this file now, sleep until someone notifies us
 						 * to wake up. */
 						while (!canDownloadFileNow(fsID))

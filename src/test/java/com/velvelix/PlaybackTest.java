@@ -23,7 +23,6 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 import com.velvelix.server.MusicServer;
 
-import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -197,10 +196,9 @@ public class PlaybackTest extends AppTestCase {
 			byte[] body = EntityUtils.toByteArray(r.getEntity());
 			ex.getResponseHeaders().add("Source-Content-Length", r.getFirstHeader("Source-Content-Length").getValue());
 			ex.sendResponseHeaders(200, body.length);
+			// the first reply ends early; closing it short fails, and the server drops the connection
 			try (OutputStream out = ex.getResponseBody()) {
 				out.write(body, 0, ranges.size() == 1 ? body.length / 2 : body.length);
-			} catch (IOException e) {
-				// the first reply ends early
 			}
 		});
 		breaking.start();

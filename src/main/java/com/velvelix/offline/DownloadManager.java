@@ -85,8 +85,11 @@ public class DownloadManager extends Service implements OfflineDB.OfflineDBEvent
 		this.attachBaseContext(context);
 		this.config = configInfo;
 		// The download thread starts only from onDBReady, so until then downloadThread is null and
-		// wakeDownloader and interruptDownloader do nothing.
-		offlineDB = new OfflineDB(context, this);
+		// wakeDownloader and interruptDownloader do nothing. onDBReady comes from the database's
+		// own thread, and waits on this lock until offlineDB is set.
+		synchronized (this) {
+			offlineDB = new OfflineDB(context, this);
+		}
 		
 		notificationMgr = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 		contentIntent = PendingIntent.getActivity(this, 0, new Intent(), 0);
@@ -106,7 +109,7 @@ public class DownloadManager extends Service implements OfflineDB.OfflineDBEvent
 	}
 	
 	@Override
-	public void onDBReady()
+	public synchronized void onDBReady()
 	{
 		// The preferences passed here are not stored by the thread's constructor.
 		downloadThread = new DownloadMonitorThread(offlineDB, config, getSharedPreferences(

@@ -128,12 +128,10 @@ public class AndroidPlayer implements AGPlayer {
 	@Override
 	public void release() {
 		if (mediaPlayer != null) {
-			DownloadManager manager = AG.getInstance().getDownloadManager();
-			// The file is only reported finished when a player was created, matching playback
-			// rather than prefetch.
-			manager.finishedFilePlayback(nowPlaying.getFSID());
 			mediaPlayer.release();
 		}
+		// The file is reported finished whether it played or was only prefetched.
+		AG.getInstance().getDownloadManager().finishedFilePlayback(nowPlaying.getFSID());
 	}
 	
 	@Override

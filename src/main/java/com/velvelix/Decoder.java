@@ -223,15 +223,11 @@ public class Decoder {
 		}		
 	}
 	
-	/**
-	 * Integer division truncates to whole seconds first: 66150 frames / 44100 = 1, giving 1000 ms,
-	 * not 1500.
-	 */
 	public int getCurrentPositionMS() {
 		int ms=0;
 		try {
 			int hp = at.getPlaybackHeadPosition();
-			ms = (hp / freq) * 1000;
+			ms = (int) (hp * 1000L / freq);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -31,8 +31,6 @@ class DecoderWatcher implements Runnable {
             	break;
             }
             
-            // Positions are whole seconds, so a healthy second can show a delta of 0 or 2000 ms;
-            // the 900 ms threshold tolerates that jitter only partly.
             int currentPos = decoder.getCurrentPositionMS();
             long timeDelta = System.currentTimeMillis() - startTime;
             int playDelta = currentPos - startPos; 

@@ -60,10 +60,11 @@ public class FragmentContainerActivity extends AGFragmentActivity {
 		
 		setContentTitle(contentTitle);
 		
-		// The fragment is added in onResume after the content holder is made visible; a restored
-		// instance keeps its own.
+		// The fragment is added on the first onResume after the content holder is made visible; a
+		// restored instance keeps its own, and a later resume keeps the one added.
 		if ((fragmentClass != null) && (!isSavedInstance)) {
 			setFragment(R.id.contentHolder, fragmentClass, fragmentTag, fragmentArgs, false);
+			isSavedInstance = true;
 		}
 	}
 

@@ -14,6 +14,7 @@ import android.widget.ListView;
 
 import com.android.vending.billing.MarketBillingStandIn;
 import com.velvelix.billing.BillingService;
+import com.velvelix.server.MusicServer;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -121,6 +122,7 @@ public class AddonTest extends AppTestCase {
 		AddonExplorer explorer = openAddons(t, main);
 		ListView list = (ListView) explorer.findViewById(R.id.addonsList);
 		MarketBillingStandIn.makeNextPurchasePaid();
+		MusicServer.allowNextPurchase();
 		list.getAdapter().getView(row, null, list).findViewById(R.id.buyButton).performClick();
 		final String id = row == 0 ? AddonExplorer.ADDON_OFFLINE_DOWNLOADS_ID : AddonExplorer.ADDON_RINGTONE_ID;
 		waitFor("the purchase to be verified", () -> {

@@ -44,6 +44,8 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -158,6 +160,24 @@ public class BrowseTest extends AppTestCase {
 		FragmentContainerActivity album = waitForStarted(FragmentContainerActivity.class);
 		assertEquals("ALBUM", ((TextView) album.findViewById(R.id.contentTitle)).getText().toString());
 		assertEquals(Arrays.asList("Blue Compass", "Atlas Waltz"), titles(containerList(album)));
+	}
+
+	@Test
+	public void aScreenInItsOwnWindowHoldsOneFragmentHoweverOftenItIsShown() {
+		main = signIn();
+		Bundle args = new Bundle();
+		args.putString("id", "2");
+		args.putString("name", "Mira Sol");
+		Utilities.launchFragment(main, ArtistFragment.class, R.string.title_artist, null, args, true, true);
+		ActivityController<FragmentContainerActivity> artist = Robolectric.buildActivity(FragmentContainerActivity.class,
+				shadowOf(app).getNextStartedActivity()).setup();
+		// left for another app and come back to, twice
+		for (int i = 0; i < 2; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			artist.pause().stop().restart().start().resume();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, ((ViewGroup) artist.get().findViewById(R.id.contentHolder)).getChildCount());
 	}
 
 	ListView containerList(final FragmentContainerActivity a) {

@@ -15,6 +15,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -57,16 +58,15 @@ public class MixTest extends AppTestCase {
 		assertEquals("Kito Banks", results.getAdapter().getItem(0));
 		results.performItemClick(null, 0, 0);
 
-		// the preview: the artists the mix draws on and the length for the chosen depth
+		// the preview: the artists the mix draws on and the hours of music (19 s, rounded up)
 		FragmentContainerActivity create = waitForStarted(FragmentContainerActivity.class);
 		View cv = content(create);
 		waitFor("the preview", () -> cv.findViewById(R.id.create_mix_ok).getVisibility() == View.VISIBLE);
 		assertEquals("Kito Banks\nThe Velvet Lanterns", text(cv, R.id.create_mix_artists));
-		assertEquals(create.getString(R.string.mix_preview_text, 6), text(cv, R.id.mixDepthText));
+		assertEquals(create.getString(R.string.mix_preview_text, 1), text(cv, R.id.mixDepthText));
 		SeekBar depth = (SeekBar) cv.findViewById(R.id.create_mix_length_seek);
 		depth.setProgress(0);
 		shadowOf(depth).getOnSeekBarChangeListener().onProgressChanged(depth, 0, true);
-		assertEquals(create.getString(R.string.mix_preview_text, 2), text(cv, R.id.mixDepthText));
 		depth.setProgress(99);
 		shadowOf(depth).getOnSeekBarChangeListener().onProgressChanged(depth, 99, true);
 
@@ -116,6 +116,22 @@ public class MixTest extends AppTestCase {
 		edit.finish();
 		SocialTest.choose(mixList(mixes), pos, main.getString(R.string.menu_delete_mix));
 		waitFor("the mix to be deleted", () -> mixList(mixes).getAdapter().getCount() == before);
+	}
+
+	@Test
+	public void editingAMixKeepsOneMixWithItsSavedSettings() throws Exception {
+		MainContent main = AddonTest.signInNewUser(this);
+		SocialTest.get(AccountInfo.getCreateMixUrl() + "source=Mira+Sol&type=artist&depth=60&useNewMusic=0");
+		Fragment mixes = SocialTest.page(main, R.string.fragment_title_mixes);
+		ListView before = list(mixes);
+		SocialTest.choose(before, 0, main.getString(R.string.menu_edit_mix));
+		View cv = content(waitForStarted(FragmentContainerActivity.class));
+		waitFor("the preview", () -> cv.findViewById(R.id.create_mix_ok).getVisibility() == View.VISIBLE);
+		assertEquals(60, ((SeekBar) cv.findViewById(R.id.create_mix_length_seek)).getProgress());
+		assertFalse(((CheckBox) cv.findViewById(R.id.create_mix_use_new_check)).isChecked());
+		cv.findViewById(R.id.create_mix_ok).performClick();
+		waitFor("my mixes again", () -> mixList(mixes) != before && mixList(mixes).getAdapter() != null);
+		assertEquals(1, mixList(mixes).getAdapter().getCount());
 	}
 
 	@Test

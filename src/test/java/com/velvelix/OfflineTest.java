@@ -38,8 +38,10 @@ import org.robolectric.shadows.*;
 public class OfflineTest extends AppTestCase {
 	static final String PLAYLIST = "Recently Added Songs";
 
+	/** A queue left playing would go on counting plays into the next test's sign-in. */
 	@After
-	public void forgetTheAccount() {
+	public void forgetTheAccount() throws Exception {
+		player.stop();
 		AddonTest.forget(app);
 	}
 
@@ -166,6 +168,54 @@ public class OfflineTest extends AppTestCase {
 	}
 
 	@Test
+	public void unpinAllOnAnAlbumRowUnpinsItsSongsNotYetDownloaded() throws Exception {
+		// Wifi-only downloads on the mobile network: the pinned songs stay pending.
+		MainContent main = signInWithOfflineAddon(Environment.MEDIA_MOUNTED, ConnectivityManager.TYPE_MOBILE);
+		openPlaylist(main, PLAYLIST);
+		ListView lists = list(page(main, 0));
+		contextItem(main, page(main, 0), lists, row(lists, PLAYLIST, 2), 23);
+		waitLong("the pinned songs", () -> manager().getDownloadStateBlocking(3) == DownloadManager.DL_STATE_PENDING);
+		main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(28));
+		waitForStarted(Splash.class);
+		MainContent offline = waitForStarted(MainContent.class);
+		((android.support.v4.view.ViewPager) offline.findViewById(R.id.pager)).setCurrentItem(2, false);
+		waitFor("the albums", () -> page(offline, 2) != null && page(offline, 2).getView() != null);
+		ListView albums = list(page(offline, 2));
+		contextItem(offline, page(offline, 2), albums, row(albums, "Night Harbor", 1), 26);
+		waitFor("the album unpinned", () -> row(list(page(offline, 2)), "Night Harbor", 1) < 0);
+		for (long fsID = 1; fsID <= 3; fsID++)
+			assertEquals(DownloadManager.DL_STATE_NONE, manager().getDownloadStateBlocking(fsID));
+		assertEquals(DownloadManager.DL_STATE_PENDING, manager().getDownloadStateBlocking(4));
+	}
+
+	@Test
+	public void aSongUnpinnedWhileItPlaysIsRemovedAfterPlayback() throws Exception {
+		MainContent main = signInWithOfflineAddon(Environment.MEDIA_MOUNTED, ConnectivityManager.TYPE_WIFI);
+		// the playlist's last song, so nothing plays after it
+		Fragment pinned = pinned(main, 7);
+		ListView songs = songList(pinned);
+		long fsID = fsID(pinned, 7);
+		File file = manager().getFileForPlayback(fsID);
+		songs.performItemClick(null, 7, 0);
+		waitFor("the song to play", () -> manager().getDownloadStateBlocking(fsID) == DownloadManager.DL_STATE_PLAYING);
+		contextItem(main, pinned, songs, 7, 25);
+		waitFor("the playback to end and the file to go", () -> !MixTest.call(player::isPlaying) && !file.exists());
+	}
+
+	@Test
+	public void aPrefetchedSongNeverPlayedIsNoLongerMarkedPlaying() throws Exception {
+		MainContent main = signInWithOfflineAddon(Environment.MEDIA_MOUNTED, ConnectivityManager.TYPE_WIFI);
+		Fragment pinned = pinned(main, 0, 1);
+		ListView songs = songList(pinned);
+		long second = fsID(pinned, 1);
+		// Play All: the first song plays and the second is prefetched; then a tap on the third
+		pinned.getView().findViewById(R.id.songListInfoGroup).performClick();
+		waitFor("the next song prefetched", () -> manager().getDownloadStateBlocking(second) == DownloadManager.DL_STATE_PLAYING);
+		songs.performItemClick(null, 2, 0);
+		waitFor("the prefetched song released", () -> manager().getDownloadStateBlocking(second) == DownloadManager.DL_STATE_DOWNLOADED);
+	}
+
+	@Test
 	public void splashWithoutNetworkLaunchesOffline() {
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		Splash splash = start(Splash.class);
@@ -180,6 +230,16 @@ public class OfflineTest extends AppTestCase {
 	}
 
 	/* Helpers */
+
+	/** The playlist's songs with those rows pinned and downloaded; any local file plays for 3 s. */
+	static Fragment pinned(MainContent main, int... rows) {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+		Fragment songs = openPlaylist(main, PLAYLIST);
+		for (int row : rows)
+			contextItem(main, songs, songList(songs), row, 23);
+		waitLong("the downloads", () -> manager().getNumTotalDownloads() == rows.length);
+		return songs;
+	}
 
 	/** A new account that bought the offline add-on, with the given storage state and network. */
 	MainContent signInWithOfflineAddon(String storage, int network) throws Exception {
@@ -241,7 +301,7 @@ public class OfflineTest extends AppTestCase {
 	static Fragment openPlaylist(MainContent main, String name) {
 		ListView[] lv = new ListView[1];
 		waitFor("the playlists", () -> page(main, 0) != null && page(main, 0).getView() != null
-				&& (lv[0] = list(page(main, 0))).getAdapter() != null && row(lv[0], name, 2) >= 0);
+				&& (lv[0] = list(page(main, 0))) != null && lv[0].getAdapter() != null && row(lv[0], name, 2) >= 0);
 		lv[0].performItemClick(null, row(lv[0], name, 2), 0);
 		waitFor("the songs", () -> content(main) != null && content(main).getView() != null
 				&& content(main).getView().findViewById(R.id.songListSongs) != null);

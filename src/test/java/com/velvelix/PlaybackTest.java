@@ -60,11 +60,14 @@ public class PlaybackTest extends AppTestCase {
 	static final Map<AudioTrack, Integer> written = new ConcurrentHashMap<AudioTrack, Integer>();
 	static final List<String> formats = Collections.synchronizedList(new ArrayList<String>());
 	static volatile boolean held;
+	/** When set, writes are held once a track has been given that many PCM bytes. */
+	static volatile int holdAt;
 	static volatile int loudest;
 
 	final ShadowAudioTrack.OnAudioDataWrittenListener device = (track, data, format) -> {
 		formats.add(format.getSampleRate() + " Hz, " + format.getChannelCount() + " channels, encoding " + format.getEncoding());
-		written.merge(track, data.length, Integer::sum);
+		if (written.merge(track, data.length, Integer::sum) >= holdAt && holdAt > 0)
+			held = true;
 		for (int i = 0; i + 1 < data.length; i += 2)
 			loudest = Math.max(loudest, Math.abs((short) ((data[i] & 255) | (data[i + 1] << 8))));
 		while (held)
@@ -83,6 +86,7 @@ public class PlaybackTest extends AppTestCase {
 	@After
 	public void stopPlaying() throws Exception {
 		held = false;
+		holdAt = 0;
 		ShadowAudioTrack.removeAudioDataListener(device);
 		player.stop();
 	}
@@ -128,6 +132,16 @@ public class PlaybackTest extends AppTestCase {
 		waitFor("the second half to play", () -> !MixTest.call(player::isPlaying) && !written.isEmpty());
 		int pcm = Collections.max(written.values());
 		assertTrue(pcm + " bytes", pcm > THREE_SECONDS * 4 / 10 && pcm < THREE_SECONDS * 6 / 10);
+	}
+
+	@Test
+	public void thePositionCountsTheMillisecondsPlayed() throws Exception {
+		signIn();
+		holdAt = THREE_SECONDS / 2;
+		AG.getInstance().queue(queue(song("Harbor Lights", AccountInfo.getUrlBase() + "stream?fsID=1")), true, null);
+		waitFor("half the song", () -> held);
+		long frames = Collections.max(written.values()) / 4;
+		assertEquals(frames * 1000 / 44100, (long) MixTest.call(() -> playerService.sp.getCurrentPositionMS()));
 	}
 
 	/** The widget host's part: an update for the provider reaches each of its widgets. */

@@ -3,6 +3,7 @@ package com.velvelix;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,24 +16,36 @@ import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
 
 import com.velvelix.fragments.RingtoneMakerFragment;
+import com.velvelix.server.MusicServer;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -64,7 +77,7 @@ public class RingtoneTest extends AppTestCase {
 		AddonTest.buyAddon(this, main, 1).finish();
 		Fragment maker = openMaker(main);
 		SeekBar seek = (SeekBar) maker.getView().findViewById(R.id.seekBar);
-		seek.setProgress(50);
+		seek.setProgress(25);
 		shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
 		maker.getView().findViewById(R.id.createRingtone).performClick();
 		OfflineTest.waitLong("the ringtone", () -> app.getString(R.string.ringtone_success).equals(ShadowToast.getTextOfLatestToast()));
@@ -74,11 +87,11 @@ public class RingtoneTest extends AppTestCase {
 		assertEquals(1, files.length);
 		byte[] clip = Files.readAllBytes(files[0].toPath());
 		assertTrue(new String(clip, StandardCharsets.ISO_8859_1).startsWith("OggS"));
-		// The clip the service cuts from the chosen start (50%), with the song's tags.
+		// The clip the service cuts from the chosen start (25%), with the song's tags.
 		String fsID = files[0].getName().replace(".ogg", "");
 		HttpURLConnection c = (HttpURLConnection) new URL("http://www.musicservice.example:18080/stream?fsID=" + fsID
 				+ "&os=ogg&q=1&pure=1&addmetadata=1&ringtone=1").openConnection();
-		c.setRequestProperty("Seek-Percent", "50");
+		c.setRequestProperty("Seek-Percent", "25");
 		c.setRequestProperty("Cookie", "cookieUsername=" + AccountInfo.GetCookieUser() + "; cookiePassword="
 				+ AccountInfo.GetCookiePassword());
 		assertArrayEquals(c.getInputStream().readAllBytes(), clip);
@@ -88,12 +101,55 @@ public class RingtoneTest extends AppTestCase {
 		ContentValues row = media.rows.get(Long.parseLong(ringtone.getLastPathSegment()));
 		assertEquals(files[0].getAbsolutePath(), row.getAsString(MediaStore.MediaColumns.DATA));
 		assertTrue(row.getAsBoolean(MediaStore.Audio.Media.IS_RINGTONE));
+		// the clip's length: the last three quarters of the 3 s song, by whole seconds
+		assertEquals(2000, (int) row.getAsInteger(MediaStore.Audio.Media.DURATION));
 
 		// Settings' "delete all ringtones" runs this.
 		assertTrue(Utilities.deleteAllAGRingtones(main));
 		assertEquals(0, dir.listFiles().length);
 		assertTrue(media.rows.isEmpty());
 		assertEquals(app.getString(R.string.ringtone_delete_success), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void cancellingTheDownloadDeletesThePartAndShowsNoError() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		MainContent main = AddonTest.signInNewUser(this);
+		AddonTest.buyAddon(this, main, 1).finish();
+		// a clip that stops halfway until the download is cancelled
+		byte[] ogg = Files.readAllBytes(Paths.get("stubs/server/data/audio/tone-a.ogg"));
+		CountDownLatch cancelled = new CountDownLatch(1);
+		HttpServer slow = HttpServer.create(new InetSocketAddress(InetAddress.getByName(MusicServer.HOST), 0), 0);
+		slow.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, ogg.length);
+			try (OutputStream out = ex.getResponseBody()) {
+				out.write(ogg, 0, ogg.length / 2);
+				out.flush();
+				cancelled.await(15, TimeUnit.SECONDS);
+				out.write(ogg, ogg.length / 2, ogg.length - ogg.length / 2);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		});
+		slow.start();
+		try {
+			String url = "http://www.musicservice.example:" + slow.getAddress().getPort() + "/stream?fsID=1";
+			Utilities.showRingtoneMaker(main, Utilities.createPlaylistItem(PlaybackTest.song("Harbor Lights", url)));
+			waitFor("the ringtone maker", () -> main.getSupportFragmentManager().findFragmentById(R.id.contentHolder) instanceof RingtoneMakerFragment);
+			main.getSupportFragmentManager().findFragmentById(R.id.contentHolder).getView().findViewById(R.id.createRingtone).performClick();
+			waitFor("the progress", () -> ShadowDialog.getLatestDialog() != null
+					&& ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.downloadedBytes)).getText().length() > 0);
+			AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+			ShadowDialog.getLatestDialog().findViewById(R.id.cancel).performClick();
+			cancelled.countDown();
+			waitFor("the download to end", () -> Thread.getAllStackTraces().keySet().stream()
+					.noneMatch(t -> t.getClass().getName().endsWith("RingtoneMakerFragment$DownloadThread")));
+			shadowOf(Looper.getMainLooper()).idle();
+			assertSame(shown, ShadowAlertDialog.getLatestAlertDialog());
+			assertEquals(0, new File(Environment.getExternalStorageDirectory(), Utilities.getRingtoneDir()).list().length);
+		} finally {
+			slow.stop(0);
+		}
 	}
 
 	/** The system's media store, as far as the app uses it: rows inserted, deleted by path. */

@@ -85,6 +85,9 @@ public class SocialTest extends AppTestCase {
 		assertEquals(main.getString(R.string.num_followers, expected.getInt("numFollowers")), text(header, R.id.numFollowers));
 		assertEquals(main.getString(R.string.fave_genre, expected.getString("faveGenre")), text(header, R.id.faveGenre));
 		assertEquals(expected.getJSONArray("hotSong").getString(0), text(header, R.id.songName));
+		header.findViewById(R.id.youtubeBlock).performClick();
+		assertEquals("http://www.youtube.com/watch?v=" + expected.getJSONArray("hotSong").getString(3),
+				shadowOf(app).getNextStartedActivity().getDataString());
 		assertTrue(count((ListView) header.findViewById(R.id.profileList), "eventID", playID * 8) == 1);
 		header.findViewById(R.id.unfollowButton).performClick();
 		waitFor("the unfollow", () -> !community("getProfile=2").optBoolean("isFollowed"));

@@ -240,8 +240,8 @@ public class RingtoneMakerFragment extends AGContentFragment {
 
 				consumeContent(response);
 				
-				// An aborted download leaves a partial file, so it is deleted and success stays
-				// false, which reports a download failure.
+				// An aborted download leaves a partial file, so it is deleted; being cancelled, it
+				// reports nothing.
 				if (!this.abort) {
 					out.flush();
 					success = true;
@@ -282,9 +282,10 @@ public class RingtoneMakerFragment extends AGContentFragment {
 			if (success) {
 				int ringtonePlaytime = item.getPlayTimeSecs();
 				if (seekPercent > 0) {
-					// With 200 s of play time and a 25% seek this gives 50 s, by integer math. A
-					// seek of 0 leaves the full play time.
-					ringtonePlaytime = ringtonePlaytime * seekPercent / 100;
+					// The clip runs from the seek point to the end: with 200 s of play time and a
+					// 25% seek this gives 150 s, by integer math. A seek of 0 leaves the full play
+					// time.
+					ringtonePlaytime = ringtonePlaytime * (100 - seekPercent) / 100;
 				}
 				boolean res = Utilities.setRingtone(getActivity(), outputFile, item.getSongName(), item.getArtist(), item.getAlbum(), 
 						ringtonePlaytime, totalBytes);
@@ -296,7 +297,7 @@ public class RingtoneMakerFragment extends AGContentFragment {
 					this.sendHandlerSuccess();
 				}
 			}
-			else {
+			else if (!this.abort) {
 				sendHandlerError(R.string.ringtone_download_failed);				
 			}
 

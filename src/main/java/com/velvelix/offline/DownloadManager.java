@@ -1050,8 +1050,10 @@ public class DownloadManager extends Service implements OfflineDB.OfflineDBEvent
 		{
 			@Override
 			protected Void doInBackground(Void... arg0) {
-				// Sets the song back to downloaded, whatever state it had before.
+				// Sets the song back to downloaded, whatever state it had before; one unpinned
+				// while it played is then removed with its file.
 				offlineDB.setSongState(fsID, DownloadManager.DL_STATE_DOWNLOADED);
+				offlineDB.cleanupDownloads();
 				return null;
 			}
 		}.execute();

@@ -300,14 +300,15 @@ public class OfflineDB {
 	}
 
 	//
-	// Set new song state
+	// Set new song state, also on a row already unpinned, so one that finishes playing can be
+	// cleaned up
 	//
 	public int setSongState(long fsID, int state) {
 		ContentValues cvs = new ContentValues();
 		cvs.put(SongsRow.KEY_STATE, state);
 
 		String[] qArgs = { Long.toString(fsID) };
-		return db.update(TABLE_SONGS, cvs, Wheres.FSIDWithValidRefCount, qArgs);
+		return db.update(TABLE_SONGS, cvs, SongsRow.KEY_FSID + "=?", qArgs);
 	}
 
 	public int setFileSize(long fsID, long nFilesize) {

@@ -16,8 +16,8 @@ import com.velvelix.AG;
 import com.velvelix.R;
 
 /**
- * Cursor-backed list of distinct key values or playlists with an A–Z fast-scroll index. Column 0
- * drives the index and column 1 is the displayed name.
+ * Cursor-backed list of distinct key values or playlists with an A–Z fast-scroll index. Column 1,
+ * the displayed name, drives the index.
  */
 public class OfflineSimpleDBAdapter extends CursorAdapter implements SectionIndexer{
 	private String keyColumn;

@@ -153,7 +153,7 @@ public abstract class OfflineSimpleListFragment extends AGContentFragment implem
 
 	/**
 	 * Playlists are deleted by id and name. Other groupings delete every song matching the key
-	 * value that has a playable local file.
+	 * value that is still pinned, downloaded or not.
 	 */
 	private void deleteItemsAndRefresh(Cursor c) {
 		DownloadManager mgr = AG.getInstance().getDownloadManager();
@@ -172,10 +172,8 @@ public abstract class OfflineSimpleListFragment extends AGContentFragment implem
 				ArrayList<PlaylistItem> items = new ArrayList<PlaylistItem>(songs.getCount());
 			
 				while (songs.moveToNext()) {
-					// Column 1 of a song row is the id used to look up the local file. Rows
-					// without a file are left out of the delete.
-					java.io.File file = mgr.getFileForPlayback(songs.getLong(1));
-					if (file != null) {
+					// Rows already unpinned (ref count 0) are left out of the delete.
+					if (songs.getInt(OfflineDB.SongsRow.INDEX_REFCOUNT) > 0) {
 						items.add(Utilities.createPlaylistItem(songs));
 					}
 				} 

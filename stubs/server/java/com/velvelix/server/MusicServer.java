@@ -40,6 +40,7 @@ public final class MusicServer {
 	/** The app versions the serviceDoc asks for (androidMinVersion, androidMinSuggestedVersion); tests raise them. */
 	public static volatile int androidMinVersion = 0;
 	public static volatile int androidMinSuggestedVersion = 0;
+	private static boolean purchaseAllowed;
 
 	private static HttpServer server;
 	private static Store store;
@@ -53,6 +54,17 @@ public final class MusicServer {
 		} catch (IOException e) {
 			return "127.0.0.2";
 		}
+	}
+
+	/** For tests only: the next purchase verification records its orders; all others are refused. */
+	public static synchronized void allowNextPurchase() {
+		purchaseAllowed = true;
+	}
+
+	static synchronized boolean takePurchaseAllowance() {
+		boolean allowed = purchaseAllowed;
+		purchaseAllowed = false;
+		return allowed;
 	}
 
 	/** Starts the server once per JVM; does nothing if the port is already bound (e.g. by another classloader). */

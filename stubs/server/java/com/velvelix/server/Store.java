@@ -37,7 +37,7 @@ final class Store {
 
 	static final class Song {
 		int id, track, secs, artistId, albumId, genreId;
-		String title, artist, album, genre, file;
+		String title, artist, album, genre, file, video;
 		long added;
 	}
 
@@ -116,6 +116,7 @@ final class Store {
 			s.secs = Integer.parseInt(r[6]);
 			s.file = r[7];
 			s.added = startTime - Long.parseLong(r[8]) * 86400L;
+			s.video = r[9];
 			songs.add(s);
 			if (!audio.containsKey(s.file)) audio.put(s.file, new Ogg(Files.readAllBytes(dir.resolve("audio").resolve(s.file))));
 		}
@@ -710,21 +711,35 @@ final class Store {
 		int depth = Math.max(0, Math.min(99, num(p, "depth", 99)));
 		boolean useNew = "1".equals(p.get("useNewMusic"));
 		String source = String.join(", ", sources);
+		// The requests carry no mix id: a user's mix is known by its type and sources, so a
+		// preview of it answers its saved settings and a create replaces them.
+		Mix m = null;
+		for (Mix x : mixes) if (x.user == u.id && x.type.equals(type) && x.sources.equals(sources)) m = x;
 		if ("1".equals(p.get("preview"))) {
+			if (m != null) {
+				depth = m.depth;
+				useNew = m.useNew;
+			}
 			List<Integer> lengths = new ArrayList<Integer>();
-			for (int d = 0; d < 100; d++) lengths.add(mixCandidates(type, sources, d).size());
+			for (int d = 0; d < 100; d++) {
+				int secs = 0;
+				for (Song s : mixCandidates(type, sources, d)) secs += s.secs;
+				lengths.add((secs + 3599) / 3600);
+			}
 			List<String> all = mixArtists(type, sources);
 			return ok("source", source, "type", type, "depth", depth, "useNewMusic", useNew,
 					"artists", all.subList(0, Math.min(all.size(), (depth + 9) / 10 + 1)), "depthLengthHours", lengths);
 		}
-		Mix m = new Mix();
-		m.id = nextId++;
-		m.user = u.id;
-		m.type = type;
-		m.sources = sources;
+		if (m == null) {
+			m = new Mix();
+			m.id = nextId++;
+			m.user = u.id;
+			m.type = type;
+			m.sources = sources;
+			mixes.add(m);
+		}
 		m.depth = depth;
 		m.useNew = useNew;
-		mixes.add(m);
 		List<Object> l = new ArrayList<Object>();
 		for (Song s : mixTracks(m, List.of(), u)) l.add(songJson(s, u, m, ""));
 		return ok("mixName", source + " Mix", "mixId", String.valueOf(m.id), "songs", l);
@@ -773,7 +788,10 @@ final class Store {
 
 	// ---- purchases ----
 
-	/** Reads the signed purchase data (no key: the signature is not checked) and records its orders. */
+	/**
+	 * Reads the signed purchase data and records its orders. With no key to check a signature,
+	 * every order is refused (none recorded or answered) unless a test allowed the next purchase.
+	 */
 	@SuppressWarnings("unchecked")
 	synchronized Map<String, Object> verify(Map<String, String> p, User u) {
 		Object data;
@@ -786,7 +804,7 @@ final class Store {
 		Map<String, Object> d = (Map<String, Object>) data;
 		Object orders = d.get("orders");
 		List<Object> out = new ArrayList<Object>();
-		if (orders instanceof List) {
+		if (orders instanceof List && MusicServer.takePurchaseAllowance()) {
 			for (Object o : (List<Object>) orders) {
 				if (!(o instanceof Map)) continue;
 				Map<String, Object> order = (Map<String, Object>) o;
@@ -879,10 +897,6 @@ final class Store {
 			return ok("numAGFollowed", friends.size(), "numFBFollowed", 0, "numItems", items.size(), "time", newest, "items", items);
 		}
 		if (p.containsKey("getProfile")) return profile(user(num(p, "getProfile", 0)), u);
-		if (p.containsKey("searchUser")) {
-			for (User x : users) if (x.nick.equalsIgnoreCase(p.get("searchUser").trim())) return ok("userID", x.id, "nickname", x.nick);
-			return fail("noSuchUser", "userID", -1);
-		}
 		for (String a : new String[] { "follow", "unfollow", "allowBrowse" }) {
 			if (!p.containsKey(a)) continue;
 			User other = user(num(p, a, 0));
@@ -982,7 +996,7 @@ final class Store {
 		}
 		if (hotId != 0) {
 			Song s = song(hotId);
-			hot.addAll(List.of(s.title, s.artist, "art/" + s.albumId));
+			hot.addAll(List.of(s.title, s.artist, "art/" + s.albumId, s.video));
 		}
 		Set<String> a = genresOf(who.id), b = genresOf(viewer.id);
 		Set<String> union = new HashSet<String>(a);

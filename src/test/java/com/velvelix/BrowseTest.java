@@ -148,11 +148,7 @@ public class BrowseTest extends AppTestCase {
 
 	@Test
 	public void drillDownInAContainerActivityOpensTheNextScreenInAnother() {
-		main = signIn();
-		Bundle args = new Bundle();
-		args.putString("id", "2");
-		args.putString("name", "Mira Sol");
-		Utilities.launchFragment(main, ArtistFragment.class, R.string.title_artist, null, args, true, true);
+		openMiraSolInItsOwnScreen();
 		FragmentContainerActivity artist = waitForStarted(FragmentContainerActivity.class);
 		assertEquals("ARTIST", ((TextView) artist.findViewById(R.id.contentTitle)).getText().toString());
 		ListView albums = containerList(artist);
@@ -164,11 +160,7 @@ public class BrowseTest extends AppTestCase {
 
 	@Test
 	public void aScreenInItsOwnWindowHoldsOneFragmentHoweverOftenItIsShown() {
-		main = signIn();
-		Bundle args = new Bundle();
-		args.putString("id", "2");
-		args.putString("name", "Mira Sol");
-		Utilities.launchFragment(main, ArtistFragment.class, R.string.title_artist, null, args, true, true);
+		openMiraSolInItsOwnScreen();
 		ActivityController<FragmentContainerActivity> artist = Robolectric.buildActivity(FragmentContainerActivity.class,
 				shadowOf(app).getNextStartedActivity()).setup();
 		// left for another app and come back to, twice
@@ -178,6 +170,15 @@ public class BrowseTest extends AppTestCase {
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, ((ViewGroup) artist.get().findViewById(R.id.contentHolder)).getChildCount());
+	}
+
+	/** Signs in and opens the artist Mira Sol in a FragmentContainerActivity of its own. */
+	void openMiraSolInItsOwnScreen() {
+		main = signIn();
+		Bundle args = new Bundle();
+		args.putString("id", "2");
+		args.putString("name", "Mira Sol");
+		Utilities.launchFragment(main, ArtistFragment.class, R.string.title_artist, null, args, true, true);
 	}
 
 	ListView containerList(final FragmentContainerActivity a) {

@@ -55,15 +55,16 @@ public class MediaDB
             switch (msg.what)
             {
             case ARTISTS:
+                final SimpleListDB artists = artistsDB;
                 new AsyncTask<Object, Object, Boolean>()
                 {
                     @Override
                     protected Boolean doInBackground(Object... params)
                     {
-                        // The field is read when the task runs, not when the message arrived. If a
-                        // query restarted in between, this chunk goes into the newer SimpleListDB.
-                        artistsDB.insertJSON(json);
-                        return !artistsDB.getStillLoading();
+                        // The list is the one current when the message arrived, read on the
+                        // handler's thread.
+                        artists.insertJSON(json);
+                        return !artists.getStillLoading();
                     }
                     
                     @Override
@@ -75,13 +76,14 @@ public class MediaDB
                 }.execute(new Object());
                 break;
             case PLAYLISTS:
+                final SimpleListDB playlists = playlistsDB;
                 new AsyncTask<Object, Object, Boolean>()
                 {
                     @Override
                     protected Boolean doInBackground(Object... params)
                     {
-                        playlistsDB.insertJSON(json);
-                        return !playlistsDB.getStillLoading();
+                        playlists.insertJSON(json);
+                        return !playlists.getStillLoading();
                     }
                     
                     @Override
@@ -94,13 +96,14 @@ public class MediaDB
                 break;
                 
             case ALBUMS:
+                final SimpleListDB albums = albumsDB;
                 new AsyncTask<Object, Object, Boolean>()
                 {
                     @Override
                     protected Boolean doInBackground(final Object... params)
                     {
-                        albumsDB.insertJSON(json);
-                        return !albumsDB.getStillLoading();
+                        albums.insertJSON(json);
+                        return !albums.getStillLoading();
                     }
                     
                     @Override
@@ -113,13 +116,14 @@ public class MediaDB
                 break;
                 
             case GENRES:
+                final SimpleListDB genres = genresDB;
                 new AsyncTask<Object, Object, Boolean>()
                 {
                     @Override
                     protected Boolean doInBackground(final Object... params)
                     {
-                        genresDB.insertJSON(json);
-                        return !genresDB.getStillLoading();
+                        genres.insertJSON(json);
+                        return !genres.getStillLoading();
                     }
                     
                     @Override
@@ -171,8 +175,9 @@ public class MediaDB
     public void startArtistsQuery(boolean forceUpdate)
     {
         // The old thread is stopped before the list is replaced, so that it cannot post more
-        // ARTISTS chunks that would be inserted into the new list.
+        // ARTISTS chunks that would be inserted into the new list; those already posted are dropped.
         checkAndStopThread(artistsThread);        
+        dbHandler.removeMessages(ARTISTS);
         closeDB(artistsDB);
         
         artistsDB = new SimpleListDB("Artists", "ArtETagV3", forceUpdate);
@@ -199,6 +204,7 @@ public class MediaDB
     public void startPlaylistsQuery(boolean forceUpdate)
     {
         checkAndStopThread(playlistsThread);
+        dbHandler.removeMessages(PLAYLISTS);
         closeDB(playlistsDB);
 
         playlistsDB = new SimpleListDB("Playlists", "PlsETagV3", forceUpdate);        
@@ -220,6 +226,7 @@ public class MediaDB
     public void startAlbumsQuery(boolean forceUpdate)
     {
         checkAndStopThread(albumsThread);
+        dbHandler.removeMessages(ALBUMS);
         closeDB(albumsDB);
         
         albumsDB = new SimpleListDB("Albums", "AlbETagV3", forceUpdate);
@@ -241,6 +248,7 @@ public class MediaDB
     public void startGenresQuery(boolean forceUpdate)
     {
         checkAndStopThread(genresThread);
+        dbHandler.removeMessages(GENRES);
         closeDB(genresDB);
 
         genresDB = new SimpleListDB("Genres", "GenETagV3", forceUpdate);

@@ -103,7 +103,7 @@ public class SimpleListDB {
 		Log.i("eTag", "Comparing local eTag " + localETag + " for key " + eTagKey + " with collectionETag " + collectionETag);
 		// Throws if the collection eTag is null; a null local eTag counts as different and so
 		// forces an update.
-		return collectionETag.compareTo(localETag) != 0;
+		return !collectionETag.equals(localETag);
 	}
 
 	public boolean getStillLoading() {

@@ -438,4 +438,16 @@ public class BrowseTest extends AppTestCase {
 			}
 		return sb.toString();
 	}
+
+	@Test
+	public void aPagedListShowsEveryPageWhenShownAgain() {
+		System.setProperty("musicserver.pageSize", "2");
+		main = signIn();
+		click(pageList(GenresFragment.class), "Rock");
+		assertEquals(3, rows(contentList(GenreFragment.class)).size());
+		main.onOptionsItemSelected(new RoboMenuItem(AGMenu.MENU_SEARCH));
+		waitForContent(SearchFragment.class);
+		main.onBackPressed();
+		assertEquals(Arrays.asList("Harbor Lights", "Slow Tide", "Paper Moon Parade"), titles(contentList(GenreFragment.class)));
+	}
 }

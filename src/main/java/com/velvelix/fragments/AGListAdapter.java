@@ -91,7 +91,7 @@ public abstract class AGListAdapter extends JSONAdapter
 				ArrayList<Integer> positions = getPositionsForItem(position);
 				for (int i = 0; i < positions.size(); i++)
 				{
-					list.add(getPlaylistItem(positions.get(i)));
+					list.add(getPlaylistItemInternal(positions.get(i)));
 				}
 			}
 		}

@@ -191,6 +191,7 @@ public abstract class AGListFragment extends AGContentFragment
 	private void refresh(JSONObject jsonObj)
 	{
 		// Cached before validation, so a null or failed reply is replayed after recreation too.
+		JSONObject earlier = serverJSON;
 		serverJSON = jsonObj;
 		
 		if (jsonObj == null)
@@ -223,11 +224,22 @@ public abstract class AGListFragment extends AGContentFragment
 					else
 					{
 						// With paging, each page arrives here. The first page creates the adapter
-						// and later pages append to it.
+						// and later pages append to it; a later page is cached with the songs of
+						// the pages before it, so the replay after recreation shows them all.
 						if(getAdapter() == null)
 							createAdapter(getActivity(), jsonObj.getJSONArray("songs"));
 						else
-							getAdapter().addObjects(jsonObj.getJSONArray("songs"));
+						{
+							JSONArray songs = jsonObj.getJSONArray("songs");
+							JSONArray all = new JSONArray();
+							JSONArray before = (earlier != null) ? earlier.optJSONArray("songs") : null;
+							for (int i = 0; before != null && i < before.length(); i++)
+								all.put(before.get(i));
+							for (int i = 0; i < songs.length(); i++)
+								all.put(songs.get(i));
+							jsonObj.put("songs", all);
+							getAdapter().addObjects(songs);
+						}
 						boolean more = jsonObj.optBoolean("haveMore", false);
 						// The view is configured once, after the last page, when haveMore is false
 						// or missing.

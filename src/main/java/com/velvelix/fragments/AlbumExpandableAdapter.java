@@ -54,14 +54,14 @@ class AlbumExpandableAdapter extends BaseExpandableListAdapter
     
     public Object getChild(int groupPosition, int childPosition)
     {
-        // Indexed by childPosition, not groupPosition. It returns an album adapter, not a track.
-        return albums.get(childPosition);
+        // The track's JSON object within its album.
+        return albums.get(groupPosition).getItem(childPosition);
     }
     
     public long getChildId(int groupPosition, int childPosition)
     {
-        // Ids collide whenever either index is zero, even though hasStableIds reports true.
-        return groupPosition * childPosition;
+        // Unique within the group, which is all the list asks of a child id.
+        return childPosition;
     }
     
     public View getChildView(int groupPosition, int childPosition, boolean isLastChild,

@@ -54,7 +54,6 @@ public class AlbumFragment extends ExpandableListFragment implements DownloadMan
 		// Set before the data is loaded so the first error dialog can appear; onPause and onStop
 		// set it to true again.
 		suppressDialogs = false;
-		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
 		// The instance is retained, so serverJSON outlives a configuration change and
 		// onActivityCreated can show it again without a new query.
@@ -222,14 +221,13 @@ public class AlbumFragment extends ExpandableListFragment implements DownloadMan
 			menu.setHeaderTitle(adapter.getAlbumName(groupPos));
 			isGroup = true;
 		} else {
-			// A JSONException here leaves item null. The later calls on item in the child branch
-			// then throw.
+			// A track that cannot be read gets no menu.
 			int childPos = ExpandableListView.getPackedPositionChild(info.packedPosition);
 			try {
 				item = adapter.getPlaylistItem(groupPos, childPos);
 				menu.setHeaderTitle(item.getSongName());
 			} catch (JSONException ex) {
-				;
+				return;
 			}
 		}
 	

@@ -51,11 +51,11 @@ public class ArtistAlbumFragment extends AGListFragment implements DownloadManag
 		} else {
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo;
 			try {
-				// A JSONException leaves item null. The calls on item further down then throw.
+				// A song that cannot be read gets no menu.
 				item = adapter.getPlaylistItem(info.position);
 				menu.setHeaderTitle(item.getSongName());
 			} catch (JSONException ex) {
-				;
+				return;
 			}
 		}
 		

@@ -63,8 +63,9 @@ class ArtistAlbumsAdapter extends AGListAdapter {
 			// for position 0.
 			albumList.add(0, allSongs);
 		} catch (JSONException e) {
-			// A JSONException before the sort leaves albumList null, so getCount then throws.
+			// A song that cannot be grouped leaves the list empty.
 			e.printStackTrace();
+			albumList = new ArrayList<ArtistAlbumInfo>();
 		}
 	}
 

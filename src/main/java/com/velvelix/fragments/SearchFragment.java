@@ -188,10 +188,11 @@ public class SearchFragment extends AGContentFragment implements DownloadManager
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 		PlaylistItem item = null;
 		try {
-			// If the item cannot be read it stays null, and the calls below it will then throw.
+			// A result that cannot be read gets no menu.
 			item = adapter.getPlaylistItem(info.position);
 			menu.setHeaderTitle(item.getSongName());
 		} catch (JSONException e) {
+			return;
 		}
 
 		// Menu ids here must match the cases in onContextItemSelected: 0 play, 1 queue, 17 add to
@@ -283,12 +284,14 @@ public class SearchFragment extends AGContentFragment implements DownloadManager
 				return;
 			}
 
-			// On a parse failure the old adapter stays and the view is still refreshed with it.
+			// On a parse failure the old adapter stays and the view is still refreshed with it;
+			// with no adapter yet there is nothing to show.
 			adapter = new SongListAdapter(getActivity(), json.getJSONArray("songs"), false, true);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		updateView(true);
+		if (adapter != null)
+			updateView(true);
 	}
 
 	private void showSpinner() {

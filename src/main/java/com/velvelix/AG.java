@@ -446,18 +446,18 @@ public class AG extends Application {
                 // process lifetime, not a single login.
                 loginCounter++;
 
-                // Retries are allowed only when escalating, each after a 2 s sleep on the calling
-                // thread. Once the budget is used up, the stored password is cleared and the user
-                // is shown as blocked.
+                // Retries are allowed only when escalating, each 2 s later through the handler, so
+                // the calling (UI) thread does not sleep. Once the budget is used up, the stored
+                // password is cleared and the user is shown as blocked.
                 if (escalating && ( loginCounter <= MAX_AUTO_LOGIN_RETRIES)) {
-                    try {
-                        Thread.sleep(2000);
-                    } catch (InterruptedException ie) {
-                    }
-
-                    // conduct another login request
-                    JSONThread jsonLoginThread = new JSONThread(AccountInfo.getLoginUrl(this, true), 0, dummyHandler, false);
-                    jsonLoginThread.start();
+                    dummyHandler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            // conduct another login request
+                            JSONThread jsonLoginThread = new JSONThread(AccountInfo.getLoginUrl(AG.this, true), 0, dummyHandler, false);
+                            jsonLoginThread.start();
+                        }
+                    }, 2000);
 
                 } else {
                     AccountInfo.ClearStoredPassword(this);

@@ -136,7 +136,9 @@ public class AccountInfo {
 		SharedPreferences.Editor editor = settings.edit();
 		email = usernameOrEmail;
 		editor.putString(USER_EMAIL_KEY, usernameOrEmail);
-		editor.putString(RAW_PASS_KEY, pw);
+		// The password itself is never kept: the next start signs in with the server's cookies
+		// (saveCreds), and any raw password an earlier version stored is dropped here.
+		editor.remove(RAW_PASS_KEY);
 		editor.commit();
 	}
 

@@ -95,8 +95,8 @@ public class ConfigInfo extends Handler {
 		@Override
 		public void handleMessage(Message msg) {
 			NetworkInfo info = networkConnListener.getNetworkInfo();
+			connChanged = true;
 			if (info != null && info.isConnected()) {
-				connChanged = true;
 				context.sendBroadcast(new Intent("com.velvelix.action.NETWORK_CHANGED"));
 			}
 		}
@@ -168,10 +168,10 @@ public class ConfigInfo extends Handler {
 								
 								for (int i = 0; i < 3; ++i) {
 									addresses = geocoder.getFromLocation(curLoc.getLatitude(), curLoc.getLongitude(), 10);
-									// An empty result is retried up to three times with a two
-									// second pause, so the worst case is about six seconds before
+									// An empty or missing result is retried up to three times with a
+									// two second pause, so the worst case is about six seconds before
 									// giving up.
-									if (addresses.size() == 0) {
+									if (addresses == null || addresses.size() == 0) {
 										Thread.sleep(2000);
 										continue;
 									}
@@ -275,6 +275,8 @@ public class ConfigInfo extends Handler {
 		networkConnListener.stopListening();
 		powerReceiver.unregister(context);
 		unregisterRemoteControl();
+		if (locationManager != null)
+			locationManager.removeUpdates(locationListener);
 		
 		// The lock is reference counted, so it is released until no holds remain.
 		while (screenLitLock.isHeld())

@@ -58,7 +58,7 @@ public class Signup extends BaseAccountActivity
 	
 	/**
 	 * Records which kind of signup is in flight, so handleSignupPost knows which form to restore
-	 * and whether to save the password.
+	 * and whether to save the login email.
 	 */
 	private int type;
 	private JSONObject fbObj;
@@ -111,6 +111,8 @@ public class Signup extends BaseAccountActivity
 					// Only a stream response can be decoded. Any other content type leaves the
 					// bitmap null, so nothing is shown.
 					Bitmap bitmap = (response instanceof InputStream) ? BitmapFactory.decodeStream((InputStream) response) : null;
+					if (response instanceof InputStream)
+						((InputStream) response).close();
 				
 					if (bitmap != null) {
 						final Bitmap fbBitmap = bitmap;
@@ -296,6 +298,8 @@ public class Signup extends BaseAccountActivity
 		{
 			public void onClick(View view)
 			{			    
+			    // A Facebook submit points nicknameField at its own field; this form reads its own.
+			    nicknameField = (EditText) findViewById(R.id.nickname);
 			    // Evaluation stops at the first field that fails, so only that field shows an
 			    // error.
 			    if (validateLength(emailField, 6, 128, "email") && validateLength(passwordField, 6, 16, "password")
@@ -403,8 +407,8 @@ public class Signup extends BaseAccountActivity
 
 		if (obj.has("success") && obj.optBoolean("success", false)) {
 			if (this.type == Signup.TYPE_AG) {
-				// Only direct accounts have a password to save; Facebook accounts rely on the
-				// cookies saved next.
+				// Only direct accounts have a login email to save; both kinds stay signed in
+				// through the cookies saved next.
 				AccountInfo.SaveLoginInfo(this, emailField.getText().toString(), passwordField.getText().toString());
 			}
 			AccountInfo.SaveCookies(this, AG.getInstance().getHttpClient());

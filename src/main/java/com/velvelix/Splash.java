@@ -29,7 +29,7 @@ public class Splash extends Activity {
 	private Handler handler = new Handler(new Handler.Callback() {
 		@Override
 		public boolean handleMessage(Message msg) {
-			OnTimer();
+			lookUpHosts();
 			return true;
 		}
 
@@ -67,7 +67,7 @@ public class Splash extends Activity {
 				startActivity(mainContent);
 				finish();
 			} else {
-				OnTimer();
+				lookUpHosts();
 			}
 		}
 	}
@@ -97,15 +97,36 @@ public class Splash extends Activity {
 	}
 
 	/**
+	 * Resolves the server name off the main thread, and the check host when that fails, then hands
+	 * both results to OnTimer on the main thread.
+	 */
+	private void lookUpHosts() {
+		new Thread() {
+			@Override
+			public void run() {
+				final int hostResult = checkHost("www.musicservice.example");
+				// just to get a number in the dialog, should the retries run out:
+				final int checkResult = (hostResult == LOOKUP_OK) ? LOOKUP_OK : checkHost("www.checkhost.example");
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						OnTimer(hostResult, checkResult);
+					}
+				});
+			}
+		}.start();
+	}
+
+	/**
 	 * Runs once at startup, then again every second through the handler while the device is
 	 * connected but the server name does not resolve, for up to 15 seconds.
 	 */
-	private void OnTimer() {
+	private void OnTimer(int hostResult, int checkResult) {
 		AG ag = AG.getInstance();
 		ConnectivityManager cm = (ConnectivityManager) ag.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = cm.getActiveNetworkInfo();
 
-		if (checkNetwork(info)) {
+		if (checkNetwork(info, hostResult)) {
 			SharedPreferences settings = getSharedPreferences("AG_Prefs", 0);
 			SharedPreferences.Editor editor = settings.edit();
 			int numViews = settings.getInt("YouTube", 0);
@@ -129,7 +150,7 @@ public class Splash extends Activity {
 							showNoNetwork();
 						} else {
 							// just to get a number in the dialog:
-							int res = checkHost("www.checkhost.example");
+							int res = checkResult;
 							if (res == 0) {
 								Utilities.showBlocked(this);
 							} else {
@@ -165,9 +186,9 @@ public class Splash extends Activity {
 		return Splash.LOOKUP_OK;
 	}
 
-	private boolean checkNetwork(NetworkInfo info) {
-		// Does a blocking DNS lookup, so it stalls whichever thread calls it, here the UI thread.
-		return (info != null) && info.isConnected() && (checkHost("www.musicservice.example") == LOOKUP_OK);
+	private boolean checkNetwork(NetworkInfo info, int hostResult) {
+		// The blocking DNS lookup behind hostResult ran off the UI thread, in lookUpHosts.
+		return (info != null) && info.isConnected() && (hostResult == LOOKUP_OK);
 	}
 
 	private void showNetworkProblem(String err) {

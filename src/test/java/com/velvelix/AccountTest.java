@@ -204,4 +204,14 @@ public class AccountTest extends AppTestCase {
 			titles.add(((TitleProvider) pager.getAdapter()).getTitle(i));
 		return titles;
 	}
+
+	@Test
+	public void passwordIsNotStoredAndTheNextStartSignsInWithTheCookies() {
+		signIn();
+		assertFalse(app.getSharedPreferences("AG_Prefs", 0).getAll().containsValue(PASSWORD));
+		AG.getInstance().resetApp(); // a fresh http client, as at the next start
+		start(Splash.class);
+		waitForStarted(MainContent.class);
+		assertTrue(AccountInfo.IsUserLoggedIn());
+	}
 }

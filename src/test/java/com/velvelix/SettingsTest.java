@@ -8,8 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.location.LocationManager;
+import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -20,6 +24,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The settings screen and the prompts shown after signing in (upgrades, announcement, review).
@@ -120,5 +125,28 @@ public class SettingsTest extends AppTestCase {
 		AlertDialog dialog = AccountTest.waitForDialog(before);
 		assertFalse(login.isFinishing());
 		return dialog;
+	}
+
+	@Test
+	public void deletingRingtonesLeavesARecycledButtonEnabled() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		MainContent main = AddonTest.signInNewUser(this);
+		AddonTest.buyAddon(this, main, 1).finish();
+		ListView list = AccountTest.openSettings(main);
+		View row = list.getAdapter().getView(7, null, list);
+		row.findViewById(R.id.button).performClick();
+		assertFalse(row.findViewById(R.id.button).isEnabled());
+		// the row scrolled away comes back as the logout row
+		assertTrue(list.getAdapter().getView(0, row, list).findViewById(R.id.button).isEnabled());
+		AddonTest.forget(app);
+	}
+
+	/** AG makes its configuration at start and cleans it up at termination (run after the test). */
+	@Test
+	public void configCleanupStopsLocationUpdates() {
+		LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		int listening = shadowOf(locations).getLocationUpdateListeners().size();
+		new ConfigInfo(app).cleaup();
+		assertEquals(listening, shadowOf(locations).getLocationUpdateListeners().size());
 	}
 }

@@ -201,6 +201,8 @@ class SettingsAdapter extends BaseAdapter {
 
         Button button = (Button)v.findViewById(R.id.button);
         button.setVisibility(View.GONE);
+        // Enabled again, since the ringtones row disables it after a delete.
+        button.setEnabled(true);
 
         Spinner spinner = (Spinner)v.findViewById(R.id.spinner);
         spinner.setVisibility(View.GONE);
@@ -373,8 +375,8 @@ class SettingsAdapter extends BaseAdapter {
                         else {
                             if (Utilities.deleteAllAGRingtones(context)) {
                                 // Disables the button only when deletion reports success, so a
-                                // failed delete can be retried. This state lives on the view and
-                                // can be lost when the row is recycled.
+                                // failed delete can be retried. This state lives on the view, and
+                                // getView enables the button again when the row is recycled.
                                 v.setEnabled(false);
                             }
                         }

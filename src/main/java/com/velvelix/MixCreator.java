@@ -150,6 +150,7 @@ public class MixCreator
             catch (final JSONException e)
             {
                 e.printStackTrace();
+                Toast.makeText(owner, R.string.mix_create_temp_error, Toast.LENGTH_LONG).show();
             }
         }
         else

@@ -25,7 +25,10 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import org.apache.http.HttpRequest;
 import org.apache.http.HttpRequestInterceptor;
+import org.apache.http.HttpResponseInterceptor;
+import org.apache.http.entity.StringEntity;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -249,5 +252,25 @@ public class MixTest extends AppTestCase {
 			}
 		}
 		throw new AssertionError("no menu item " + title);
+	}
+
+	@Test
+	public void searchReplyWithoutMatchesShowsNoResults() {
+		MainContent main = signIn();
+		list(SocialTest.page(main, R.string.fragment_title_mixes));
+		selectOption(main, main.getString(R.string.new_mix));
+		View sv = content(waitForStarted(FragmentContainerActivity.class));
+		// the service answers the search with an error that has no matches
+		HttpResponseInterceptor busy = (response, context) -> {
+			if (((HttpRequest) context.getAttribute("http.request")).getRequestLine().getUri().contains("qtype="))
+				response.setEntity(new StringEntity("{\"success\":false}", "UTF-8"));
+		};
+		AG.getInstance().getHttpClient().addResponseInterceptor(busy);
+		try {
+			((EditText) sv.findViewById(R.id.searchStr)).setText("kito");
+			waitFor("the no-results note", () -> main.getString(R.string.search_no_results).equals(text(sv, R.id.searchInfo)));
+		} finally {
+			AG.getInstance().getHttpClient().removeResponseInterceptorByClass(busy.getClass());
+		}
 	}
 }

@@ -25,8 +25,12 @@ import com.jakewharton.android.viewpagerindicator.TitleProvider;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicLong;
 
+import org.apache.http.HttpRequest;
 import org.apache.http.HttpRequestInterceptor;
+import org.apache.http.HttpResponseInterceptor;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -282,5 +286,38 @@ public class SocialTest extends AppTestCase {
 			if (a.getItem(i) instanceof JSONObject && ((JSONObject) a.getItem(i)).optLong(key) == value)
 				n++;
 		return n;
+	}
+
+	@Test
+	public void replyForTheEarlierModeIsDroppedAfterAModeSwitch() throws Exception {
+		MainContent main = signIn();
+		Fragment global = page(main, R.string.fragment_title_global);
+		list(global, R.id.itemList);
+		long playID = new JSONObject(asNightowl("m", "logPlaySongs=6&t=android")).getLong("playID");
+		// the rec mode's refresh is slow: its reply (nightowl's new play) comes after the geo mode has loaded
+		CountDownLatch geoShown = new CountDownLatch(1);
+		AtomicLong answered = new AtomicLong();
+		HttpResponseInterceptor slow = (response, context) -> {
+			if (((HttpRequest) context.getAttribute("http.request")).getRequestLine().getUri().contains("mode=rec")) {
+				try {
+					geoShown.await();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				answered.set(System.currentTimeMillis());
+			}
+		};
+		AG.getInstance().getHttpClient().addResponseInterceptor(slow);
+		try {
+			assertTrue(selectOption(main, AGMenu.MENU_REFRESH_GLOBAL_FEED));
+			global.getView().findViewById(R.id.geo).performClick();
+			ListView geo = list(global, R.id.itemList);
+			geoShown.countDown();
+			waitFor("the rec reply", () -> answered.get() > 0 && System.currentTimeMillis() > answered.get() + 1000);
+			assertEquals(0, count(geo, "playID", playID));
+		} finally {
+			geoShown.countDown();
+			AG.getInstance().getHttpClient().removeResponseInterceptorByClass(slow.getClass());
+		}
 	}
 }

@@ -48,11 +48,16 @@ public class GlobalFeedFragment extends AGContentFragment {
 	private static int FEED_VERSION = 1;
 	
 	/**
-	 * Message codes for JSONThread replies; the handler only loads the feed for HandlerMsgFetch,
-	 * so like and follow replies are ignored.
+	 * Message codes for JSONThread replies; the handler only loads the feed for fetchMsg, which
+	 * starts at HandlerMsgFetch, so like and follow replies are ignored.
 	 */
 	private static final int HandlerMsgFetch = 0;
 	private static final int HandlerMsgAction = 1;
+	/**
+	 * Moved on by 2 (past HandlerMsgAction) at each mode switch, so replies to fetches of an
+	 * earlier mode are ignored.
+	 */
+	private int fetchMsg = HandlerMsgFetch;
 
 	private static final int MENU_LIKE_SONG = 100;
 	private static final int MENU_UNLIKE_SONG = 101;
@@ -139,7 +144,7 @@ public class GlobalFeedFragment extends AGContentFragment {
 			// than touching a gone view.
 			if(!isActive) return;
 			
-			if(msg.what == HandlerMsgFetch)
+			if(msg.what == fetchMsg)
 				loadFeed((JSONObject)msg.obj);
 		}
 	};
@@ -379,14 +384,17 @@ public class GlobalFeedFragment extends AGContentFragment {
 			"&loc=" + URLEncoder.encode(AG.getInstance().getConfig().getLocation()) +
 			"&ver=" + GlobalFeedFragment.FEED_VERSION +
 			"&mode=" + mode;
-		new JSONThread(query, HandlerMsgFetch, handler, false).start();
+		new JSONThread(query, fetchMsg, handler, false).start();
 	}
 	
 	private void loadFeed(JSONObject json) {
 		// A null reply or a permissions failure shows a connection message and leaves the current
-		// list in place.
+		// list in place, ending its pull-to-refresh spinner.
 		if(json == null || Utilities.checkForInvalidPerms(json, null, false)) {
 			Utilities.showConnectionProblem(getActivity());
+			PullToRefreshListView lv = (PullToRefreshListView)rootView.findViewById(R.id.itemList);
+			if(lv != null)
+				lv.onRefreshComplete();
 		}
 		else {
 			try {
@@ -503,6 +511,7 @@ public class GlobalFeedFragment extends AGContentFragment {
 		if(newMode.equals(mode)) return;
 		
 		mode = newMode;
+		fetchMsg += 2;
 		maxID = 0;
 		serverJSON = null;
 		setContentView(R.layout.throbber);

@@ -170,8 +170,8 @@ public class NowPlayingListFragment extends AGContentFragment implements
 		// suggestion.
 		int itemType = npa.getItemViewType(info.position);
 
-        // Section header rows get no menu
-        if (itemType == 1) {
+        // Section header rows, and next-up rows while autoMode is 3, get no menu
+        if (itemType == 1 || (autoMode == 3 && itemType == 2)) {
             return;
         }
 		PlaylistItem item = (PlaylistItem) npa.getItem(info.position);
@@ -391,15 +391,14 @@ public class NowPlayingListFragment extends AGContentFragment implements
             }
         });
 
-        List<PlaylistItem> tracks = null;
+        List<PlaylistItem> tracks = new ArrayList<>();
         List<PlaylistItem> nextUp = null;
         int currentTrackIdx = 0;
         // This local shadows the field. The field set above is what decides the click and header
         // behaviour below.
         int autoMode = 0;
         try {
-            // If getTracks throws, tracks stays null, and the tracks.size() calls below will
-            // throw.
+            // If getTracks throws, tracks stays empty, so the list shows no songs.
             tracks = new ArrayList<>(player.getTracks());
             nextUp = new ArrayList<>(player.getNextUpTracks());
             currentTrackIdx = player.getCurrentTrackIndex();
@@ -659,7 +658,7 @@ public class NowPlayingListFragment extends AGContentFragment implements
                 this.plsId = playlistId;
 
                 Button cpButton = (Button) rootView.findViewById(R.id.createPlaylist);
-                cpButton.setText("Save");
+                cpButton.setText("Rename");
 
                 // Refresh the playlists database
                 AG.getInstance().getMediaDB().startPlaylistsQuery(true);

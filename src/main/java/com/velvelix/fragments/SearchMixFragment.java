@@ -74,8 +74,9 @@ public class SearchMixFragment extends AGContentFragment {
 			@Override
 			public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long id) {
 				// Changing the type also searches at once for the current text, without waiting
-				// for a keystroke.
+				// for a keystroke. The id bump leaves replies for the previous type unmatched.
 				curType = typeStrs[position];			
+				requestID++;
 				startSearchIfReady();
 			}
 
@@ -220,18 +221,17 @@ public class SearchMixFragment extends AGContentFragment {
 		if(json == null || Utilities.checkForInvalidPerms(json, getActivity(), true)) {
 			return;
 		}
+		ArrayList<String> matches = new ArrayList<String>();
 		try {
-			ArrayList<String> matches = new ArrayList<String>();
-			// A reply without a "matches" array keeps the previous adapter and still refreshes the
-			// view.
+			// A reply without a "matches" array shows as no results.
 			JSONArray arr = json.getJSONArray("matches");
 			for(int i = 0; i < arr.length(); i++) {
 				matches.add(arr.getString(i));				
 			}
-			adapter = new ArrayAdapter<String>(getActivity(), R.layout.mix_search_item, R.id.mix_search_result, matches);
 		} catch(JSONException e) {
 			e.printStackTrace();
 		}
+		adapter = new ArrayAdapter<String>(getActivity(), R.layout.mix_search_item, R.id.mix_search_result, matches);
 		updateView(true);
 	}
 

@@ -1,5 +1,6 @@
 package com.velvelix.fragments;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -124,6 +125,11 @@ public class UserProfileFragment extends UserEventsFragment {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Utilities.showHttpProblem(getActivity(), new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						fetchFeed(true);
+					}
+				});
 			}
 		}
 	}

@@ -349,4 +349,57 @@ public class OfflineTest extends AppTestCase {
 				return Files.readAllBytes(dir.resolve("audio").resolve(line.split("\t")[7]));
 		throw new AssertionError("no song " + fsID);
 	}
+
+	@Test
+	public void pinningAChangedPlaylistAgainUnpinsTheSongItDropped() throws Exception {
+		MainContent main = signInWithOfflineAddon(Environment.MEDIA_MOUNTED, ConnectivityManager.TYPE_WIFI);
+		String pls = savePlaylist(main, null, 1, 2);
+		pinPlaylist(main, pls);
+		waitLong("the downloads", () -> manager().getNumTotalDownloads() == 2);
+		savePlaylist(main, pls, 1);
+		pinPlaylist(main, pls);
+		assertEquals(DownloadManager.DL_STATE_NONE, manager().getDownloadStateBlocking(2));
+		assertEquals(DownloadManager.DL_STATE_DOWNLOADED, manager().getDownloadStateBlocking(1));
+	}
+
+	@Test
+	public void offlineListsFilteredOrLongPressedOnTheAllSongsRow() {
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		start(Splash.class);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		waitForStarted(Splash.class);
+		MainContent main = waitForStarted(MainContent.class);
+		waitFor("the pages", () -> page(main, 1) != null && page(main, 1).getView() != null && page(main, 0).getView() != null);
+		// A long press on the playlists' "all offline songs" row opens no menu.
+		ListView playlists = list(page(main, 0));
+		ContextMenuBuilder menu = new ContextMenuBuilder(main);
+		page(main, 0).onCreateContextMenu(menu, playlists, new AdapterView.AdapterContextMenuInfo(playlists, 0, playlists.getItemIdAtPosition(0)));
+		assertEquals(0, menu.size());
+		// Typing in the artists' filter: the activity manages the new cursor (released with the
+		// screen, requeried when it comes back) in place of the old one, which the swap closed.
+		ListView artists = list(page(main, 1));
+		android.widget.CursorAdapter adapter = (android.widget.CursorAdapter) artists.getAdapter();
+		Cursor all = adapter.getCursor();
+		artists.setFilterText("x");
+		waitFor("the filtered artists", () -> adapter.getCursor() != all);
+		assertTrue(all.isClosed());
+		assertTrue(shadowOf(main).getManagedCursors().contains(adapter.getCursor()));
+		assertFalse(shadowOf(main).getManagedCursors().contains(all));
+	}
+
+	/** Saves the account's playlist "Two" (a new one when plsID is null) with the songs; returns its id. */
+	static String savePlaylist(MainContent main, String plsID, Integer... songs) {
+		org.json.JSONObject[] reply = new org.json.JSONObject[1];
+		Utilities.doSavePlaylist(main, "Two", new ArrayList<Integer>(java.util.Arrays.asList(songs)), new ArrayList<Integer>(), 6,
+				plsID, new android.os.Handler(android.os.Looper.getMainLooper(), m -> (reply[0] = (org.json.JSONObject) m.obj) != null));
+		waitFor("the playlist saved", () -> reply[0] != null);
+		return reply[0].optString("playlistID");
+	}
+
+	/** Pins the playlist as the Playlists page's "pin all" does, and waits until it is queued. */
+	static void pinPlaylist(MainContent main, String plsID) {
+		boolean[] done = new boolean[1];
+		manager().fetchAndQueuePlaylist(main, plsID, "Two", "getPlaylistSongs=" + plsID, false, () -> done[0] = true);
+		waitLong("the playlist queued", () -> done[0]);
+	}
 }

@@ -303,10 +303,9 @@ public class DownloadManager extends Service implements OfflineDB.OfflineDBEvent
 			@Override
 			protected Void doInBackground(JSONObject... params) {
 				JSONObject json = params[0];
-				// The ref count is raised only when the playlist is not cached yet, so queueing
-				// the same playlist again does not add references to its songs.
-				boolean incrementRefCount = !isPlaylistCachedBlocking(agPlsID);
-				List<Long> rowIDs = backgroundAddSongsForDownload(json, incrementRefCount);
+				// Each song of the list gets one reference from the playlist; addPlaylist drops
+				// those of a copy queued before, so queueing it again adds none.
+				List<Long> rowIDs = backgroundAddSongsForDownload(json, true);
 
 				if (rowIDs == null || rowIDs.size() == 0)
 					Log.e(TAG, "Songs not queued for download");
@@ -719,8 +718,8 @@ public class DownloadManager extends Service implements OfflineDB.OfflineDBEvent
 					{
 						fsID = getNextFSID();
 						/* If we can't download this file now, sleep until someone notifies us
-						 * to wake up. */
-						while (!canDownloadFileNow(fsID))
+						 * to wake up, or abort() stops the thread. */
+						while (!abort && !canDownloadFileNow(fsID))
 						{
 							// Zero means "nothing downloading"; interrupt() ignores calls while it
 							// is 0 and getCurrentlyDownloadingFSID reports 0.
@@ -735,8 +734,7 @@ public class DownloadManager extends Service implements OfflineDB.OfflineDBEvent
 						interrupt = false;
 					}
 					
-					// abort() notifies the lock, but the wait loop only leaves once
-					// canDownloadFileNow passes, so the flag is checked again here.
+					// The wait loop also leaves on abort(), so the flag is checked again here.
 					if (abort)
 						return;
 					
@@ -873,6 +871,10 @@ public class DownloadManager extends Service implements OfflineDB.OfflineDBEvent
 				try {
 					if (is != null)
 						is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				try {
 					if (out != null)
 						out.close();
 				} catch (IOException e) {

@@ -153,6 +153,13 @@ public class OfflineDB {
         + SongsRow.KEY_REFCOUNT + " - 1 where "
         + SongsRow.KEY_ROWID + "=?";
 
+		static final String DropRefCountUsingPlaylistID = "update "
+				+ TABLE_SONGS + " set " + SongsRow.KEY_REFCOUNT + " = "
+				+ SongsRow.KEY_REFCOUNT + " - 1 where " + SongsRow.KEY_ROWID
+				+ " in (select " + PlaylistTracksRow.KEY_TRACKID + " from "
+				+ TABLE_PLAYLISTTRACKS + " where "
+				+ PlaylistTracksRow.KEY_PLAYLISTID + "=?)";
+
 		static final String DropRefCountUsingFSID = "update "
 				+ TABLE_SONGS + " set " + SongsRow.KEY_REFCOUNT + " = "
 				+ SongsRow.KEY_REFCOUNT + " - 1 where "
@@ -487,8 +494,10 @@ public class OfflineDB {
 	}
 
 	/**
-	 * replace on the unique agid gives the playlist a new row id, so tracks are deleted by that
-	 * new id and old track rows for the previous id remain. Positions run 0..n-1 in list order.
+	 * replace on the unique agid gives the playlist a new row id, so the old tracks are deleted by
+	 * the previous id, and each of their songs drops the one reference the playlist held; the
+	 * caller has raised one for each song of the new list. Songs left with none are cleaned up.
+	 * Positions run 0..n-1 in list order.
 	 */
 	public boolean addPlaylist(String agPlsID, String name,
 			final List<Long> rowIds) {
@@ -506,6 +515,7 @@ public class OfflineDB {
 		values.put(PlaylistsRow.KEY_NUMSONGS, numSongs);
 
 		final SQLiteDatabase dbCopy = db;
+		final OfflinePlaylistInfo oldPlaylist = getPlaylist(agPlsID);
 		dbCopy.beginTransaction();
 
 		try {
@@ -521,12 +531,15 @@ public class OfflineDB {
 
 			Log.i(TAG, "Playlist " + name + " is plsRowID " + plsRowID);
 
-			// Delete old tracks in playlisttracks with playlistrowid = plsRowId
+			// Delete old tracks in playlisttracks with the playlist's previous row id, dropping
+			// their songs' references
+			String[] oldID = { Long.toString(oldPlaylist != null ? oldPlaylist.offlineID : plsRowID) };
+			dbCopy.execSQL(Queries.DropRefCountUsingPlaylistID, oldID);
 			int numTracksDeleted = dbCopy.delete(TABLE_PLAYLISTTRACKS,
-					PlaylistTracksRow.KEY_PLAYLISTID + "=" + plsRowID, null);
+					PlaylistTracksRow.KEY_PLAYLISTID + "=?", oldID);
 
 			Log.i(TAG, "Deleted " + numTracksDeleted
-					+ " old tracks for playlist " + plsRowID);
+					+ " old tracks for playlist " + oldID[0]);
 
 			// Insert tracks for playlist in playlisttracks
 			final DatabaseUtils.InsertHelper ih = new DatabaseUtils.InsertHelper(dbCopy,
@@ -564,6 +577,7 @@ public class OfflineDB {
 			return false;
 		} finally {
 			dbCopy.endTransaction();
+			cleanupDownloads();
 		}
 	}
 

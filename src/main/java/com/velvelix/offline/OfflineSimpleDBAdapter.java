@@ -67,9 +67,12 @@ public class OfflineSimpleDBAdapter extends CursorAdapter implements SectionInde
 
 	/**
 	 * Swapping the cursor without rebuilding would leave the fast-scroll index pointing into the
-	 * old cursor.
+	 * old cursor. The activity manages the new cursor in place of the old one, which the swap
+	 * closes.
 	 */
 	public void changeCursor(Cursor cursor) {
+		((Activity) mContext).stopManagingCursor(getCursor());
+		((Activity) mContext).startManagingCursor(cursor);
 		super.changeCursor(cursor);
 		createIndexer(cursor);
 	}

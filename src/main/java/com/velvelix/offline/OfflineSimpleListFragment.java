@@ -120,8 +120,11 @@ public abstract class OfflineSimpleListFragment extends AGContentFragment implem
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 		 super.onCreateContextMenu(menu, v, menuInfo);
 		 AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-		 // Long-pressing the playlist header gives -1 here, which does not map to a cursor row.
+		 // Long-pressing the playlist header gives -1 here, which does not map to a cursor row, so
+		 // it opens no menu.
 		 int pos = isPlaylists() ? info.position - 1 : info.position;
+		 if (pos < 0)
+			 return;
 		 Cursor c = (Cursor)dbAdapter.getItem(pos);
 	     menu.setHeaderTitle(c.getString(1));
 	     // Item id 26 means "unpin all" and must match the case in onContextItemSelected.

@@ -44,6 +44,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -198,5 +199,53 @@ public class RingtoneTest extends AppTestCase {
 		waitFor("the ringtone maker", () -> main.getSupportFragmentManager()
 				.findFragmentById(R.id.contentHolder) instanceof RingtoneMakerFragment);
 		return main.getSupportFragmentManager().findFragmentById(R.id.contentHolder);
+	}
+
+	@Test
+	public void aRingtoneStillDownloadingWhenItsScreenIsDestroyedIsSet() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		MediaStandIn media = Robolectric.setupContentProvider(MediaStandIn.class, MediaStore.AUTHORITY);
+		MainContent signedIn = AddonTest.signInNewUser(this);
+		AddonTest.buyAddon(this, signedIn, 1).finish();
+		// the screen run as the system runs it, so that the system can destroy it while the user is away
+		ActivityController<MainContent> screen = Robolectric.buildActivity(MainContent.class, signedIn.getIntent()).setup();
+		MainContent main = screen.get();
+		CountDownLatch away = new CountDownLatch(1);
+		HttpServer slow = halfThenRest(away);
+		try {
+			String url = "http://www.musicservice.example:" + slow.getAddress().getPort() + "/stream?fsID=1";
+			Utilities.showRingtoneMaker(main, Utilities.createPlaylistItem(PlaybackTest.song("Harbor Lights", url)));
+			waitFor("the ringtone maker", () -> OfflineTest.content(main) instanceof RingtoneMakerFragment);
+			OfflineTest.content(main).getView().findViewById(R.id.createRingtone).performClick();
+			waitFor("the progress", () -> ShadowDialog.getLatestDialog() != null
+					&& ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.downloadedBytes)).getText().length() > 0);
+			screen.pause().stop().destroy();
+			away.countDown();
+			waitFor("the download to end", () -> Thread.getAllStackTraces().keySet().stream()
+					.noneMatch(t -> t.getClass().getName().endsWith("RingtoneMakerFragment$DownloadThread")));
+			assertEquals(1, media.rows.size());
+			assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+		} finally {
+			slow.stop(0);
+		}
+	}
+
+	/** A server that sends the first half of a clip, and the rest once the latch opens. */
+	static HttpServer halfThenRest(CountDownLatch go) throws Exception {
+		byte[] ogg = Files.readAllBytes(Paths.get("stubs/server/data/audio/tone-a.ogg"));
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName(MusicServer.HOST), 0), 0);
+		server.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, ogg.length);
+			try (OutputStream out = ex.getResponseBody()) {
+				out.write(ogg, 0, ogg.length / 2);
+				out.flush();
+				go.await(15, TimeUnit.SECONDS);
+				out.write(ogg, ogg.length / 2, ogg.length - ogg.length / 2);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		});
+		server.start();
+		return server;
 	}
 }

@@ -1,5 +1,6 @@
 package com.velvelix.fragments;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -62,6 +63,7 @@ public class RingtoneMakerFragment extends AGContentFragment {
 	private int seekPercent = 0;
 	private DownloadThread downloadThread = null;
 	private MyDialog dialogFragment;
+	private Message pendingResult = null;
 	
 	private final int OPERATION_SUCCESS = 1;
 	private final int OPERATION_ERROR = 2;
@@ -69,8 +71,8 @@ public class RingtoneMakerFragment extends AGContentFragment {
 
 	final Handler downloadHandler = new Handler() {
 		public void handleMessage(Message msg) {
-			// While the fragment is paused or stopped, result messages are dropped. A success
-			// toast or error shown then is lost, and the dialog is not dismissed by this handler.
+			// While the fragment is paused or stopped, a result message is kept and handled again
+			// when it resumes; progress messages are dropped.
 			if (!suppressDialogs) {
 				switch (msg.arg1) {
 
@@ -109,6 +111,9 @@ public class RingtoneMakerFragment extends AGContentFragment {
 						break;
 				}
 			}
+			else if (msg.arg1 != OPERATION_PROGRESS) {
+				pendingResult = Message.obtain(msg);
+			}
 		}
 	};
 
@@ -118,6 +123,9 @@ public class RingtoneMakerFragment extends AGContentFragment {
 	 */
 	private class DownloadThread extends Thread {
 		private volatile boolean abort = false; // flag set by dismissDownloadDialog
+		// The activity the download was started from; the fragment may be detached by the time
+		// the ringtone is set.
+		private final Activity activity = getActivity();
 		private final int MAX_RINGTONE_BYTES = 512 * 1024;
 
 		private boolean checkPreconditions() {
@@ -272,6 +280,10 @@ public class RingtoneMakerFragment extends AGContentFragment {
 				try {
 					if (is != null)
 						is.close();
+				} catch (IOException io) {
+					io.printStackTrace();
+				}
+				try {
 					if (out != null)
 						out.close();
 				} catch (IOException io) {
@@ -287,7 +299,7 @@ public class RingtoneMakerFragment extends AGContentFragment {
 					// time.
 					ringtonePlaytime = ringtonePlaytime * (100 - seekPercent) / 100;
 				}
-				boolean res = Utilities.setRingtone(getActivity(), outputFile, item.getSongName(), item.getArtist(), item.getAlbum(), 
+				boolean res = Utilities.setRingtone(activity, outputFile, item.getSongName(), item.getArtist(), item.getAlbum(), 
 						ringtonePlaytime, totalBytes);
 				
 				if (!res) {
@@ -481,6 +493,10 @@ public class RingtoneMakerFragment extends AGContentFragment {
 	public void onResume() {
 		this.suppressDialogs = false;
 		super.onResume();
+		if (pendingResult != null) {
+			downloadHandler.sendMessage(pendingResult);
+			pendingResult = null;
+		}
 	}
 
 	@Override

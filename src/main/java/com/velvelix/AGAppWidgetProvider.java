@@ -33,8 +33,10 @@ public class AGAppWidgetProvider extends AppWidgetProvider {
     public void onUpdate(Context context, AppWidgetManager man, int[] appWidgetIds) {
 
         // Any onUpdate proves a widget exists. The broadcast reaches only runtime-registered
-        // receivers, not manifest ones.
-        widgetStatus = WIDGET_STATUS_INSTALLED;
+        // receivers, not manifest ones. The lock keeps an update thread's look-up from overwriting it.
+        synchronized (AGAppWidgetProvider.class) {
+            widgetStatus = WIDGET_STATUS_INSTALLED;
+        }
         updateWidgetWithDefaults(context);
         Intent intent = new Intent(AGActions.ACTION_REGISTER_WIDGET);
         intent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
@@ -128,17 +130,19 @@ public class AGAppWidgetProvider extends AppWidgetProvider {
 
                         AppWidgetManager man = AppWidgetManager.getInstance(context);
 
-                        if (widgetStatus == WIDGET_STATUS_UNKNOWN) {
-                            ComponentName me = new ComponentName(context, AGAppWidgetProvider.class);
-                            widgetIDs = man.getAppWidgetIds(me);
+                        synchronized (AGAppWidgetProvider.class) {
+                            if (widgetStatus == WIDGET_STATUS_UNKNOWN) {
+                                ComponentName me = new ComponentName(context, AGAppWidgetProvider.class);
+                                widgetIDs = man.getAppWidgetIds(me);
 
-                            // A null or empty id list marks the widget as not installed. Later
-                            // updates then do nothing until onUpdate or onDeleted changes the
-                            // status.
-                            if (widgetIDs == null || widgetIDs.length == 0)
-                                widgetStatus = WIDGET_STATUS_NOTINSTALLED;
-                            else
-                                widgetStatus = WIDGET_STATUS_INSTALLED;
+                                // A null or empty id list marks the widget as not installed. Later
+                                // updates then do nothing until onUpdate or onDeleted changes the
+                                // status.
+                                if (widgetIDs == null || widgetIDs.length == 0)
+                                    widgetStatus = WIDGET_STATUS_NOTINSTALLED;
+                                else
+                                    widgetStatus = WIDGET_STATUS_INSTALLED;
+                            }
                         }
 
                         if (widgetStatus == WIDGET_STATUS_INSTALLED) {
@@ -172,6 +176,7 @@ public class AGAppWidgetProvider extends AppWidgetProvider {
                                         if (baos instanceof InputStream) {
                                             InputStream is = (InputStream) baos;
                                             art = BitmapFactory.decodeStream(is);
+                                            is.close();
                                         }
                                     }
 

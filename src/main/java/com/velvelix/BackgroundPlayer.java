@@ -522,6 +522,7 @@ public class BackgroundPlayer extends Service implements AGPlayer.OnFinishListen
 		stopSong();
 		stopForegroundCompat(NOTE_ID);
 		unregisterBroadcastReceivers();
+		((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(pl, PhoneStateListener.LISTEN_NONE);
 		AGAppWidgetProvider.updateWidgetWithDefaults(this);
 
 		saveState();
@@ -878,7 +879,7 @@ public class BackgroundPlayer extends Service implements AGPlayer.OnFinishListen
 					return -1;
 				}
 				// playOnQueue is passed through so queueTrack can start the new song itself when
-				// nothing is playing.
+				// nothing is playing; playNextSong passes false, as it starts the song itself.
 				queueTrack(suggestedTracks.remove(0), playOnQueue, true);
 				newPos = tracks.size() - 1;
 			}
@@ -945,8 +946,8 @@ public class BackgroundPlayer extends Service implements AGPlayer.OnFinishListen
 		if(prefetchInfo != null && swapAndPlayPrefetchedSong())
 			return;
 		
-		// handle auto mode
-		int newPos = this.getNextSongPos(true);
+		// handle auto mode; the song is started below, so queueTrack must not start it too
+		int newPos = this.getNextSongPos(false);
 		if(newPos != -1)
 		{
 			curPos = newPos;
@@ -1309,8 +1310,8 @@ public class BackgroundPlayer extends Service implements AGPlayer.OnFinishListen
 			int position = sp.getCurrentPositionMS() / 1000;
 			int duration = cur.getPlayTimeSecs();
 			// Integer percent of the current song. For example, 90 seconds into a 240 second song
-			// gives 9000 / 240 = 37. A play time of zero seconds throws ArithmeticException here.
-			progressPercent = (position * 100) / duration;
+			// gives 9000 / 240 = 37. A play time of zero seconds saves 0.
+			progressPercent = duration == 0 ? 0 : (position * 100) / duration;
 			editor.putInt(SAVED_SEEK_PCT, progressPercent);
 		} else {
 			editor.putInt(SAVED_SEEK_PCT, 0);
@@ -1995,7 +1996,7 @@ public class BackgroundPlayer extends Service implements AGPlayer.OnFinishListen
 			Log.i("Player", "in stopForLogout");
 			stop();
 			
-			setTracks(null, null, new ArrayList<PlaylistItem>(), false);
+			setTracks(null, null, new ArrayList<PlaylistItem>(), false, false);
 			playedSongs.clear();
 			randomTracks.clear();
 			fetchingSuggestions = false;

@@ -51,10 +51,10 @@ public class CompatibleAudioManager {
 	                    break;
 	
 	                case AudioManager.AUDIOFOCUS_LOSS:
+	                	// A permanent loss clears the transient flag, even while paused, so a later gain
+	                	// will not restart playback.
+	                	transientAudioLoss = false;
 	                	if (app.playerConn.isPlaying()) {	                		
-							// A permanent loss clears the transient flag so a later gain will not
-							// restart playback.
-							transientAudioLoss = false;
 							requestPlayer = true;
 	                	}
 	                    break;

@@ -273,7 +273,7 @@ class Fetcher implements Runnable {
             	return true;
             }
             if (!isValidResponse(response) || state.get() != FETCHER_OK) {
-            	consumeContent(response);
+            	request.abort();
             	return false;
             }
             
@@ -296,7 +296,9 @@ class Fetcher implements Runnable {
         } catch (IllegalStateException e) {
             e.printStackTrace();
         } finally {
-        	consumeContent(response);
+        	// Aborting drops the connection, so the rest of a stream that is not read to its end
+        	// is not downloaded for nothing.
+        	request.abort();
             try {
     			cm.shutdown();
     		} catch (Exception e) {

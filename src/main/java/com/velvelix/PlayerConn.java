@@ -74,8 +74,9 @@ public class PlayerConn
     {
         if (player == null)
         {
-            // Shuffling replaces any pending play or queue requests.
-            pendingPlay.clear();
+            // Shuffling replaces any pending play or queue requests; the list is the caller's, so it
+            // is dropped, not emptied.
+            pendingPlay = new ArrayList<PlaylistItem>();
             pendingQueues.clear();
             pendingShuffleCollection = true;
         }
@@ -136,7 +137,7 @@ public class PlayerConn
     {
         if (player == null)
         {
-            pendingPlay.clear();
+            pendingPlay = new ArrayList<PlaylistItem>();
             pendingQueues.clear();
         }
         else
@@ -240,9 +241,12 @@ public class PlayerConn
                 }                
             }
 
-            // The queue is cleared after replay, because a queue() call made while disconnected
+            // The pending requests are cleared after replay, because a call made while disconnected
             // would otherwise be sent again on reconnect.
             pendingQueues.clear();
+            pendingPlay = new ArrayList<PlaylistItem>();
+            pendingIsMix = false;
+            pendingShuffleCollection = false;
             
             for (final PlayerCallback cb : waitingCBs)
             {

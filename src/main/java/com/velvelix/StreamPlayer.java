@@ -101,8 +101,9 @@ public class StreamPlayer implements AGPlayer, Runnable {
 			this.fetcherThread.start();
 		}
 		this.playerThread = new Thread(this);
-		this.playerThread.start();
+		// Set before the thread starts, so a decode loop that ends at once still clears it.
 		this.playing = true;
+		this.playerThread.start();
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package com.velvelix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,27 +11,34 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.support.v4.app.Fragment;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.Window;
 import android.widget.RemoteViews;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
+import com.velvelix.fragments.InlinePlayerFragment;
 import com.velvelix.server.MusicServer;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
@@ -44,6 +52,7 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowAudioTrack;
@@ -298,6 +307,111 @@ public class PlaybackTest extends AppTestCase {
 			Thread.sleep(ms);
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
+		}
+	}
+
+	@Test
+	public void aSkippedStreamIsDroppedNotDownloadedToItsEnd() throws Exception {
+		MainContent main = signIn();
+		CountDownLatch half = new CountDownLatch(1), skipped = new CountDownLatch(1), done = new CountDownLatch(1);
+		boolean[] restSent = new boolean[1];
+		HttpServer slow = HttpServer.create(new InetSocketAddress(InetAddress.getByName(MusicServer.HOST), 0), 0);
+		slow.createContext("/", ex -> {
+			HttpGet get = new HttpGet(AccountInfo.getUrlBase() + ex.getRequestURI().toString().substring(1));
+			get.addHeader("Cookie", ex.getRequestHeaders().getFirst("Cookie"));
+			HttpResponse r = new DefaultHttpClient().execute(get);
+			byte[] body = EntityUtils.toByteArray(r.getEntity());
+			ex.getResponseHeaders().add("Source-Content-Length", r.getFirstHeader("Source-Content-Length").getValue());
+			ex.sendResponseHeaders(200, body.length);
+			// a slow network: half the song, then the rest a piece at a time once the user has skipped it
+			try (OutputStream out = ex.getResponseBody()) {
+				out.write(body, 0, body.length / 2);
+				out.flush();
+				half.countDown();
+				skipped.await(15, TimeUnit.SECONDS);
+				for (int i = body.length / 2; i < body.length; i += 1000, sleep(20)) {
+					out.write(body, i, Math.min(1000, body.length - i));
+					out.flush();
+				}
+				restSent[0] = true;
+			} catch (IOException | InterruptedException e) {
+				// the player dropped the connection
+			} finally {
+				done.countDown();
+			}
+		});
+		slow.start();
+		try {
+			String url = "http://www.musicservice.example:" + slow.getAddress().getPort() + "/stream?fsID=1";
+			AG.getInstance().queue(queue(song("Harbor Lights", url), song("Blue Compass", AccountInfo.getUrlBase() + "stream?fsID=5")), true, null);
+			waitFor("half of Harbor Lights", () -> half.getCount() == 0 && playing("Harbor Lights"));
+			main.findViewById(R.id.next).performClick();
+			skipped.countDown();
+			assertTrue(done.await(15, TimeUnit.SECONDS));
+			assertFalse("the rest of the skipped song was downloaded", restSent[0]);
+		} finally {
+			slow.stop(0);
+		}
+	}
+
+	@Test
+	public void aPlayIsSentToTheServiceOnceNotAgainOnEachReconnect() throws Exception {
+		signIn();
+		held = true;
+		ServiceConnection conn = shadowOf(app).getBoundServiceConnections().get(0);
+		ComponentName name = new ComponentName(app, BackgroundPlayer.class);
+		String base = AccountInfo.getUrlBase() + "stream?fsID=";
+		// a play asked for while the service is away is sent once it is back
+		conn.onServiceDisconnected(name);
+		AG.getInstance().play(null, null, queue(song("Harbor Lights", base + 1), song("Blue Compass", base + 5)), false);
+		conn.onServiceConnected(name, player.asBinder());
+		waitFor("Harbor Lights", () -> playing("Harbor Lights"));
+		player.next();
+		conn.onServiceDisconnected(name);
+		conn.onServiceConnected(name, player.asBinder());
+		assertEquals("Blue Compass", player.getCurrentTrack().getSongName());
+	}
+
+	@Test
+	public void aSongTakenFromTheRandomsIsStartedOnce() throws Exception {
+		MainContent main = signIn();
+		held = true;
+		waitFor("the randoms", () -> !playerService.randomTracks.isEmpty());
+		main.findViewById(R.id.randomMode).performClick();
+		assertTrue(player.isPlaying());
+		assertEquals(Arrays.asList(0), playerService.playedSongs);
+	}
+
+	@Test
+	public void aSongWithNoPlayTimeIsQueuedAndPaused() throws Exception {
+		MainContent main = signIn();
+		held = true;
+		AG.getInstance().queue(queue(song("Harbor Lights", AccountInfo.getUrlBase() + "stream?fsID=1").put("pts", 0)), true, null);
+		waitFor("Harbor Lights", () -> playing("Harbor Lights"));
+		main.findViewById(R.id.playPause).performClick();
+		assertTrue(player.isPaused());
+	}
+
+	@Test
+	public void thePlayersButtonsMenuAndOfflineModeWaitForThePlayerService() throws Exception {
+		// as before the app's connection to the player service is made
+		InlinePlayerFragment.Initialize(app, null);
+		try {
+			MainContent main = signIn();
+			for (int id : new int[] { R.id.shuffleAll, R.id.loopAll, R.id.suggestMode, R.id.randomMode })
+				main.findViewById(id).performClick();
+			SeekBar bar = (SeekBar) main.findViewById(R.id.seekBar);
+			shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+			RoboMenu menu = new RoboMenu(main);
+			main.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+			main.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+			main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(28));
+			waitForStarted(Splash.class);
+			MainContent offline = waitForStarted(MainContent.class);
+			assertEquals(View.GONE, offline.findViewById(R.id.suggestMode).getVisibility());
+		} finally {
+			InlinePlayerFragment.Initialize(app, player);
+			AccountInfo.setOfflineMode(false);
 		}
 	}
 }

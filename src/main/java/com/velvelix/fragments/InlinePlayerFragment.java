@@ -424,6 +424,7 @@ public class InlinePlayerFragment extends Fragment
                         }
                     }
                 } catch (RemoteException e) {
+                    e.printStackTrace();
                 }
             }
         });
@@ -462,8 +463,8 @@ public class InlinePlayerFragment extends Fragment
                 
             	  // Relative icon paths are made absolute against the account's URL base.
             	  if (!songIcon.startsWith("http")) songIcon = (urlBase == null ? 
-                		  "http://www.exampleplayer.example"
-                		  : urlBase + songIcon);
+                		  "http://www.exampleplayer.example/"
+                		  : urlBase) + songIcon;
             	  
                   image.put("type", "image");
                   image.put("src", songIcon);
@@ -696,7 +697,8 @@ public class InlinePlayerFragment extends Fragment
                     }
                     // setAuxButtons re-reads shuffle from the service, so the local toggle is
                     // overwritten by what the player reports.
-                    setAuxButtons(player.getState());
+                    if (player != null)
+                        setAuxButtons(player.getState());
                     Toast.makeText(parentActivity, text, Toast.LENGTH_SHORT).show();
                 } catch (RemoteException e) {
                     e.printStackTrace();
@@ -711,7 +713,8 @@ public class InlinePlayerFragment extends Fragment
                     String text = (loop ? "Repeat is on" : "Repeat is off");
                     if (InlinePlayerFragment.player != null) 
                     InlinePlayerFragment.player.setLoop(loop);
-                    setAuxButtons(player.getState());
+                    if (player != null)
+                        setAuxButtons(player.getState());
                     Toast.makeText(parentActivity, text, Toast.LENGTH_SHORT).show();
                 } catch (RemoteException e) {
                     e.printStackTrace();
@@ -783,6 +786,8 @@ public class InlinePlayerFragment extends Fragment
 			public void onStopTrackingTouch(SeekBar seekBar) 
             {
                 isSeeking = false;
+                if (player == null)
+                    return;
                 try
                 {
                 	showPauseButton();
@@ -875,7 +880,8 @@ public class InlinePlayerFragment extends Fragment
 		randomButton.setVisibility(View.GONE);
 		
 		try {
-			player.setAutoMode(AUTOMODE_OFF);
+			if (player != null)
+				player.setAutoMode(AUTOMODE_OFF);
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}
@@ -1476,10 +1482,13 @@ public class InlinePlayerFragment extends Fragment
     
     /**
      * Pressing the button of the mode that is already active turns auto mode off. Any other mode
-     * switches to that mode. A toast is shown before the service is updated.
+     * switches to that mode. A toast is shown before the service is updated. Without a player it
+     * does nothing.
      */
     private void toggleAutoMode(int mode)
     {
+        if (player == null)
+            return;
         try {
         	int newMode;
         	int autoMode = player.getAutoMode();
@@ -1713,7 +1722,8 @@ public class InlinePlayerFragment extends Fragment
 	            
 	            int autoMode = AUTOMODE_OFF;
 	            try {
-	                autoMode = player.getAutoMode();
+	                if (player != null)
+	                	autoMode = player.getAutoMode();
 	                
 		            // Ringtone making is offered only outside mix mode and only with a current
 		            // track.

@@ -103,6 +103,10 @@ public class UserFeedFragment extends UserEventsFragment {
 	protected void loadFeed(JSONObject json) {
 		if (json == null) {
 			Utilities.showConnectionProblem(getActivity());
+			// A failed pull-to-refresh ends its spinner.
+			PullToRefreshListView lv = (PullToRefreshListView)rootView.findViewById(R.id.itemList);
+			if (lv != null)
+				lv.onRefreshComplete();
 		} else {
 			if (Utilities.checkForInvalidPerms(json, getActivity(), true)) {
 				return;

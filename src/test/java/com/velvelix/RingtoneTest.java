@@ -118,21 +118,8 @@ public class RingtoneTest extends AppTestCase {
 		MainContent main = AddonTest.signInNewUser(this);
 		AddonTest.buyAddon(this, main, 1).finish();
 		// a clip that stops halfway until the download is cancelled
-		byte[] ogg = Files.readAllBytes(Paths.get("stubs/server/data/audio/tone-a.ogg"));
 		CountDownLatch cancelled = new CountDownLatch(1);
-		HttpServer slow = HttpServer.create(new InetSocketAddress(InetAddress.getByName(MusicServer.HOST), 0), 0);
-		slow.createContext("/", ex -> {
-			ex.sendResponseHeaders(200, ogg.length);
-			try (OutputStream out = ex.getResponseBody()) {
-				out.write(ogg, 0, ogg.length / 2);
-				out.flush();
-				cancelled.await(15, TimeUnit.SECONDS);
-				out.write(ogg, ogg.length / 2, ogg.length - ogg.length / 2);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-		});
-		slow.start();
+		HttpServer slow = halfThenRest(cancelled);
 		try {
 			String url = "http://www.musicservice.example:" + slow.getAddress().getPort() + "/stream?fsID=1";
 			Utilities.showRingtoneMaker(main, Utilities.createPlaylistItem(PlaybackTest.song("Harbor Lights", url)));

@@ -85,7 +85,7 @@ public class PlayerConn
             try
             {
                 // auto mode 2: shuffle the whole collection
-                player.setAutoMode(2);
+                player.setAutoMode(BackgroundPlayer.AUTOMODE_RANDOM);
             }
             catch (final RemoteException e)
             {
@@ -105,7 +105,7 @@ public class PlayerConn
             try
             {
                 // auto mode 0: off
-                player.setAutoMode(0);
+                player.setAutoMode(BackgroundPlayer.AUTOMODE_OFF);
             }
             catch (final RemoteException e)
             {
@@ -183,7 +183,7 @@ public class PlayerConn
                 e.printStackTrace();
             }
         }
-        return 0;
+        return BackgroundPlayer.AUTOMODE_OFF;
     }
     
     public void performLike(final PlaylistItem item, final boolean value)

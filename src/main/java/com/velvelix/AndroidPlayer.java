@@ -144,7 +144,7 @@ public class AndroidPlayer implements AGPlayer {
 					Log.i(TAG, "onError - what:"+what+", extra:"+extra);
 					// The raw MediaPlayer codes are only logged; the listener always receives
 					// error code 3.
-					listener.onError(AndroidPlayer.this, 3);
+					listener.onError(AndroidPlayer.this, MEDIA_PLAYER_ERROR);
 			        return true; // we did handle the error, prevent onCompletion() from being called
 			    }
 			});

@@ -498,7 +498,7 @@ public class BackgroundPlayer extends Service implements AGPlayer.OnFinishListen
 		if(sp == this.sp) {
 			// Error 4 removes the track and skips to the next one. Other errors stop playback, and
 			// the error stays in state until the next stopSong.
-			if(errorNum == 4)
+			if(errorNum == AGPlayer.DOWNLOAD_FAILED_SKIPPED)
 			{
 				removeTrack(curPos, false, true);
 			}

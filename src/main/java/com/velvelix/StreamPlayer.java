@@ -34,7 +34,7 @@ public class StreamPlayer implements AGPlayer, Runnable {
 			switch (msg.what) {
 			// 38 is a message code the Fetcher posts through the same handler to report a finished
 			// download.
-			case 38: // fetch complete
+			case Fetcher.ON_FETCH_COMPLETE: // fetch complete
 				if (mOnFinishListener != null) {
 					mOnFinishListener.onFetchComplete(StreamPlayer.this);
 				}
@@ -89,11 +89,11 @@ public class StreamPlayer implements AGPlayer, Runnable {
 		if (this.fetcherThread != null) {
 			// State 7 leaves the old fetch thread behind and starts a new one below; states 4 and
 			// 9 keep it and only post the completion message.
-			if (this.fetcher.getState() == 7) {
+			if (this.fetcher.getState() == Fetcher.FETCHER_MAX_BUFFERED) {
 				this.fetcherThread = null;
-			} else if ((this.fetcher.getState() == 4) || (this.fetcher.getState() == 9)) {
+			} else if ((this.fetcher.getState() == Fetcher.FETCHER_FINISHED) || (this.fetcher.getState() == Fetcher.FETCHER_SKIPPED)) {
 				// prefetch already ended; report the fetch as complete
-				eventHandler.sendEmptyMessageDelayed(38, 2000);
+				eventHandler.sendEmptyMessageDelayed(Fetcher.ON_FETCH_COMPLETE, 2000);
 			}
 		}
 		if (this.fetcherThread == null) {
@@ -174,16 +174,16 @@ public class StreamPlayer implements AGPlayer, Runnable {
 		finishTime = System.currentTimeMillis();
 		// Fetcher state 4 is the only normal finish; states 5, 9 and 10 map to error codes 1, 4
 		// and 5, and any other state to 2.
-		if (fetcherState == 4) {
+		if (fetcherState == Fetcher.FETCHER_FINISHED) {
 			eventHandler.sendEmptyMessage(ON_FINISH);
 		} else {
-			int error = 2;
-			if (fetcherState == 5) {
-				error = 1;
-			} else if (fetcherState == 9) {
-				error = 4;
-			} else if (fetcherState == 10) {
-				error = 5;
+			int error = DOWNLOAD_FAILED_NETWORK;
+			if (fetcherState == Fetcher.FETCHER_PERMISSIONS_ERROR) {
+				error = DOWNLOAD_FAILED_PERMS;
+			} else if (fetcherState == Fetcher.FETCHER_SKIPPED) {
+				error = DOWNLOAD_FAILED_SKIPPED;
+			} else if (fetcherState == Fetcher.FETCHER_HELPER_OFFLINE) {
+				error = DOWNLOAD_FAILED_HELPER_OFFLINE;
 			}
 			eventHandler.sendMessage(Message.obtain(eventHandler, ON_ERROR, error, 0));
 		}

@@ -1854,11 +1854,9 @@ public class BackgroundPlayer extends Service implements AGPlayer.OnFinishListen
 				duration = cur.getPlayTimeSecs();
 			}
 
-			PlayerState state = new PlayerState(cur, tracks.size(), curPos,
+			return new PlayerState(cur, tracks.size(), curPos,
 					position, duration, percentBuffered, loop, shuffle, error,
 					errorCode, nagging, isPlaying(), paused, autoMode);
-
-			return state;
 		}
 
 		@Override

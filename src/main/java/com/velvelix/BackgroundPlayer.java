@@ -652,18 +652,18 @@ public class BackgroundPlayer extends Service implements AGPlayer.OnFinishListen
 			{
 				// playedSongs is rebuilt without the removed index, and every later index is
 				// shifted down by one.
-				LinkedList<Integer> temp = new LinkedList<Integer>();
+				LinkedList<Integer> newPlayedSongs = new LinkedList<Integer>();
 				for (Iterator<Integer> iter = playedSongs.iterator(); iter
 						.hasNext();) {
 					Integer val = iter.next();
 					if (val > pos) {
-						temp.add(val - 1);
+						newPlayedSongs.add(val - 1);
 					}
 					if (val < pos) {
-						temp.add(val);
+						newPlayedSongs.add(val);
 					}
 				}
-				playedSongs = temp;
+				playedSongs = newPlayedSongs;
 			}
 
 			tracks.remove(pos);

@@ -172,9 +172,9 @@ public class AGAppWidgetProvider extends AppWidgetProvider {
                                         URL aURL = new URL(artLink);
                                         URLConnection conn = aURL.openConnection();
                                         conn.setUseCaches(true);
-                                        Object baos = conn.getContent();
-                                        if (baos instanceof InputStream) {
-                                            InputStream is = (InputStream) baos;
+                                        Object content = conn.getContent();
+                                        if (content instanceof InputStream) {
+                                            InputStream is = (InputStream) content;
                                             art = BitmapFactory.decodeStream(is);
                                             is.close();
                                         }

@@ -78,13 +78,13 @@ public class AndroidPlayer implements AGPlayer {
 	}
 	
 	@Override
-	public boolean seekToPercent(int loadPercent) {
+	public boolean seekToPercent(int percent) {
 		boolean success = false;
 		if (mediaPlayer != null) {
 			int duration = mediaPlayer.getDuration();
 			// The int product is divided before flooring, so the result is already truncated; a
 			// 200000 ms track at 50 gives 100000 ms.
-			int seekmsec = (int)Math.floor(duration * loadPercent / 100);
+			int seekmsec = (int)Math.floor(duration * percent / 100);
 			mediaPlayer.seekTo(seekmsec);
 			success = true;
 		}

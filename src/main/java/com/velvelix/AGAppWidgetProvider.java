@@ -75,9 +75,9 @@ public class AGAppWidgetProvider extends AppWidgetProvider {
 
         if (activePlayer) {
 
-            Intent playlava = new Intent();
-            playlava.setAction(AGActions.ACTION_PLAY_SONG);
-            playlava.setComponent(me);
+            Intent play = new Intent();
+            play.setAction(AGActions.ACTION_PLAY_SONG);
+            play.setComponent(me);
 
             Intent pause = new Intent();
             pause.setAction(AGActions.ACTION_PAUSE_SONG);
@@ -91,7 +91,7 @@ public class AGAppWidgetProvider extends AppWidgetProvider {
             prevSong.setAction(AGActions.ACTION_PREV_SONG);
             prevSong.setComponent(me);
 
-            updateViews.setOnClickPendingIntent(R.id.playButton, PendingIntent.getService(context, 0, playlava, 0));
+            updateViews.setOnClickPendingIntent(R.id.playButton, PendingIntent.getService(context, 0, play, 0));
             updateViews.setOnClickPendingIntent(R.id.pauseButton, PendingIntent.getService(context, 0, pause, 0));
             updateViews.setOnClickPendingIntent(R.id.prevButton, PendingIntent.getService(context, 0, prevSong, 0));
             updateViews.setOnClickPendingIntent(R.id.nextButton, PendingIntent.getService(context, 0, nextSong, 0));

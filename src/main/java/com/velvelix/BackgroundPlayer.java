@@ -498,7 +498,7 @@ public class BackgroundPlayer extends Service implements AGPlayer.OnFinishListen
 		if(sp == this.sp) {
 			// Error 4 removes the track and skips to the next one. Other errors stop playback, and
 			// the error stays in state until the next stopSong.
-			if(errorNum == 4)
+			if(errorNum == AGPlayer.DOWNLOAD_FAILED_SKIPPED)
 			{
 				removeTrack(curPos, false, true);
 			}
@@ -652,18 +652,18 @@ public class BackgroundPlayer extends Service implements AGPlayer.OnFinishListen
 			{
 				// playedSongs is rebuilt without the removed index, and every later index is
 				// shifted down by one.
-				LinkedList<Integer> temp = new LinkedList<Integer>();
+				LinkedList<Integer> newPlayedSongs = new LinkedList<Integer>();
 				for (Iterator<Integer> iter = playedSongs.iterator(); iter
 						.hasNext();) {
 					Integer val = iter.next();
 					if (val > pos) {
-						temp.add(val - 1);
+						newPlayedSongs.add(val - 1);
 					}
 					if (val < pos) {
-						temp.add(val);
+						newPlayedSongs.add(val);
 					}
 				}
-				playedSongs = temp;
+				playedSongs = newPlayedSongs;
 			}
 
 			tracks.remove(pos);
@@ -1854,11 +1854,9 @@ public class BackgroundPlayer extends Service implements AGPlayer.OnFinishListen
 				duration = cur.getPlayTimeSecs();
 			}
 
-			PlayerState state = new PlayerState(cur, tracks.size(), curPos,
+			return new PlayerState(cur, tracks.size(), curPos,
 					position, duration, percentBuffered, loop, shuffle, error,
 					errorCode, nagging, isPlaying(), paused, autoMode);
-
-			return state;
 		}
 
 		@Override

@@ -189,9 +189,9 @@ class AlbumExpandableAdapter extends BaseExpandableListAdapter
         return true;
     }
     
-    public ArrayList<PlaylistItem> getTrackAsPlaylist(int groupPosition, int childPostion)
+    public ArrayList<PlaylistItem> getTrackAsPlaylist(int groupPosition, int childPosition)
     {
-        return albums.get(groupPosition).getTrackAsPlaylist(childPostion);
+        return albums.get(groupPosition).getTrackAsPlaylist(childPosition);
     }
     
     public ArrayList<PlaylistItem> getAsPlaylist(int groupPosition)

@@ -129,7 +129,7 @@ class AlbumExpandableAdapter extends BaseExpandableListAdapter
         // The album text and the album art both queue the whole album.
         groupView.setOnClickListener(new View.OnClickListener()
         {
-            public void onClick(View temp)
+            public void onClick(View v)
             {
                 // Goes through the fragment's adapter field, not this instance, so that field must
                 // point to this adapter.
@@ -153,7 +153,7 @@ class AlbumExpandableAdapter extends BaseExpandableListAdapter
         
         im.setOnClickListener(new View.OnClickListener()
         {
-            public void onClick(View temp)
+            public void onClick(View v)
             {
                 AG.getInstance().queue(albumFragment.adapter.getAsPlaylist(groupPosition), true,
                         albumFragment.getActivity());

@@ -319,7 +319,7 @@ public class AlbumFragment extends ExpandableListFragment implements DownloadMan
 		return artHandler;
 	}
 	
-	public void createAdapter(Activity content, JSONArray rawArray) {
+	public void createAdapter(Activity context, JSONArray rawArray) {
 		adapter = new AlbumExpandableAdapter(this, rawArray);
 	}
 	

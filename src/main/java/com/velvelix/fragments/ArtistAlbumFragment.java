@@ -165,8 +165,8 @@ public class ArtistAlbumFragment extends AGListFragment implements DownloadManag
 	};
 
 	@Override
-	public void createAdapter(Activity content, JSONArray rawArray) {
-		adapter = new SongListAdapter(content, rawArray, true, false);			
+	public void createAdapter(Activity context, JSONArray rawArray) {
+		adapter = new SongListAdapter(context, rawArray, true, false);			
 	}
 
 	@Override

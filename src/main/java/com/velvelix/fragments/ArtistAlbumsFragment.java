@@ -89,8 +89,8 @@ public abstract class ArtistAlbumsFragment extends AGListFragment implements Dow
     }
 
     @Override
-    public void createAdapter(Activity content, JSONArray rawArray) {
-        adapter = new ArtistAlbumsAdapter(content, rawArray);
+    public void createAdapter(Activity context, JSONArray rawArray) {
+        adapter = new ArtistAlbumsAdapter(context, rawArray);
     }
     
     @Override

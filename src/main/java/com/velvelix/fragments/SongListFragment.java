@@ -150,10 +150,10 @@ public abstract class SongListFragment extends AGListFragment implements
 	}
 
 	@Override
-	public void createAdapter(Activity content, JSONArray rawArray) {
+	public void createAdapter(Activity context, JSONArray rawArray) {
 		boolean showArt = showAlbumArt();
 		// The subtitle always shows artist and album here, never play time.
-		adapter = new SongListAdapter(content, rawArray, false, showArt, showAddButton());
+		adapter = new SongListAdapter(context, rawArray, false, showArt, showAddButton());
 	}
 
 	@Override

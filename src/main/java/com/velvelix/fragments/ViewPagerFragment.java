@@ -52,9 +52,7 @@ public class ViewPagerFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.view_pager, container, false);
-
-		return v;
+		return inflater.inflate(R.layout.view_pager, container, false);
 	}
 
 	@Override
@@ -137,10 +135,8 @@ public class ViewPagerFragment extends Fragment {
 		@Override
 		public Fragment getItem(int position) {
 			PageInfo page = fragments.get(position);
-			Fragment fragment = (Fragment) Utilities
+			return (Fragment) Utilities
 					.createInstance(page.fragmentClass);
-
-			return fragment;
 		}
 
 		/**

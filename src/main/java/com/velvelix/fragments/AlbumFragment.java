@@ -248,7 +248,7 @@ public class AlbumFragment extends ExpandableListFragment implements DownloadMan
 			int likeMenuItem = item.isLiked() ? 31 : 30;
 			int likeMenuItemTitle = item.isLiked() ? R.string.menu_unlike : R.string.menu_like;
 			
-			if (dlState == -1) {
+			if (dlState == DownloadManager.DL_STATE_NONE) {
 				menu.add(0, 23, 0, R.string.menu_pin);
 			} else {
 				menu.add(0, 25, 0, R.string.menu_unpin);

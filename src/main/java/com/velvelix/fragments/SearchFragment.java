@@ -209,7 +209,7 @@ public class SearchFragment extends AGContentFragment implements DownloadManager
 		int likeMenuStr = item.isLiked() ? R.string.menu_unlike : R.string.menu_like;
 
 		// -1: not pinned
-		if (dlState == -1) {
+		if (dlState == DownloadManager.DL_STATE_NONE) {
 			menu.add(0, 23, 0, R.string.menu_pin);
 		} else {
 			menu.add(0, 25, 0, R.string.menu_unpin);

@@ -74,7 +74,7 @@ public abstract class SongListFragment extends AGListFragment implements
 				int likeText = song.isLiked() ? R.string.menu_unlike
 						: R.string.menu_like;
 				// -1: the song is not downloaded yet
-				if (state == -1)
+				if (state == DownloadManager.DL_STATE_NONE)
 					menu.add(Menu.NONE, 23,
 							Menu.NONE, R.string.menu_pin);
 				else

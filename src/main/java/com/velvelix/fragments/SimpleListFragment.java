@@ -22,6 +22,7 @@ import android.widget.Toast;
 import com.velvelix.AG;
 import com.velvelix.AGFragmentActivity;
 import com.velvelix.AccountInfo;
+import com.velvelix.BackgroundPlayer;
 import com.velvelix.DBAdapter;
 import com.velvelix.IPlayer;
 import com.velvelix.MediaDB;
@@ -141,7 +142,7 @@ public abstract class SimpleListFragment extends AGContentFragment {
 					public void OnGetPlayer(IPlayer player) {
 						try {
 							// auto mode 2 means the collection is being shuffled
-							if (player.getAutoMode() == 2) {
+							if (player.getAutoMode() == BackgroundPlayer.AUTOMODE_RANDOM) {
 								headerButton.setText(R.string.stop_shuffle_collection);
 								headerButton.setTag(ShufflingTag);
 							} else {

@@ -2,6 +2,7 @@ package com.velvelix.fragments;
 
 import com.velvelix.AG;
 import com.velvelix.MediaDB;
+import com.velvelix.MixCreator;
 import com.velvelix.R;
 import com.velvelix.SimpleListDB;
 import com.velvelix.Utilities;
@@ -62,7 +63,7 @@ public class AlbumsFragment extends SimpleListFragment {
 	
 	public static final String ALBUMS_ETAG = "AlbETagV3";
 	@Override
-	public int getMixType() { return 0; }
+	public int getMixType() { return MixCreator.MIX_NONE; }
 	@Override
 	public int getFragmentTitleRes() { return R.string.title_album; }
 }

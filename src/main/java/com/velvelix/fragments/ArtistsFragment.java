@@ -2,6 +2,7 @@ package com.velvelix.fragments;
 
 import com.velvelix.AG;
 import com.velvelix.MediaDB;
+import com.velvelix.MixCreator;
 import com.velvelix.R;
 import com.velvelix.SimpleListDB;
 import com.velvelix.Utilities;
@@ -64,7 +65,7 @@ public class ArtistsFragment extends SimpleListFragment {
     @Override
     public int getMixType() {
         // Mix type for artists; genres use 2.
-        return 1;
+        return MixCreator.MIX_ARTIST;
     }
 
     @Override

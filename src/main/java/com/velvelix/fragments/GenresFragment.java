@@ -5,6 +5,7 @@ import android.widget.Toast;
 import com.velvelix.AG;
 import com.velvelix.AccountInfo;
 import com.velvelix.MediaDB;
+import com.velvelix.MixCreator;
 import com.velvelix.R;
 import com.velvelix.SimpleListDB;
 import com.velvelix.Utilities;
@@ -67,7 +68,7 @@ public class GenresFragment extends SimpleListFragment {
     @Override
     public int getMixType() {
         // Mix type for genres; artists use 1.
-        return 2;
+        return MixCreator.MIX_GENRE;
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.velvelix.fragments;
 
 import com.velvelix.AG;
 import com.velvelix.MediaDB;
+import com.velvelix.MixCreator;
 import com.velvelix.R;
 import com.velvelix.SimpleListDB;
 import com.velvelix.Utilities;
@@ -69,7 +70,7 @@ public class PlaylistsFragment extends SimpleListFragment {
 
     @Override
     public int getMixType() {
-        return 0;
+        return MixCreator.MIX_NONE;
     }
 
     @Override

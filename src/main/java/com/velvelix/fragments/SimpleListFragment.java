@@ -361,7 +361,7 @@ public abstract class SimpleListFragment extends AGContentFragment {
 		menu.setHeaderTitle(name);
 		menu.add(Menu.NONE, 23, Menu.NONE, getString(R.string.menu_pin_all));
 		// Start Mix appears only for groups with a mix type and accounts allowed to make mixes.
-		if (getMixType() != 0 && AccountInfo.getAllowMixes())
+		if (getMixType() != MixCreator.MIX_NONE && AccountInfo.getAllowMixes())
 			menu.add(Menu.NONE, 29, Menu.NONE, getString(R.string.menu_start_mix));
 	}
 

@@ -280,12 +280,12 @@ public abstract class SimpleListFragment extends AGContentFragment {
 					if (showShuffleRow)
 						position = position - numHeaders;
 					c = (Cursor) dbAdapter.getItem(position);
-					String rowId = c.getString(1);
+					String rowId = c.getString(SimpleListDB.INDEX_AGID);
 					// Rows whose id starts with "Header" are section labels and open nothing.
 					if (rowId.startsWith("Header"))
 						return;
 					Bundle args = new Bundle();
-					args.putString("name", c.getString(2));
+					args.putString("name", c.getString(SimpleListDB.INDEX_NAME));
 					args.putString("id", rowId);
 					Utilities.launchFragment(getActivity(), getFragmentClass(), getFragmentTitleRes(), null, args, true, false);
 				} catch (Exception e) {
@@ -348,8 +348,8 @@ public abstract class SimpleListFragment extends AGContentFragment {
 		Cursor c = null;
 		try {
 			c = (Cursor) dbAdapter.getItem(position);
-			rowId = c.getString(1);
-			name = c.getString(2);
+			rowId = c.getString(SimpleListDB.INDEX_AGID);
+			name = c.getString(SimpleListDB.INDEX_NAME);
 			// Section label rows get no context menu.
 			if (rowId.startsWith("Header"))
 				return;
@@ -378,8 +378,8 @@ public abstract class SimpleListFragment extends AGContentFragment {
 			position = position - numHeaders;
 		try {
 			Cursor c = (Cursor) dbAdapter.getItem(position);
-			String rowId = c.getString(1);
-			String name= c.getString(2);
+			String rowId = c.getString(SimpleListDB.INDEX_AGID);
+			String name= c.getString(SimpleListDB.INDEX_NAME);
 			DownloadManager mgr = AG.getInstance().getDownloadManager();
 			switch (item.getItemId()) {
 			case 23:

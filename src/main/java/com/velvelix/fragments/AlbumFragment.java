@@ -16,6 +16,7 @@ import android.widget.ExpandableListView;
 import android.widget.RelativeLayout;
 
 import com.velvelix.AG;
+import com.velvelix.AGMenu;
 import com.velvelix.AccountInfo;
 import com.velvelix.ImageLoader;
 import com.velvelix.JSONThread;
@@ -231,10 +232,10 @@ public class AlbumFragment extends ExpandableListFragment implements DownloadMan
 			}
 		}
 	
-		menu.add(0, 0, 0, R.string.menu_play);
+		menu.add(0, AGMenu.MENU_PLAY_SONG, 0, R.string.menu_play);
 		if (! isGroup) {
 			if (AccountInfo.getAllowMixes()) {
-				menu.add(0, 29, 0, getString(R.string.menu_start_mix));
+				menu.add(0, AGMenu.MENU_CREATE_MIX, 0, getString(R.string.menu_start_mix));
 			}
 			
 			AG ag = AG.getInstance();
@@ -245,23 +246,23 @@ public class AlbumFragment extends ExpandableListFragment implements DownloadMan
 			
 			// Item 30 means like and 31 means unlike. onContextItemSelected passes true to
 			// performLike only for 30.
-			int likeMenuItem = item.isLiked() ? 31 : 30;
+			int likeMenuItem = item.isLiked() ? AGMenu.MENU_UNLIKE_SONG : AGMenu.MENU_LIKE_SONG;
 			int likeMenuItemTitle = item.isLiked() ? R.string.menu_unlike : R.string.menu_like;
 			
 			if (dlState == DownloadManager.DL_STATE_NONE) {
-				menu.add(0, 23, 0, R.string.menu_pin);
+				menu.add(0, AGMenu.MENU_PIN, 0, R.string.menu_pin);
 			} else {
-				menu.add(0, 25, 0, R.string.menu_unpin);
+				menu.add(0, AGMenu.MENU_UNPIN, 0, R.string.menu_unpin);
 			}
-			menu.add(0, 21, 0, R.string.menu_set_ringtone);
+			menu.add(0, AGMenu.MENU_SET_RINGTONE, 0, R.string.menu_set_ringtone);
 			menu.add(0, likeMenuItem, 0, likeMenuItemTitle);
 		} else {
             // Group menus reuse id 23, so "pin all" queues every track of the album in the same
             // way as Pin.
-            menu.add(0, 23, 0, R.string.menu_pin_all);
+            menu.add(0, AGMenu.MENU_PIN, 0, R.string.menu_pin_all);
 		}
-		menu.add(0, 1, 0, R.string.menu_queue);
-		menu.add(0, 17, 0, R.string.menu_add_to_pls);
+		menu.add(0, AGMenu.MENU_QUEUE_SONG, 0, R.string.menu_queue);
+		menu.add(0, AGMenu.MENU_ADD_TO_PLS, 0, R.string.menu_add_to_pls);
 	} 
 	
 	@Override
@@ -281,30 +282,30 @@ public class AlbumFragment extends ExpandableListFragment implements DownloadMan
 		}
 
 		switch (item.getItemId()) {
-		case 0:
+		case AGMenu.MENU_PLAY_SONG:
 			AG.getInstance().queue(items, true, getActivity());
 			return true;
-		case 1:
+		case AGMenu.MENU_QUEUE_SONG:
 			AG.getInstance().queue(items, false, getActivity());
 			return true;
-		case 17:
+		case AGMenu.MENU_ADD_TO_PLS:
 			Utilities.showAddToPlaylist(getActivity(), items);
 			return true;
-		case 21:
+		case AGMenu.MENU_SET_RINGTONE:
 			Utilities.showRingtoneMaker(getActivity(), items.get(0));
 			return true;
-		case 23:// Pin
+		case AGMenu.MENU_PIN:// Pin
 			AG.getInstance().getDownloadManager().queueItems(getActivity(), items, this);
 			return true;
-		case 25:// Unpin
+		case AGMenu.MENU_UNPIN:// Unpin
 			AG.getInstance().getDownloadManager().deleteItems(getActivity(), items, this);
 			return true;
-		case 29:
+		case AGMenu.MENU_CREATE_MIX:
 			Utilities.startCreateMixFromContext(getActivity(), items.get(0).getArtist(), "artist");
 			return true;
-		case 30:
-		case 31:
-			AG.getInstance().getPlayerConn().performLike(items.get(0), item.getItemId() == 30);
+		case AGMenu.MENU_LIKE_SONG:
+		case AGMenu.MENU_UNLIKE_SONG:
+			AG.getInstance().getPlayerConn().performLike(items.get(0), item.getItemId() == AGMenu.MENU_LIKE_SONG);
 			return true;
 		default:
 			return super.onContextItemSelected(item);

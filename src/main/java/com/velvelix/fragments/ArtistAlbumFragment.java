@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velvelix.AG;
+import com.velvelix.AGMenu;
 import com.velvelix.AccountInfo;
 import com.velvelix.ImageLoader;
 import com.velvelix.PlaylistItem;
@@ -59,10 +60,10 @@ public class ArtistAlbumFragment extends AGListFragment implements DownloadManag
 			}
 		}
 		
-		menu.add(0, 0, 0, R.string.menu_play);
+		menu.add(0, AGMenu.MENU_PLAY_SONG, 0, R.string.menu_play);
 		if (! isGroup) {
 			if (AccountInfo.getAllowMixes()) {
-				menu.add(0, 29, 0, getString(R.string.menu_start_mix));
+				menu.add(0, AGMenu.MENU_CREATE_MIX, 0, getString(R.string.menu_start_mix));
 			}
 			AG ag = AG.getInstance();
 			
@@ -71,21 +72,21 @@ public class ArtistAlbumFragment extends AGListFragment implements DownloadManag
 			int dlState = ag.getDownloadManager().getDownloadStateBlocking(item.getFSID());
 			
 			// Item 30 means like and 31 means unlike. Selection sends true only for 30.
-			int likeMenuItem = item.isLiked() ? 31 : 30;
+			int likeMenuItem = item.isLiked() ? AGMenu.MENU_UNLIKE_SONG : AGMenu.MENU_LIKE_SONG;
 			int likeMenuItemTitle = item.isLiked() ? R.string.menu_unlike : R.string.menu_like;
 			
 			if (dlState == DownloadManager.DL_STATE_NONE) {
-				menu.add(0, 23, 0, R.string.menu_pin);
+				menu.add(0, AGMenu.MENU_PIN, 0, R.string.menu_pin);
 			} else {
-				menu.add(0, 25, 0, R.string.menu_unpin);
+				menu.add(0, AGMenu.MENU_UNPIN, 0, R.string.menu_unpin);
 			}
-			menu.add(0, 21, 0, R.string.menu_set_ringtone);
+			menu.add(0, AGMenu.MENU_SET_RINGTONE, 0, R.string.menu_set_ringtone);
 			menu.add(0, likeMenuItem, 0, likeMenuItemTitle);
 		} else {
-			menu.add(0, 23, 0, R.string.menu_pin_all);
+			menu.add(0, AGMenu.MENU_PIN, 0, R.string.menu_pin_all);
 		}
-		menu.add(0, 1, 0, R.string.menu_queue);
-		menu.add(0, 17, 0, R.string.menu_add_to_pls);
+		menu.add(0, AGMenu.MENU_QUEUE_SONG, 0, R.string.menu_queue);
+		menu.add(0, AGMenu.MENU_ADD_TO_PLS, 0, R.string.menu_add_to_pls);
 	}
 	
 	@Override
@@ -103,30 +104,30 @@ public class ArtistAlbumFragment extends AGListFragment implements DownloadManag
 		
 		switch (item.getItemId()) 
 		{
-		case 0:
+		case AGMenu.MENU_PLAY_SONG:
 			AG.getInstance().queue(items, true, this.getActivity());
 			return true;
-		case 1:
+		case AGMenu.MENU_QUEUE_SONG:
 			AG.getInstance().queue(items, false, this.getActivity());
 			return true;
-		case 17:
+		case AGMenu.MENU_ADD_TO_PLS:
 			Utilities.showAddToPlaylist(this.getActivity(), items);
 			return true;
-		case 21: 
+		case AGMenu.MENU_SET_RINGTONE: 
 			Utilities.showRingtoneMaker(this.getActivity(), items.get(0));
 			return true; 
-		case 23:// Pin
+		case AGMenu.MENU_PIN:// Pin
 			AG.getInstance().getDownloadManager().queueItems(getActivity(), items, this);
 			return true;
-		case 25:// Unpin
+		case AGMenu.MENU_UNPIN:// Unpin
 			AG.getInstance().getDownloadManager().deleteItems(getActivity(), items, this);
 			return true;
-		case 29:
+		case AGMenu.MENU_CREATE_MIX:
 			Utilities.startCreateMixFromContext(this.getActivity(), items.get(0).getArtist(), "artist");
 			return true; 
-		case 30:
-		case 31:
-			AG.getInstance().getPlayerConn().performLike(items.get(0), item.getItemId() == 30);
+		case AGMenu.MENU_LIKE_SONG:
+		case AGMenu.MENU_UNLIKE_SONG:
+			AG.getInstance().getPlayerConn().performLike(items.get(0), item.getItemId() == AGMenu.MENU_LIKE_SONG);
 			return true;
 		default: return super.onContextItemSelected(item);
 		}

@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velvelix.AG;
+import com.velvelix.AGMenu;
 import com.velvelix.PlaylistItem;
 import com.velvelix.R;
 import com.velvelix.Utilities;
@@ -45,10 +46,10 @@ public abstract class ArtistAlbumsFragment extends AGListFragment implements Dow
         // title here.
         ArtistAlbumInfo album = (ArtistAlbumInfo) adapter.getAlbumInfo(info.position);
         menu.setHeaderTitle(album.getName());
-    	menu.add(0, 8, 0, R.string.menu_play);
-    	menu.add(0, 23, 0, R.string.menu_pin_all);
-    	menu.add(0, 9, 0, R.string.menu_queue);
-    	menu.add(0, 17, 0, R.string.menu_add_to_pls);
+    	menu.add(0, AGMenu.MENU_PLAY_ALBUM, 0, R.string.menu_play);
+    	menu.add(0, AGMenu.MENU_PIN, 0, R.string.menu_pin_all);
+    	menu.add(0, AGMenu.MENU_QUEUE_ALBUM, 0, R.string.menu_queue);
+    	menu.add(0, AGMenu.MENU_ADD_TO_PLS, 0, R.string.menu_add_to_pls);
     }
    
     @Override
@@ -59,16 +60,16 @@ public abstract class ArtistAlbumsFragment extends AGListFragment implements Dow
         switch (item.getItemId()) {
             // The ids here must match those added in onCreateContextMenu: 8 play, 9 queue, 17 add
             // to playlist, 23 pin.
-            case 8:
+            case AGMenu.MENU_PLAY_ALBUM:
             	AG.getInstance().queue(tracks, true, getActivity());
                 break;
-            case 9:
+            case AGMenu.MENU_QUEUE_ALBUM:
             	AG.getInstance().queue(tracks, false, getActivity());
                 break;
-            case 17:
+            case AGMenu.MENU_ADD_TO_PLS:
                 Utilities.showAddToPlaylist(getActivity(), tracks);
                 break;
-            case 23:
+            case AGMenu.MENU_PIN:
                 // Passing this registers onOperationComplete, which redraws once pinning finishes.
                 AG.getInstance().getDownloadManager().queueItems(getActivity(), tracks, this);
                 break;

@@ -29,6 +29,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velvelix.AG;
+import com.velvelix.AGMenu;
 import com.velvelix.AccountInfo;
 import com.velvelix.JSONThread;
 import com.velvelix.PlaylistItem;
@@ -197,26 +198,26 @@ public class SearchFragment extends AGContentFragment implements DownloadManager
 
 		// Menu ids here must match the cases in onContextItemSelected: 0 play, 1 queue, 17 add to
 		// playlist, 21 ringtone, 23 pin, 25 unpin, 29 mix, 30 like, 31 unlike.
-		menu.add(0, 0, 0, R.string.menu_play);
+		menu.add(0, AGMenu.MENU_PLAY_SONG, 0, R.string.menu_play);
 		if (AccountInfo.getAllowMixes())
-			menu.add(0, 29, 0, getString(R.string.menu_start_mix));
+			menu.add(0, AGMenu.MENU_CREATE_MIX, 0, getString(R.string.menu_start_mix));
 
 		// This lookup blocks the UI thread while the menu is built; its state decides pin versus
 		// unpin.
 		int dlState = AG.getInstance().getDownloadManager().getDownloadStateBlocking(item.getFSID());
 
-		int likeMenuId = item.isLiked() ? 31 : 30;
+		int likeMenuId = item.isLiked() ? AGMenu.MENU_UNLIKE_SONG : AGMenu.MENU_LIKE_SONG;
 		int likeMenuStr = item.isLiked() ? R.string.menu_unlike : R.string.menu_like;
 
 		// -1: not pinned
 		if (dlState == DownloadManager.DL_STATE_NONE) {
-			menu.add(0, 23, 0, R.string.menu_pin);
+			menu.add(0, AGMenu.MENU_PIN, 0, R.string.menu_pin);
 		} else {
-			menu.add(0, 25, 0, R.string.menu_unpin);
+			menu.add(0, AGMenu.MENU_UNPIN, 0, R.string.menu_unpin);
 		}
-		menu.add(0, 21, 0, R.string.menu_set_ringtone);
-		menu.add(0, 1, 0, R.string.menu_queue);
-		menu.add(0, 17, 0, R.string.menu_add_to_pls);
+		menu.add(0, AGMenu.MENU_SET_RINGTONE, 0, R.string.menu_set_ringtone);
+		menu.add(0, AGMenu.MENU_QUEUE_SONG, 0, R.string.menu_queue);
+		menu.add(0, AGMenu.MENU_ADD_TO_PLS, 0, R.string.menu_add_to_pls);
 		menu.add(0, likeMenuId, 0, likeMenuStr);
 	}
 
@@ -230,41 +231,41 @@ public class SearchFragment extends AGContentFragment implements DownloadManager
 		ArrayList<PlaylistItem> tracks = adapter.getTrackAsPlaylist(info.position);
 
 		switch(item.getItemId()) {
-		case 0:
+		case AGMenu.MENU_PLAY_SONG:
 			AG.getInstance().queue(tracks, true, getActivity());
 			result = true;
 			break;
-		case 29:
+		case AGMenu.MENU_CREATE_MIX:
 			Utilities.startCreateMixFromContext(getActivity(), tracks.get(0).getArtist(), "artist");
 			result = true;
 			break;
-		case 1:
+		case AGMenu.MENU_QUEUE_SONG:
 			AG.getInstance().queue(tracks, false, getActivity());
 			result = true;
 			break;
-		case 17:
+		case AGMenu.MENU_ADD_TO_PLS:
 			Utilities.showAddToPlaylist(getActivity(), tracks);
 			result = true;
 			break;
-		case 21:
+		case AGMenu.MENU_SET_RINGTONE:
 			Utilities.showRingtoneMaker(getActivity(), tracks.get(0));
 			result = true;
 			break;
-		case 23:
+		case AGMenu.MENU_PIN:
 			// Passing this fragment makes onOperationComplete refresh the list once pin or unpin
 			// finishes.
 			AG.getInstance().getDownloadManager().queueItems(getActivity(), tracks, this);
 			result = true;
 			break;
-		case 25:
+		case AGMenu.MENU_UNPIN:
 			AG.getInstance().getDownloadManager().deleteItems(getActivity(), tracks, this);
 			result = true;
 			break;
-		case 30:
-		case 31:
+		case AGMenu.MENU_LIKE_SONG:
+		case AGMenu.MENU_UNLIKE_SONG:
 			// Id 30 is offered only for items not yet liked, so true means like and false means
 			// unlike.
-			AG.getInstance().getPlayerConn().performLike(tracks.get(0), item.getItemId() == 30);
+			AG.getInstance().getPlayerConn().performLike(tracks.get(0), item.getItemId() == AGMenu.MENU_LIKE_SONG);
 			result = true;
 			break;
 		default:

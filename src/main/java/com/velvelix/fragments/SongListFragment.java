@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velvelix.AG;
+import com.velvelix.AGMenu;
 import com.velvelix.AccountInfo;
 import com.velvelix.PlaylistItem;
 import com.velvelix.R;
@@ -48,44 +49,44 @@ public abstract class SongListFragment extends AGListFragment implements
 		// row.
 		if (v == rootView.findViewById(R.id.songListInfoGroup)) {
 			menu.setHeaderTitle(name);
-			menu.add(Menu.NONE, 8, Menu.NONE,
+			menu.add(Menu.NONE, AGMenu.MENU_PLAY_ALBUM, Menu.NONE,
 					R.string.menu_play);
-			menu.add(Menu.NONE, 24, Menu.NONE,
+			menu.add(Menu.NONE, AGMenu.MENU_PIN_ALL, Menu.NONE,
 					R.string.menu_pin_all);
-			menu.add(Menu.NONE, 9, Menu.NONE,
+			menu.add(Menu.NONE, AGMenu.MENU_QUEUE_ALBUM, Menu.NONE,
 					R.string.menu_queue);
 		} else {
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 			try {
 				PlaylistItem song = adapter.getPlaylistItem(info.position);
 				menu.setHeaderTitle(song.getSongName());
-				menu.add(Menu.NONE, 0, Menu.NONE,
+				menu.add(Menu.NONE, AGMenu.MENU_PLAY_SONG, Menu.NONE,
 						R.string.menu_play);
 				if (AccountInfo.getAllowMixes())
-					menu.add(Menu.NONE, 29,
+					menu.add(Menu.NONE, AGMenu.MENU_CREATE_MIX,
 							Menu.NONE, getString(R.string.menu_start_mix));
 				DownloadManager dm = AG.getInstance().getDownloadManager();
 				// This call blocks while the menu is being built.
 				int state = dm.getDownloadStateBlocking(song.getFSID());
 				// 31 removes a like and 30 adds one; the item id decides the direction in
 				// onContextItemSelected.
-				int likeCommand = (song.isLiked() ? 31
-						: 30);
+				int likeCommand = (song.isLiked() ? AGMenu.MENU_UNLIKE_SONG
+						: AGMenu.MENU_LIKE_SONG);
 				int likeText = song.isLiked() ? R.string.menu_unlike
 						: R.string.menu_like;
 				// -1: the song is not downloaded yet
 				if (state == DownloadManager.DL_STATE_NONE)
-					menu.add(Menu.NONE, 23,
+					menu.add(Menu.NONE, AGMenu.MENU_PIN,
 							Menu.NONE, R.string.menu_pin);
 				else
-					menu.add(Menu.NONE, 25,
+					menu.add(Menu.NONE, AGMenu.MENU_UNPIN,
 							Menu.NONE, R.string.menu_unpin);
-				menu.add(Menu.NONE, 21,
+				menu.add(Menu.NONE, AGMenu.MENU_SET_RINGTONE,
 						Menu.NONE, R.string.menu_set_ringtone);
 				menu.add(Menu.NONE, likeCommand, Menu.NONE, likeText);
-				menu.add(Menu.NONE, 1,
+				menu.add(Menu.NONE, AGMenu.MENU_QUEUE_SONG,
 						Menu.NONE, R.string.menu_queue);
-				menu.add(Menu.NONE, 17,
+				menu.add(Menu.NONE, AGMenu.MENU_ADD_TO_PLS,
 						Menu.NONE, R.string.menu_add_to_pls);
 			} catch (JSONException e) {
 			}
@@ -97,9 +98,9 @@ public abstract class SongListFragment extends AGListFragment implements
 		ArrayList<PlaylistItem> songs;
 		int itemID = item.getItemId();
 		// items from the header menu act on the whole list
-		if (itemID == 8
-				|| itemID == 24
-				|| itemID == 9)
+		if (itemID == AGMenu.MENU_PLAY_ALBUM
+				|| itemID == AGMenu.MENU_PIN_ALL
+				|| itemID == AGMenu.MENU_QUEUE_ALBUM)
 			songs = adapter.getAsPlaylist();
 		else {
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item
@@ -108,38 +109,38 @@ public abstract class SongListFragment extends AGListFragment implements
 		}
 
 		switch (item.getItemId()) {
-		case 0:
-		case 8:
+		case AGMenu.MENU_PLAY_SONG:
+		case AGMenu.MENU_PLAY_ALBUM:
 			AG.getInstance().queue(songs, true, getActivity());
 			return true;
-		case 1:
-		case 9:
+		case AGMenu.MENU_QUEUE_SONG:
+		case AGMenu.MENU_QUEUE_ALBUM:
 			AG.getInstance().queue(songs, false, getActivity());
 			return true;
-		case 23:
-		case 24:
+		case AGMenu.MENU_PIN:
+		case AGMenu.MENU_PIN_ALL:
 			AG.getInstance().getDownloadManager().queueItems(getActivity(),
 					songs, this);
 			return true;
-		case 25:
+		case AGMenu.MENU_UNPIN:
 			AG.getInstance().getDownloadManager().deleteItems(getActivity(),
 					songs, this);
 			return true;
-		case 17:
+		case AGMenu.MENU_ADD_TO_PLS:
 			Utilities.showAddToPlaylist(this.getActivity(), songs);
 			return true;
-		case 29:
+		case AGMenu.MENU_CREATE_MIX:
 			// Single-song actions take element 0, as getTrackAsPlaylist returns just that track.
 			Utilities.startCreateMixFromContext(getActivity(), songs.get(0)
 					.getArtist(), "artist");
 			return true;
-		case 21:
+		case AGMenu.MENU_SET_RINGTONE:
 			Utilities.showRingtoneMaker(getActivity(), songs.get(0));
 			return true;
-		case 30:
-		case 31:
+		case AGMenu.MENU_LIKE_SONG:
+		case AGMenu.MENU_UNLIKE_SONG:
 			AG.getInstance().getPlayerConn()
-					.performLike(songs.get(0), item.getItemId() == 30);
+					.performLike(songs.get(0), item.getItemId() == AGMenu.MENU_LIKE_SONG);
 			return true;
 		}
 		return super.onContextItemSelected(item);

@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import com.velvelix.AG;
 import com.velvelix.AGFragmentActivity;
+import com.velvelix.AGMenu;
 import com.velvelix.AccountInfo;
 import com.velvelix.BackgroundPlayer;
 import com.velvelix.DBAdapter;
@@ -303,7 +304,7 @@ public abstract class SimpleListFragment extends AGContentFragment {
 	
 	public void onPrepareOptionsMenu(Menu menu) {
 		// Removed first so the Reload item is never listed twice.
-		menu.removeItem(6);
+		menu.removeItem(AGMenu.MENU_REFRESH_COLLECTION);
 		AGFragmentActivity parent=(AGFragmentActivity) getActivity();
 		if (parent == null || !parent.isViewPagerVisible())
 			return;
@@ -311,13 +312,13 @@ public abstract class SimpleListFragment extends AGContentFragment {
 			return;
 		if (gotData)
 			menu.add(Menu.NONE,
-					6, Menu.CATEGORY_SECONDARY, "Reload").setIcon(R.drawable.ic_menu_refresh);
+					AGMenu.MENU_REFRESH_COLLECTION, Menu.CATEGORY_SECONDARY, "Reload").setIcon(R.drawable.ic_menu_refresh);
 	}	
 	
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean toret=false;
 		switch (item.getItemId()) {
-		case 6:
+		case AGMenu.MENU_REFRESH_COLLECTION:
 			gotData = false;
 			// Shows the loading layout until the restarted queries deliver data.
 			this.setContentView(R.layout.throbber);
@@ -359,10 +360,10 @@ public abstract class SimpleListFragment extends AGContentFragment {
 		}
 
 		menu.setHeaderTitle(name);
-		menu.add(Menu.NONE, 23, Menu.NONE, getString(R.string.menu_pin_all));
+		menu.add(Menu.NONE, AGMenu.MENU_PIN, Menu.NONE, getString(R.string.menu_pin_all));
 		// Start Mix appears only for groups with a mix type and accounts allowed to make mixes.
 		if (getMixType() != MixCreator.MIX_NONE && AccountInfo.getAllowMixes())
-			menu.add(Menu.NONE, 29, Menu.NONE, getString(R.string.menu_start_mix));
+			menu.add(Menu.NONE, AGMenu.MENU_CREATE_MIX, Menu.NONE, getString(R.string.menu_start_mix));
 	}
 
 	public boolean onContextItemSelected(MenuItem item) {		
@@ -382,7 +383,7 @@ public abstract class SimpleListFragment extends AGContentFragment {
 			String name= c.getString(SimpleListDB.INDEX_NAME);
 			DownloadManager mgr = AG.getInstance().getDownloadManager();
 			switch (item.getItemId()) {
-			case 23:
+			case AGMenu.MENU_PIN:
 				// Pinnable groups are queued as a playlist; others queue every song matching the
 				// item query.
 				if (isPinnableGroup())
@@ -390,13 +391,13 @@ public abstract class SimpleListFragment extends AGContentFragment {
 				else 
 					mgr.fetchAndQueueAllSongs(getActivity(), getItemQuery(rowId), false, null);
 				return true;
-			case 25:
+			case AGMenu.MENU_UNPIN:
 				// Item 25 is never added by this class's menu, and it acts only for pinnable
 				// groups.
 				if (isPinnableGroup())
 					mgr.deletePlaylist(getActivity(), rowId, -1, name, null);
 				return true;
-			case 29:
+			case AGMenu.MENU_CREATE_MIX:
 				Utilities.startCreateMixFromContext(getActivity(), name, MixCreator.GetTypeForMix(getMixType()));
 				return true;
 			}

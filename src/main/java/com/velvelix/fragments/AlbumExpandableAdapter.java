@@ -124,7 +124,6 @@ class AlbumExpandableAdapter extends BaseExpandableListAdapter
                 Utilities.formatPlayTime(albumAdapter.getTotalPlaytimeSecs()));
         sub.setText(subtitle);
         
-        // the album text and the album art both queue the whole album
         View groupView = convertView.findViewById(R.id.albumText);
         // The album text and the album art both queue the whole album.
         groupView.setOnClickListener(new View.OnClickListener()

@@ -124,12 +124,11 @@ class AlbumExpandableAdapter extends BaseExpandableListAdapter
                 Utilities.formatPlayTime(albumAdapter.getTotalPlaytimeSecs()));
         sub.setText(subtitle);
         
-        // the album text and the album art both queue the whole album
         View groupView = convertView.findViewById(R.id.albumText);
         // The album text and the album art both queue the whole album.
         groupView.setOnClickListener(new View.OnClickListener()
         {
-            public void onClick(View temp)
+            public void onClick(View v)
             {
                 // Goes through the fragment's adapter field, not this instance, so that field must
                 // point to this adapter.
@@ -153,7 +152,7 @@ class AlbumExpandableAdapter extends BaseExpandableListAdapter
         
         im.setOnClickListener(new View.OnClickListener()
         {
-            public void onClick(View temp)
+            public void onClick(View v)
             {
                 AG.getInstance().queue(albumFragment.adapter.getAsPlaylist(groupPosition), true,
                         albumFragment.getActivity());
@@ -189,9 +188,9 @@ class AlbumExpandableAdapter extends BaseExpandableListAdapter
         return true;
     }
     
-    public ArrayList<PlaylistItem> getTrackAsPlaylist(int groupPosition, int childPostion)
+    public ArrayList<PlaylistItem> getTrackAsPlaylist(int groupPosition, int childPosition)
     {
-        return albums.get(groupPosition).getTrackAsPlaylist(childPostion);
+        return albums.get(groupPosition).getTrackAsPlaylist(childPosition);
     }
     
     public ArrayList<PlaylistItem> getAsPlaylist(int groupPosition)

@@ -173,7 +173,7 @@ public class AG extends Application {
         }
 
         downloadManager.shutdown();
-        config.cleaup();
+        config.cleanup();
         config = null;
 
         AGAppWidgetProvider.updateWidgetWithDefaults(this);

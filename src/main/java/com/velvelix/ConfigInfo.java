@@ -270,7 +270,7 @@ public class ConfigInfo extends Handler {
 		initQuality();
 	}
 
-	public void cleaup() {
+	public void cleanup() {
 		networkConnListener.unregisterHandler(networkHandler);
 		networkConnListener.stopListening();
 		powerReceiver.unregister(context);
@@ -436,7 +436,7 @@ public class ConfigInfo extends Handler {
 	}
 
 	/**
-	 * Releases a single hold; cleaup releases every remaining hold.
+	 * Releases a single hold; cleanup releases every remaining hold.
 	 */
 	public void releasePlay() {
 		if (screenLitLock != null && screenLitLock.isHeld())

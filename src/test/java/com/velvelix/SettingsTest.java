@@ -146,7 +146,7 @@ public class SettingsTest extends AppTestCase {
 	public void configCleanupStopsLocationUpdates() {
 		LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		int listening = shadowOf(locations).getLocationUpdateListeners().size();
-		new ConfigInfo(app).cleaup();
+		new ConfigInfo(app).cleanup();
 		assertEquals(listening, shadowOf(locations).getLocationUpdateListeners().size());
 	}
 }

@@ -350,8 +350,8 @@ public class ConfigInfo extends Handler {
 		return locString;
 	}
 
-	public void setNoAutoLock(boolean autoLock) {
-		noAutoLock = autoLock;
+	public void setNoAutoLock(boolean disableAutoLock) {
+		noAutoLock = disableAutoLock;
 
 		SharedPreferences settings = context.getSharedPreferences("AG_Prefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
@@ -361,7 +361,7 @@ public class ConfigInfo extends Handler {
 		// The lock only changes while playing on battery; when plugged in, prepareForPlay holds it
 		// regardless of this setting.
 		if (AG.getInstance().getPlayerConn().isPlaying() && !powerReceiver.isPluggedIn()) {
-			if (autoLock)
+			if (disableAutoLock)
 				prepareForPlay();
 			else
 				releasePlay();

@@ -305,8 +305,8 @@ public class ConfigInfo extends Handler {
 					info.getSubtype() == TelephonyManager.NETWORK_TYPE_HSDPA ||				
 					info.getSubtype() == TelephonyManager.NETWORK_TYPE_EVDO_0 ||
 					info.getSubtype() == TelephonyManager.NETWORK_TYPE_EVDO_A ||
-					info.getSubtype() == 13 ||	
-					info.getSubtype() == 12
+					info.getSubtype() == TelephonyManager.NETWORK_TYPE_LTE ||	
+					info.getSubtype() == TelephonyManager.NETWORK_TYPE_EVDO_B
 			) {
 				quality = DEFAULT_QUALITY;
 			}

@@ -105,7 +105,7 @@ public class Login extends BaseAccountActivity
 							+ "&mob_type=" + Signup.TYPE_AG);
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
-					Toast.makeText(view.getContext(), R.string.enc_error, 1).show();
+					Toast.makeText(view.getContext(), R.string.enc_error, Toast.LENGTH_LONG).show();
 				}
 			}
 		});
@@ -126,7 +126,7 @@ public class Login extends BaseAccountActivity
 					doReminderWithServer(email);
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
-					Toast.makeText(view.getContext(), R.string.enc_error, 1).show();
+					Toast.makeText(view.getContext(), R.string.enc_error, Toast.LENGTH_LONG).show();
 				}
 			}
 		});
@@ -166,20 +166,20 @@ public class Login extends BaseAccountActivity
 									+ "&mob_access_token=" + URLEncoder.encode(facebook.getAccessToken(), "UTF-8"));
 						} catch (UnsupportedEncodingException e) {
 							e.printStackTrace();
-							Toast.makeText(Login.this, R.string.enc_error, 1).show();
+							Toast.makeText(Login.this, R.string.enc_error, Toast.LENGTH_LONG).show();
 						}
 					}
 
 					@Override
 					public void onFacebookError(FacebookError e)
 					{
-						Toast.makeText(Login.this, R.string.fb_facebook_error, 1).show();
+						Toast.makeText(Login.this, R.string.fb_facebook_error, Toast.LENGTH_LONG).show();
 					}
 
 					@Override
 					public void onError(DialogError e)
 					{
-						Toast.makeText(Login.this, R.string.fb_error, 1).show();
+						Toast.makeText(Login.this, R.string.fb_error, Toast.LENGTH_LONG).show();
 					}
 				});
 			}

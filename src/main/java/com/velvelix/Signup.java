@@ -206,7 +206,7 @@ public class Signup extends BaseAccountActivity
                             doSignupWithServer(email, firstName, lastName, "", nicknameField.getText().toString(), Signup.TYPE_FB, facebook.getAccessToken());
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
-                            Toast.makeText(v.getContext(), R.string.enc_error, 1).show();
+                            Toast.makeText(v.getContext(), R.string.enc_error, Toast.LENGTH_LONG).show();
                             return;
                         }
 
@@ -324,7 +324,7 @@ public class Signup extends BaseAccountActivity
                         doSignupWithServer(emailField.getText().toString(), "", "", passwordField.getText().toString(), nicknameField.getText().toString(), Signup.TYPE_AG, "");
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
-                        Toast.makeText(view.getContext(), R.string.enc_error, 1).show();
+                        Toast.makeText(view.getContext(), R.string.enc_error, Toast.LENGTH_LONG).show();
                         return;
                     }
 
@@ -401,7 +401,7 @@ public class Signup extends BaseAccountActivity
 
             this.signupWrap.setVisibility(View.VISIBLE);
 			this.waiting.setVisibility(View.GONE);
-			Toast.makeText(this, R.string.error_signup, 1).show();
+			Toast.makeText(this, R.string.error_signup, Toast.LENGTH_LONG).show();
 			return;
 		} 
 

@@ -127,7 +127,7 @@ public class Splash extends Activity {
 		NetworkInfo info = cm.getActiveNetworkInfo();
 
 		if (checkNetwork(info, hostResult)) {
-			SharedPreferences settings = getSharedPreferences("AG_Prefs", 0);
+			SharedPreferences settings = getSharedPreferences("AG_Prefs", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			int numViews = settings.getInt("YouTube", 0);
 			// The counter is cleared before the request is sent, so views counted here are lost if

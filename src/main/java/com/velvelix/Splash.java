@@ -150,11 +150,10 @@ public class Splash extends Activity {
 							showNoNetwork();
 						} else {
 							// just to get a number in the dialog:
-							int res = checkResult;
-							if (res == 0) {
+							if (checkResult == 0) {
 								Utilities.showBlocked(this);
 							} else {
-								showNetworkProblem("Error " + res);
+								showNetworkProblem("Error " + checkResult);
 							}
 						}
 					} else {

@@ -150,7 +150,7 @@ public class Splash extends Activity {
 							showNoNetwork();
 						} else {
 							// just to get a number in the dialog:
-							if (checkResult == 0) {
+							if (checkResult == LOOKUP_OK) {
 								Utilities.showBlocked(this);
 							} else {
 								showNetworkProblem("Error " + checkResult);

@@ -54,10 +54,9 @@ public class SimpleListDB {
 	private static final int MIN_ROWS_TO_SHOW_LETTERS = 20;
 
 	private static String getCreateSQL(String tableName) {
-		String createSql = String
+		return String
 				.format("create table if not exists %s (%s integer primary key autoincrement, %s text not null,"
 						+ " %s text not null, %s text, %s text)", tableName, KEY_ROWID, KEY_AGID, KEY_NAME, KEY_SUBTITLE, KEY_ARTLINK);
-		return createSql;
 	}
 
 	public SimpleListDB(String tableName, String eTagKey, boolean force) {

@@ -367,7 +367,7 @@ public class AG extends Application {
         playerConn.requestPlayer(callback);
     }
 
-    public  void handleLogin(Activity activity, String nextAction, Bundle extras, JSONObject jsonObj, boolean fFromLoginPage, Handler dummyHandler, boolean escalating) {
+    public  void handleLogin(Activity activity, String nextAction, Bundle extras, JSONObject jsonObj, boolean fFromLoginPage, Handler replyHandler, boolean escalating) {
 
         try {
 
@@ -450,11 +450,11 @@ public class AG extends Application {
                 // the calling (UI) thread does not sleep. Once the budget is used up, the stored
                 // password is cleared and the user is shown as blocked.
                 if (escalating && ( loginCounter <= MAX_AUTO_LOGIN_RETRIES)) {
-                    dummyHandler.postDelayed(new Runnable() {
+                    replyHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             // conduct another login request
-                            JSONThread jsonLoginThread = new JSONThread(AccountInfo.getLoginUrl(AG.this, true), 0, dummyHandler, false);
+                            JSONThread jsonLoginThread = new JSONThread(AccountInfo.getLoginUrl(AG.this, true), 0, replyHandler, false);
                             jsonLoginThread.start();
                         }
                     }, 2000);

@@ -260,20 +260,20 @@ public class AG extends Application {
      */
     String getUserAgent() {
 
-        String str="unknown";
+        String versionName="unknown";
         int procId = android.os.Process.myPid();
-        String hardware = android.os.Build.FINGERPRINT;
+        String fingerprint = android.os.Build.FINGERPRINT;
 
         try {
             PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
-            str = info.versionName;
+            versionName = info.versionName;
         } catch (PackageManager.NameNotFoundException e)  {
             e.printStackTrace();
         }
 
-        String device = android.os.Build.VERSION.RELEASE + "/" + android.os.Build.VERSION.INCREMENTAL;
+        String osVersion = android.os.Build.VERSION.RELEASE + "/" + android.os.Build.VERSION.INCREMENTAL;
 
-        return str + " "+ device + " " + hardware + " " + procId;
+        return versionName + " "+ osVersion + " " + fingerprint + " " + procId;
     }
 
     public DefaultHttpClient getHttpClient() {

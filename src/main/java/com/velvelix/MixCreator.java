@@ -75,11 +75,11 @@ public class MixCreator
     int previewMesg;
     Activity owner;
     
-    public MixCreator(final Handler previewHandler, final int previewMsg, Activity a)
+    public MixCreator(final Handler previewHandler, final int previewMsg, Activity owner)
     {
         this.previewHandler = previewHandler;
         previewMesg = previewMsg;
-        owner = a;
+        this.owner = owner;
     }
     
     public void startExtendedRequest(final boolean preview, final String type, final String[] src, final boolean newMusic, final int depth, final int length, final boolean voice)

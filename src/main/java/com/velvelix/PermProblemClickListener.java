@@ -21,12 +21,12 @@ public class PermProblemClickListener implements DialogInterface.OnClickListener
         // Reset everything
 		AG.getInstance().resetApp();
 		// Then restart from the splash screen.
-        Intent mpIntent = new Intent(activity.getApplicationContext(), Splash.class);
+        Intent splashIntent = new Intent(activity.getApplicationContext(), Splash.class);
         // CLEAR_TOP drops any activities above an existing Splash so the user does not return to
         // them.
-        mpIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        splashIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         
-        activity.startActivity(mpIntent);
+        activity.startActivity(splashIntent);
         activity.finish();
     }
 }

@@ -222,10 +222,8 @@ public class AG extends Application {
         // connection timeout of 60 seconds, socket timeout of 30 seconds
         HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
         HttpProtocolParams.setUserAgent(params, getUserAgent());
-        // 0xEA60 is 60000 ms, a 60 second connect timeout; 0x7530 on the next line is 30000 ms, a
-        // 30 second read timeout.
-        HttpConnectionParams.setConnectionTimeout(params, 0x0000EA60);
-        HttpConnectionParams.setSoTimeout(params, 0x00007530);
+        HttpConnectionParams.setConnectionTimeout(params, 60000);
+        HttpConnectionParams.setSoTimeout(params, 30000);
         HttpConnectionParams.setSocketBufferSize(params, 8192);
 
         return params;

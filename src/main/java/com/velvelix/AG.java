@@ -173,7 +173,7 @@ public class AG extends Application {
         }
 
         downloadManager.shutdown();
-        config.cleaup();
+        config.cleanup();
         config = null;
 
         AGAppWidgetProvider.updateWidgetWithDefaults(this);
@@ -222,10 +222,8 @@ public class AG extends Application {
         // connection timeout of 60 seconds, socket timeout of 30 seconds
         HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
         HttpProtocolParams.setUserAgent(params, getUserAgent());
-        // 0xEA60 is 60000 ms, a 60 second connect timeout; 0x7530 on the next line is 30000 ms, a
-        // 30 second read timeout.
-        HttpConnectionParams.setConnectionTimeout(params, 0x0000EA60);
-        HttpConnectionParams.setSoTimeout(params, 0x00007530);
+        HttpConnectionParams.setConnectionTimeout(params, 60000);
+        HttpConnectionParams.setSoTimeout(params, 30000);
         HttpConnectionParams.setSocketBufferSize(params, 8192);
 
         return params;
@@ -260,20 +258,20 @@ public class AG extends Application {
      */
     String getUserAgent() {
 
-        String str="unknown";
+        String versionName="unknown";
         int procId = android.os.Process.myPid();
-        String hardware = android.os.Build.FINGERPRINT;
+        String fingerprint = android.os.Build.FINGERPRINT;
 
         try {
             PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
-            str = info.versionName;
+            versionName = info.versionName;
         } catch (PackageManager.NameNotFoundException e)  {
             e.printStackTrace();
         }
 
-        String device = android.os.Build.VERSION.RELEASE + "/" + android.os.Build.VERSION.INCREMENTAL;
+        String osVersion = android.os.Build.VERSION.RELEASE + "/" + android.os.Build.VERSION.INCREMENTAL;
 
-        return str + " "+ device + " " + hardware + " " + procId;
+        return versionName + " "+ osVersion + " " + fingerprint + " " + procId;
     }
 
     public DefaultHttpClient getHttpClient() {
@@ -367,7 +365,7 @@ public class AG extends Application {
         playerConn.requestPlayer(callback);
     }
 
-    public  void handleLogin(Activity activity, String nextAction, Bundle extras, JSONObject jsonObj, boolean fFromLoginPage, Handler dummyHandler, boolean escalating) {
+    public  void handleLogin(Activity activity, String nextAction, Bundle extras, JSONObject jsonObj, boolean fFromLoginPage, Handler replyHandler, boolean escalating) {
 
         try {
 
@@ -450,11 +448,11 @@ public class AG extends Application {
                 // the calling (UI) thread does not sleep. Once the budget is used up, the stored
                 // password is cleared and the user is shown as blocked.
                 if (escalating && ( loginCounter <= MAX_AUTO_LOGIN_RETRIES)) {
-                    dummyHandler.postDelayed(new Runnable() {
+                    replyHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             // conduct another login request
-                            JSONThread jsonLoginThread = new JSONThread(AccountInfo.getLoginUrl(AG.this, true), 0, dummyHandler, false);
+                            JSONThread jsonLoginThread = new JSONThread(AccountInfo.getLoginUrl(AG.this, true), 0, replyHandler, false);
                             jsonLoginThread.start();
                         }
                     }, 2000);

@@ -270,7 +270,7 @@ public class ConfigInfo extends Handler {
 		initQuality();
 	}
 
-	public void cleaup() {
+	public void cleanup() {
 		networkConnListener.unregisterHandler(networkHandler);
 		networkConnListener.stopListening();
 		powerReceiver.unregister(context);
@@ -305,8 +305,8 @@ public class ConfigInfo extends Handler {
 					info.getSubtype() == TelephonyManager.NETWORK_TYPE_HSDPA ||				
 					info.getSubtype() == TelephonyManager.NETWORK_TYPE_EVDO_0 ||
 					info.getSubtype() == TelephonyManager.NETWORK_TYPE_EVDO_A ||
-					info.getSubtype() == 13 ||	
-					info.getSubtype() == 12
+					info.getSubtype() == TelephonyManager.NETWORK_TYPE_LTE ||	
+					info.getSubtype() == TelephonyManager.NETWORK_TYPE_EVDO_B
 			) {
 				quality = DEFAULT_QUALITY;
 			}
@@ -350,8 +350,8 @@ public class ConfigInfo extends Handler {
 		return locString;
 	}
 
-	public void setNoAutoLock(boolean autoLock) {
-		noAutoLock = autoLock;
+	public void setNoAutoLock(boolean disableAutoLock) {
+		noAutoLock = disableAutoLock;
 
 		SharedPreferences settings = context.getSharedPreferences("AG_Prefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
@@ -361,7 +361,7 @@ public class ConfigInfo extends Handler {
 		// The lock only changes while playing on battery; when plugged in, prepareForPlay holds it
 		// regardless of this setting.
 		if (AG.getInstance().getPlayerConn().isPlaying() && !powerReceiver.isPluggedIn()) {
-			if (autoLock)
+			if (disableAutoLock)
 				prepareForPlay();
 			else
 				releasePlay();
@@ -436,7 +436,7 @@ public class ConfigInfo extends Handler {
 	}
 
 	/**
-	 * Releases a single hold; cleaup releases every remaining hold.
+	 * Releases a single hold; cleanup releases every remaining hold.
 	 */
 	public void releasePlay() {
 		if (screenLitLock != null && screenLitLock.isHeld())

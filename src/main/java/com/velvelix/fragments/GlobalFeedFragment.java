@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.velvelix.AG;
 import com.velvelix.AGFragmentActivity;
+import com.velvelix.AGMenu;
 import com.velvelix.AccountInfo;
 import com.velvelix.JSONThread;
 import com.velvelix.R;
@@ -152,12 +153,12 @@ public class GlobalFeedFragment extends AGContentFragment {
 	@Override
 	public void onPrepareOptionsMenu(Menu menu) {
 		// The item is removed first so that repeated menu preparation never adds a second Refresh.
-		menu.removeItem(Menu.FIRST+31);
+		menu.removeItem(AGMenu.MENU_REFRESH_GLOBAL_FEED);
 
 		final AGFragmentActivity parent = (AGFragmentActivity) getActivity();
 		// Refresh is offered only while the pager is visible and the player is collapsed.
 		if(!parent.isPlayerExpanded() && parent.isViewPagerVisible())
-			menu.add(0, Menu.FIRST+31, 0, "Refresh").setIcon(R.drawable.ic_menu_refresh);
+			menu.add(0, AGMenu.MENU_REFRESH_GLOBAL_FEED, 0, "Refresh").setIcon(R.drawable.ic_menu_refresh);
 	}
 
 	@Override
@@ -165,7 +166,7 @@ public class GlobalFeedFragment extends AGContentFragment {
 		boolean handled;
 		
 		switch(item.getItemId()) {
-		case Menu.FIRST+31:
+		case AGMenu.MENU_REFRESH_GLOBAL_FEED:
 			fetchFeed();
 			handled = true;
 			break;

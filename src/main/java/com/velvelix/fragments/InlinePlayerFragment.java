@@ -35,6 +35,7 @@ import android.widget.Toast;
 
 import com.velvelix.AG;
 import com.velvelix.AGFragmentActivity;
+import com.velvelix.AGMenu;
 import com.velvelix.AccountInfo;
 import com.velvelix.AddonExplorer;
 import com.velvelix.IPlayer;
@@ -1677,26 +1678,26 @@ public class InlinePlayerFragment extends Fragment
     	// duplicates.
     	Activity parent = parentActivity;
     	
-        menu.removeItem(27);
-        menu.removeItem(29);
-        menu.removeItem(14);
-        menu.removeItem(15);
-        menu.removeItem(22);
-        menu.removeItem(16);
-        menu.removeItem(28);
-        menu.removeItem(21);
-        menu.removeItem(13);
-        menu.removeItem(3);
-        menu.removeItem(12);
-        menu.removeItem(4);
+        menu.removeItem(AGMenu.MENU_GO_ONLINE);
+        menu.removeItem(AGMenu.MENU_OFFLINE_STATS);
+        menu.removeItem(AGMenu.MENU_LOGIN);
+        menu.removeItem(AGMenu.MENU_SIGNUP);
+        menu.removeItem(AGMenu.MENU_SEE_ADDONS);
+        menu.removeItem(AGMenu.MENU_EMAIL_INVITE);
+        menu.removeItem(AGMenu.MENU_GO_OFFLINE);
+        menu.removeItem(AGMenu.MENU_SET_RINGTONE);
+        menu.removeItem(AGMenu.MENU_STOP_RANDOM);
+        menu.removeItem(AGMenu.MENU_START_SUGGEST);
+        menu.removeItem(AGMenu.MENU_START_RANDOM);
+        menu.removeItem(AGMenu.MENU_STOP_SUGGEST);
         
         if (!isLockScreen)
         {
         	if (AccountInfo.isOfflineMode())
 	        {
-	            menu.add(INLINE_MENU_IDX, 27, Menu.CATEGORY_SECONDARY, R.string.menu_go_online)
+	            menu.add(INLINE_MENU_IDX, AGMenu.MENU_GO_ONLINE, Menu.CATEGORY_SECONDARY, R.string.menu_go_online)
 	                .setIcon(R.drawable.ic_menu_go_online);
-	            menu.add(INLINE_MENU_IDX, 29, Menu.CATEGORY_SECONDARY, R.string.downloadStatsSettingTitle)
+	            menu.add(INLINE_MENU_IDX, AGMenu.MENU_OFFLINE_STATS, Menu.CATEGORY_SECONDARY, R.string.downloadStatsSettingTitle)
 	            	.setIcon(R.drawable.ic_menu_save);
 	        } 
 	        else 
@@ -1704,20 +1705,20 @@ public class InlinePlayerFragment extends Fragment
 	            // Sign in, sign up and "tell a friend" appear only while the player is collapsed.
 	            if (!AccountInfo.IsUserLoggedIn() && !isExpanded()) 
 	            {
-	                menu.add(INLINE_MENU_IDX, 14, 0, "Sign in")
+	                menu.add(INLINE_MENU_IDX, AGMenu.MENU_LOGIN, 0, "Sign in")
 	                        .setIcon(R.drawable.ic_menu_login);
-	                menu.add(INLINE_MENU_IDX, 15, 0, "Sign up")
+	                menu.add(INLINE_MENU_IDX, AGMenu.MENU_SIGNUP, 0, "Sign up")
 	                        .setIcon(R.drawable.ic_menu_invite);
 	            }
 	            if (AccountInfo.IsUserLoggedIn()) 
 				{
-					menu.add(INLINE_MENU_IDX, 22, 0, "Add-ons").setIcon(R.drawable.ic_menu_agenda);
+					menu.add(INLINE_MENU_IDX, AGMenu.MENU_SEE_ADDONS, 0, "Add-ons").setIcon(R.drawable.ic_menu_agenda);
 				}
 	            if (!isExpanded())
-	            	menu.add(INLINE_MENU_IDX, 16, Menu.CATEGORY_SECONDARY, "Tell a friend")
+	            	menu.add(INLINE_MENU_IDX, AGMenu.MENU_EMAIL_INVITE, Menu.CATEGORY_SECONDARY, "Tell a friend")
                             .setIcon(R.drawable.ic_menu_share);
 	            
-	            menu.add(INLINE_MENU_IDX, 28, 0, R.string.menu_go_offline)
+	            menu.add(INLINE_MENU_IDX, AGMenu.MENU_GO_OFFLINE, 0, R.string.menu_go_offline)
 	            	.setIcon(R.drawable.ic_menu_go_offline);
 	            
 	            int autoMode = AUTOMODE_OFF;
@@ -1732,7 +1733,7 @@ public class InlinePlayerFragment extends Fragment
 		            {
 		                PlaylistItem track = player.getCurrentTrack();
 		                if (track != null)
-		                    menu.add(INLINE_MENU_IDX, 21, 0, R.string.menu_set_ringtone)
+		                    menu.add(INLINE_MENU_IDX, AGMenu.MENU_SET_RINGTONE, 0, R.string.menu_set_ringtone)
 		                    		.setIcon(R.drawable.ic_menu_call);
 		            }
 		        } catch (RemoteException e) {
@@ -1745,23 +1746,23 @@ public class InlinePlayerFragment extends Fragment
 	            {
 		            if (autoMode == AUTOMODE_RANDOM)
 		            {
-		                menu.add(INLINE_MENU_IDX, 13, 0, "Stop Random Mode")
+		                menu.add(INLINE_MENU_IDX, AGMenu.MENU_STOP_RANDOM, 0, "Stop Random Mode")
 		                		.setIcon(R.drawable.ic_menu_stop);
-		                menu.add(INLINE_MENU_IDX, 3, 0, "Start Genie Mode")
+		                menu.add(INLINE_MENU_IDX, AGMenu.MENU_START_SUGGEST, 0, "Start Genie Mode")
 		                		.setIcon(R.drawable.ic_menu_play_genie);
 		            }
 		            else if (autoMode == AUTOMODE_SUGGEST)
 		            {
-		                menu.add(INLINE_MENU_IDX, 12, 0, "Start Random Mode")
+		                menu.add(INLINE_MENU_IDX, AGMenu.MENU_START_RANDOM, 0, "Start Random Mode")
 		                		.setIcon(R.drawable.ic_menu_play_infinity);
-		                menu.add(INLINE_MENU_IDX, 4, 0, "Stop Genie Mode")
+		                menu.add(INLINE_MENU_IDX, AGMenu.MENU_STOP_SUGGEST, 0, "Stop Genie Mode")
 		                		.setIcon(R.drawable.ic_menu_stop);
 		            }
 		            else if (autoMode == AUTOMODE_OFF)
 		            {
-	                    menu.add(INLINE_MENU_IDX, 12, 0, "Start Random Mode")
+	                    menu.add(INLINE_MENU_IDX, AGMenu.MENU_START_RANDOM, 0, "Start Random Mode")
 	                    		.setIcon(R.drawable.ic_menu_play_infinity);
-	                    menu.add(INLINE_MENU_IDX, 3, 0, "Start Genie Mode")
+	                    menu.add(INLINE_MENU_IDX, AGMenu.MENU_START_SUGGEST, 0, "Start Genie Mode")
 	         		.setIcon(R.drawable.ic_menu_play_genie);
 		            }
 	            }
@@ -1778,21 +1779,21 @@ public class InlinePlayerFragment extends Fragment
         {
 	        // Start and stop share one handler because toggleAutoMode switches off a mode that is
 	        // already active.
-	        case 3:
-			case 4:
+	        case AGMenu.MENU_START_SUGGEST:
+			case AGMenu.MENU_STOP_SUGGEST:
 	            toggleAutoMode(AUTOMODE_SUGGEST);
 	            startPolling();
 	        	result = true;
 	        	
 		        break;
-	        case 12:
-			case 13:
+	        case AGMenu.MENU_START_RANDOM:
+			case AGMenu.MENU_STOP_RANDOM:
 	            toggleAutoMode(AUTOMODE_RANDOM);
 	            startPolling();
 	        	result = true;
 
 		        break;
-			case 14:
+			case AGMenu.MENU_LOGIN:
 			{
 				AGFragmentActivity parent = (AGFragmentActivity)parentActivity;			
 
@@ -1803,7 +1804,7 @@ public class InlinePlayerFragment extends Fragment
 	        	result = true;
 				break;
 			}
-			case 15:
+			case AGMenu.MENU_SIGNUP:
 			{
 				AGFragmentActivity parent = (AGFragmentActivity)parentActivity;			
 
@@ -1814,7 +1815,7 @@ public class InlinePlayerFragment extends Fragment
 	        	result = true;
 				break;
 			}
-			case 16:
+			case AGMenu.MENU_EMAIL_INVITE:
 			{
 				AGFragmentActivity parent = (AGFragmentActivity)parentActivity;			
 				Intent intent = Utilities.getShareByEmailIntent(parent);
@@ -1823,7 +1824,7 @@ public class InlinePlayerFragment extends Fragment
 	        	result = true;
 	        	break;
 			}
-			case 21:
+			case AGMenu.MENU_SET_RINGTONE:
             	try
             	{
             	    PlaylistItem curSong = player.getCurrentTrack();
@@ -1835,25 +1836,25 @@ public class InlinePlayerFragment extends Fragment
             	
             	result = true;
         	    break;
-    	    case 27:
+    	    case AGMenu.MENU_GO_ONLINE:
     	    	
     	    	Utilities.launchOnlineMode((AGFragmentActivity)parentActivity);
     	    	
     	        result =  true;
     	        break;
-    	    case 28:
+    	    case AGMenu.MENU_GO_OFFLINE:
 
     	    	Utilities.launchOfflineMode((AGFragmentActivity)parentActivity);
     	    	
     	        result =  true;
     	        break;
-    	    case 29:
+    	    case AGMenu.MENU_OFFLINE_STATS:
     	    	
     	    	Utilities.showOfflineStats(parentActivity);
     	    	
     	        result =  true;
     	        break;
-			case 22:
+			case AGMenu.MENU_SEE_ADDONS:
 	        {
 	        	if (Utilities.checkMinVersion((AGFragmentActivity) parentActivity))
 	        	{

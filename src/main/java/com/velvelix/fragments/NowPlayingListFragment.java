@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.velvelix.AG;
 import com.velvelix.AGFragmentActivity;
+import com.velvelix.AGMenu;
 import com.velvelix.AccountInfo;
 import com.velvelix.IPlayer;
 import com.velvelix.PlayerCallback;
@@ -180,7 +181,7 @@ public class NowPlayingListFragment extends AGContentFragment implements
 
             // Ids 30 and 31 both map to performLike. The id tells whether this is a like (30) or
             // an unlike (31).
-            int likeMenuId = item.isLiked() ? 31 : 30;
+            int likeMenuId = item.isLiked() ? AGMenu.MENU_UNLIKE_SONG : AGMenu.MENU_LIKE_SONG;
             int likeMenuStr = item.isLiked() ? R.string.menu_unlike : R.string.menu_like;
 			// When autoMode is 3, queue tracks offer only like and unlike, and next-up rows get no
 			// menu at all.
@@ -190,23 +191,23 @@ public class NowPlayingListFragment extends AGContentFragment implements
 			} else {
 
                 if (itemType == 0) {
-                    menu.add(0, 0, 0, R.string.menu_play);
-                    menu.add(0, 10, 0, R.string.menu_remove);
+                    menu.add(0, AGMenu.MENU_PLAY_SONG, 0, R.string.menu_play);
+                    menu.add(0, AGMenu.MENU_REMOVE_SONG, 0, R.string.menu_remove);
                     if (AccountInfo.getAllowMixes())
-                        menu.add(0, 29, 0, getString(R.string.menu_start_mix));
+                        menu.add(0, AGMenu.MENU_CREATE_MIX, 0, getString(R.string.menu_start_mix));
                     menu.add(0, likeMenuId, 0, likeMenuStr);
                 }
                 else if (itemType == 2) {
-                    menu.add(0, 18, 0, R.string.menu_sugg_promote);
-                    menu.add(0, 19, 0, R.string.menu_sugg_delete);
+                    menu.add(0, AGMenu.MENU_SUGG_PROMOTE, 0, R.string.menu_sugg_promote);
+                    menu.add(0, AGMenu.MENU_SUGG_DELETE, 0, R.string.menu_sugg_delete);
                 }
 
                 // A download state of -1 means the track is not pinned, so the menu offers pin.
                 // Otherwise it offers unpin. This call blocks the UI thread.
                 if (AG.getInstance().getDownloadManager().getDownloadStateBlocking(item.getFSID()) == -1)
-                    menu.add(0, 23, 0, R.string.menu_pin);
+                    menu.add(0, AGMenu.MENU_PIN, 0, R.string.menu_pin);
                 else
-                    menu.add(0, 25, 0, R.string.menu_unpin);
+                    menu.add(0, AGMenu.MENU_UNPIN, 0, R.string.menu_unpin);
 			}
 		}
 	}
@@ -228,7 +229,7 @@ public class NowPlayingListFragment extends AGContentFragment implements
 
         switch (item.getItemId()) {
 
-            case 0:
+            case AGMenu.MENU_PLAY_SONG:
                 try {
                     // The list position is passed to the player as a track index. Queue rows come
                     // first in the list.
@@ -238,32 +239,32 @@ public class NowPlayingListFragment extends AGContentFragment implements
                 }
                 return true;
 
-            case 10:
+            case AGMenu.MENU_REMOVE_SONG:
                 removeRowAtIndex(info.position);
                 return true;
 
-            case 29:
+            case AGMenu.MENU_CREATE_MIX:
                 Utilities.startCreateMixFromContext(getActivity(), tracks.get(0).getArtist(), "artist");
                 return true;
 
-            case 23:
+            case AGMenu.MENU_PIN:
                 AG.getInstance().getDownloadManager().queueItems(getActivity(), tracks, this);
                 return true;
 
-            case 25:
+            case AGMenu.MENU_UNPIN:
                 AG.getInstance().getDownloadManager().deleteItems(getActivity(), tracks, this);
                 return true;
 
-            case 30:
-            case 31:
-                AG.getInstance().getPlayerConn().performLike(song, item.getItemId() == 30);
+            case AGMenu.MENU_LIKE_SONG:
+            case AGMenu.MENU_UNLIKE_SONG:
+                AG.getInstance().getPlayerConn().performLike(song, item.getItemId() == AGMenu.MENU_LIKE_SONG);
                 return true;
 
-            case 19:
+            case AGMenu.MENU_SUGG_DELETE:
                 deleteNextUpRow(info.position - nextUpStartPos);
                 return true;
 
-            case 18:
+            case AGMenu.MENU_SUGG_PROMOTE:
                 promoteNextUpRow(info.position - nextUpStartPos);
                 return true;
 

@@ -27,6 +27,7 @@ import com.velvelix.AG;
 import com.velvelix.AGFragmentActivity;
 import com.velvelix.AGMenu;
 import com.velvelix.AccountInfo;
+import com.velvelix.BackgroundPlayer;
 import com.velvelix.IPlayer;
 import com.velvelix.PlayerCallback;
 import com.velvelix.PlaylistItem;
@@ -171,8 +172,8 @@ public class NowPlayingListFragment extends AGContentFragment implements
 		// suggestion.
 		int itemType = npa.getItemViewType(info.position);
 
-        // Section header rows, and next-up rows while autoMode is 3, get no menu
-        if (itemType == 1 || (autoMode == 3 && itemType == 2)) {
+        // Section header rows, and next-up rows in mix mode, get no menu
+        if (itemType == 1 || (autoMode == BackgroundPlayer.AUTOMODE_MIX && itemType == 2)) {
             return;
         }
 		PlaylistItem item = (PlaylistItem) npa.getItem(info.position);
@@ -183,9 +184,9 @@ public class NowPlayingListFragment extends AGContentFragment implements
             // an unlike (31).
             int likeMenuId = item.isLiked() ? AGMenu.MENU_UNLIKE_SONG : AGMenu.MENU_LIKE_SONG;
             int likeMenuStr = item.isLiked() ? R.string.menu_unlike : R.string.menu_like;
-			// When autoMode is 3, queue tracks offer only like and unlike, and next-up rows get no
+			// In mix mode, queue tracks offer only like and unlike, and next-up rows get no
 			// menu at all.
-			if (autoMode == 3 && itemType == 0) {
+			if (autoMode == BackgroundPlayer.AUTOMODE_MIX && itemType == 0) {
 				menu.add(0, likeMenuId, 0, likeMenuStr);
 
 			} else {
@@ -397,7 +398,7 @@ public class NowPlayingListFragment extends AGContentFragment implements
         int currentTrackIdx = 0;
         // This local shadows the field. The field set above is what decides the click and header
         // behaviour below.
-        int autoMode = 0;
+        int autoMode = BackgroundPlayer.AUTOMODE_OFF;
         try {
             // If getTracks throws, tracks stays empty, so the list shows no songs.
             tracks = new ArrayList<>(player.getTracks());
@@ -409,8 +410,8 @@ public class NowPlayingListFragment extends AGContentFragment implements
         }
         setListAdapter(currentTrackIdx, tracks, autoMode, nextUp, plsTitle);
 
-        // Mode 3 disables tap-to-play and hides the header row with its song count.
-        if (this.autoMode != 3) {
+        // Mix mode disables tap-to-play and hides the header row with its song count.
+        if (this.autoMode != BackgroundPlayer.AUTOMODE_MIX) {
             lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                 @Override
@@ -449,7 +450,7 @@ public class NowPlayingListFragment extends AGContentFragment implements
                 try {
                     ArrayList<PlaylistItem> noTracks = new ArrayList<>();
                     // The UI is cleared before the player. The fragment then closes.
-                    setListAdapter(0, noTracks, 0, noTracks, null);
+                    setListAdapter(0, noTracks, BackgroundPlayer.AUTOMODE_OFF, noTracks, null);
                     thePlayer.clearAllTracks();
                     updateNumSongs(noTracks.size());
                     finish();

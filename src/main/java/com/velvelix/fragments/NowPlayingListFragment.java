@@ -173,7 +173,7 @@ public class NowPlayingListFragment extends AGContentFragment implements
 		int itemType = npa.getItemViewType(info.position);
 
         // Section header rows, and next-up rows in mix mode, get no menu
-        if (itemType == 1 || (autoMode == BackgroundPlayer.AUTOMODE_MIX && itemType == 2)) {
+        if (itemType == NowPlayingAdapter.TYPE_HEADER || (autoMode == BackgroundPlayer.AUTOMODE_MIX && itemType == NowPlayingAdapter.TYPE_NEXT_UP)) {
             return;
         }
 		PlaylistItem item = (PlaylistItem) npa.getItem(info.position);
@@ -186,19 +186,19 @@ public class NowPlayingListFragment extends AGContentFragment implements
             int likeMenuStr = item.isLiked() ? R.string.menu_unlike : R.string.menu_like;
 			// In mix mode, queue tracks offer only like and unlike, and next-up rows get no
 			// menu at all.
-			if (autoMode == BackgroundPlayer.AUTOMODE_MIX && itemType == 0) {
+			if (autoMode == BackgroundPlayer.AUTOMODE_MIX && itemType == NowPlayingAdapter.TYPE_TRACK) {
 				menu.add(0, likeMenuId, 0, likeMenuStr);
 
 			} else {
 
-                if (itemType == 0) {
+                if (itemType == NowPlayingAdapter.TYPE_TRACK) {
                     menu.add(0, AGMenu.MENU_PLAY_SONG, 0, R.string.menu_play);
                     menu.add(0, AGMenu.MENU_REMOVE_SONG, 0, R.string.menu_remove);
                     if (AccountInfo.getAllowMixes())
                         menu.add(0, AGMenu.MENU_CREATE_MIX, 0, getString(R.string.menu_start_mix));
                     menu.add(0, likeMenuId, 0, likeMenuStr);
                 }
-                else if (itemType == 2) {
+                else if (itemType == NowPlayingAdapter.TYPE_NEXT_UP) {
                     menu.add(0, AGMenu.MENU_SUGG_PROMOTE, 0, R.string.menu_sugg_promote);
                     menu.add(0, AGMenu.MENU_SUGG_DELETE, 0, R.string.menu_sugg_delete);
                 }
@@ -419,7 +419,7 @@ public class NowPlayingListFragment extends AGContentFragment implements
                     int itemType = npa.getItemViewType(pos);
                     // Only queue tracks are playable by tap. The adapter's current index is set
                     // right away instead of waiting for a renew broadcast.
-                    if (itemType == 0) {
+                    if (itemType == NowPlayingAdapter.TYPE_TRACK) {
                         try {
                             NowPlayingListFragment.this.player.jumpTo(pos, 0);
                             npa.setCurrentTrackIndex(pos);

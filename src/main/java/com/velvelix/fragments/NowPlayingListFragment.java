@@ -205,7 +205,7 @@ public class NowPlayingListFragment extends AGContentFragment implements
 
                 // A download state of -1 means the track is not pinned, so the menu offers pin.
                 // Otherwise it offers unpin. This call blocks the UI thread.
-                if (AG.getInstance().getDownloadManager().getDownloadStateBlocking(item.getFSID()) == -1)
+                if (AG.getInstance().getDownloadManager().getDownloadStateBlocking(item.getFSID()) == DownloadManager.DL_STATE_NONE)
                     menu.add(0, AGMenu.MENU_PIN, 0, R.string.menu_pin);
                 else
                     menu.add(0, AGMenu.MENU_UNPIN, 0, R.string.menu_unpin);

@@ -228,11 +228,11 @@ public class GlobalFeedFragment extends AGContentFragment {
 		case MENU_FOLLOW_USER:
 			// followView may be null if the row lacks the view; the handlers then fall back to a
 			// full list refresh.
-			View followView = (View)info.targetView.findViewById(R.id.isFollowed);
+			View followView = info.targetView.findViewById(R.id.isFollowed);
 			handleFollow(followView, pos);
 			return true;
 		case MENU_UNFOLLOW_USER:
-			followView = (View)info.targetView.findViewById(R.id.isFollowed);
+			followView = info.targetView.findViewById(R.id.isFollowed);
 			handleUnfollow(followView, pos);
 			return true;
 		case MENU_SEE_PROFILE:

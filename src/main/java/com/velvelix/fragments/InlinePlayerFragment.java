@@ -306,16 +306,16 @@ public class InlinePlayerFragment extends Fragment
         loopAll = (ImageButton)playerView.findViewById(R.id.loopAll);
         suggestButton = (ImageButton)playerView.findViewById(R.id.suggestMode);
         randomButton = (ImageButton)playerView.findViewById(R.id.randomMode);
-        fbPublish = (View)playerView.findViewById(R.id.fbPublish);
-        twitterPublish = (View)playerView.findViewById(R.id.twitterPublish);
-        wikiLookup = (View)playerView.findViewById(R.id.wikiLookup);
-        lyricsLookup = (View)playerView.findViewById(R.id.lyricsLookup);
-        likeSong = (View)playerView.findViewById(R.id.likeSong);
-        dislikeSong = (View)playerView.findViewById(R.id.dislikeSong);
-        likeMixSong = (View)playerView.findViewById(R.id.likeMix);
-        dislikeMixSong = (View)playerView.findViewById(R.id.unlikeMix);
+        fbPublish = playerView.findViewById(R.id.fbPublish);
+        twitterPublish = playerView.findViewById(R.id.twitterPublish);
+        wikiLookup = playerView.findViewById(R.id.wikiLookup);
+        lyricsLookup = playerView.findViewById(R.id.lyricsLookup);
+        likeSong = playerView.findViewById(R.id.likeSong);
+        dislikeSong = playerView.findViewById(R.id.dislikeSong);
+        likeMixSong = playerView.findViewById(R.id.likeMix);
+        dislikeMixSong = playerView.findViewById(R.id.unlikeMix);
         actionsButton = (ImageButton)playerView.findViewById(R.id.actionsButton);
-        actionsBar = (View)playerView.findViewById(R.id.actionsBar);
+        actionsBar = playerView.findViewById(R.id.actionsBar);
 
         songName = (TextView)playerView.findViewById(R.id.curSong);
         artistName = (TextView)playerView.findViewById(R.id.curArtist);
@@ -820,7 +820,7 @@ public class InlinePlayerFragment extends Fragment
                 if (fromUser && player != null && timeTotal != 0) {
                     // Assumes the seek bar runs 0..100, matching seekToPercent. For a total of 200
                     // and progress 25, the preview shows 50.
-                    int newSeekTime = (int) (timeTotal * progress / 100);
+                    int newSeekTime = timeTotal * progress / 100;
                     elapsedTime.setText(Utilities.formatPlayTime(newSeekTime));
                 }
             }
@@ -1316,7 +1316,7 @@ public class InlinePlayerFragment extends Fragment
 		{
 	        drawer.lock();
 	        
-	        View drawerBar = (View)playerView.findViewById(R.id.playerMiniBarCollapsed);
+	        View drawerBar = playerView.findViewById(R.id.playerMiniBarCollapsed);
 	        drawerBar.getLayoutParams().height = 0;
 		}
 	}
@@ -1858,7 +1858,7 @@ public class InlinePlayerFragment extends Fragment
 	        {
 	        	if (Utilities.checkMinVersion((AGFragmentActivity) parentActivity))
 	        	{
-	        		Intent explorerIntent = new Intent((Context)parentActivity, AddonExplorer.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+	        		Intent explorerIntent = new Intent(parentActivity, AddonExplorer.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	        		parentActivity.startActivity(explorerIntent);
 	        	}
 				

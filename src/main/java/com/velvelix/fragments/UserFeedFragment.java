@@ -137,7 +137,7 @@ public class UserFeedFragment extends UserEventsFragment {
 					// The first load creates the adapter and the list layout. Later loads append
 					// to the same adapter without replacing it.
 					if (adapter == null) {
-						adapter = new UserFeedAdapter((UserFeedFragment)this, itemsArray);
+						adapter = new UserFeedAdapter(this, itemsArray);
 						setContentView(R.layout.user_feed);
 					} else {
 						adapter.addObjects(itemsArray, false);

@@ -104,7 +104,7 @@ public class UserProfileFragment extends UserEventsFragment {
 					// A new adapter is created on every load, which replaces earlier events. It
 					// must exist before getProfileHeader, since the header reads
 					// adapter.artHandler and getCount().
-					adapter = new UserFeedAdapter((UserProfileFragment)this, itemsArray);
+					adapter = new UserFeedAdapter(this, itemsArray);
 	
 					ListView lv = (ListView)rootView.findViewById(R.id.profileList);
 					lv.setFastScrollEnabled(true);

@@ -44,8 +44,8 @@ public abstract class UserEventsFragment extends AGContentFragment {
 	/**
 	 * JSONThread message codes: 0 feed reply, 2 item action reply, 3 Facebook link reply.
 	 */
-	private static final int HandlerMsgFetch = 0;
-	private static final int HandlerMsgAction = 2;
+	static final int HandlerMsgFetch = 0;
+	static final int HandlerMsgAction = 2;
 	private static final int HandlerMsgLinkFB = 3;
 
 	private static final int MENU_SEE_ACTOR = 110;

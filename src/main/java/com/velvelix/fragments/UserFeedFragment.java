@@ -93,7 +93,7 @@ public class UserFeedFragment extends UserEventsFragment {
 		// linked account whose session has expired still sends "1".
 		String fbValid = (!AccountInfo.HasLinkedFB() && !fb.isSessionValid()) ? "0" : "1";
 		String fetchURL = AccountInfo.getCommunityQueryUrl(false) + "userFeed=1&lastTime=" + lastTime + "&fbLoggedIn=" + fbValid + "&ver=" + FEED_VERSION;
-		new JSONThread(fetchURL, 0, handler, false).start();
+		new JSONThread(fetchURL, HandlerMsgFetch, handler, false).start();
 	}
 	
 	/**
@@ -240,7 +240,7 @@ public class UserFeedFragment extends UserEventsFragment {
 	
 	    	try {
 				httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
-				new JSONThread(httppost, 2, handler).start();
+				new JSONThread(httppost, HandlerMsgAction, handler).start();
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}

@@ -76,7 +76,7 @@ public class UserProfileFragment extends UserEventsFragment {
 		// the whole layout.
 		setContentView(R.layout.throbber);
 		String fetchURL = AccountInfo.getCommunityQueryUrl(false) + "getProfile=" + userID + "&ver=" + FEED_VERSION;
-		new JSONThread(fetchURL, 0, handler, false).start();
+		new JSONThread(fetchURL, HandlerMsgFetch, handler, false).start();
 	}
 	
 	protected void loadFeed(JSONObject json) {
@@ -381,7 +381,7 @@ public class UserProfileFragment extends UserEventsFragment {
 	
 	    	try {
 				httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
-				new JSONThread(httppost, 2, handler).start();
+				new JSONThread(httppost, HandlerMsgAction, handler).start();
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}

@@ -42,7 +42,7 @@ class NowPlayingAdapter extends BaseAdapter {
 	private final LayoutInflater inflater;
 
 	/** The queue tracks only. */
-	List<PlaylistItem> arr;
+	List<PlaylistItem> tracks;
 	private List<PlaylistItem> nextUp;
 	private int currentIdx;
 	private int autoMode;
@@ -75,14 +75,14 @@ class NowPlayingAdapter extends BaseAdapter {
 		this.context = context;
 		this.inflater = LayoutInflater.from(context);
 		this.currentIdx = currentTrackIdx;
-		this.arr = tracks;
+		this.tracks = tracks;
 		this.autoMode = autoMode;
 		this.nextUp = nextUp;
 	}
 
 	public void updateListAdapter(int currentIdx, List<PlaylistItem> tracks, int autoMode, List<PlaylistItem> nextUp) {
 		this.currentIdx = currentIdx;
-		this.arr = tracks;
+		this.tracks = tracks;
 		this.autoMode = autoMode;
 		this.nextUp = nextUp;
 		notifyDataSetChanged();
@@ -93,7 +93,7 @@ class NowPlayingAdapter extends BaseAdapter {
 	}
 
 	public List<PlaylistItem> getAllTracks() {
-		return arr;
+		return tracks;
 	}
 
 	/**
@@ -113,14 +113,14 @@ class NowPlayingAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		return arr.size() + (hasHeader() ? 1 : 0) + getNumNextUp();
+		return tracks.size() + (hasHeader() ? 1 : 0) + getNumNextUp();
 	}
 
 	@Override
 	public Object getItem(int position) {
-		int n = arr.size();
+		int n = tracks.size();
 		if (position >= 0 && position < n) {
-			return arr.get(position);
+			return tracks.get(position);
 		}
 		int nextIdx = position - (n + 1);
 		if (nextIdx >= 0 && nextIdx < getNumNextUp()) {
@@ -141,13 +141,13 @@ class NowPlayingAdapter extends BaseAdapter {
 
 	@Override
 	public int getItemViewType(int position) {
-		if (position >= 0 && position < arr.size()) {
+		if (position >= 0 && position < tracks.size()) {
 			return TYPE_TRACK;
 		}
-		if (position == arr.size() && hasHeader()) {
+		if (position == tracks.size() && hasHeader()) {
 			return TYPE_HEADER;
 		}
-		if (position > arr.size() && position < getCount()) {
+		if (position > tracks.size() && position < getCount()) {
 			return TYPE_NEXT_UP;
 		}
 		return IGNORE_ITEM_VIEW_TYPE;

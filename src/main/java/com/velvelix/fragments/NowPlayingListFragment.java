@@ -219,7 +219,7 @@ public class NowPlayingListFragment extends AGContentFragment implements
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         // Next-up positions are turned into indexes into the next-up list by subtracting this
         // offset. Example: with 5 tracks, list position 8 is next-up index 8 - 6 = 2.
-        final int nextUpStartPos = npa.arr.size() + 1; // In the case of the listview, pos 0 is the header, so the size() is +1
+        final int nextUpStartPos = npa.tracks.size() + 1; // In the case of the listview, pos 0 is the header, so the size() is +1
         PlaylistItem song = (PlaylistItem) npa.getItem(info.position);
         if (song == null) {
             return super.onContextItemSelected(item);
@@ -285,7 +285,7 @@ public class NowPlayingListFragment extends AGContentFragment implements
                     new ArrayList<PlaylistItem>(player.getTracks()),
                     player.getAutoMode(),
                     new ArrayList<>(player.getNextUpTracks()));
-            updateNumSongs(npa.arr.size());
+            updateNumSongs(npa.tracks.size());
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -298,7 +298,7 @@ public class NowPlayingListFragment extends AGContentFragment implements
                     new ArrayList<PlaylistItem>(player.getTracks()),
                     player.getAutoMode(),
                     new ArrayList<>(player.getNextUpTracks()));
-            updateNumSongs(npa.arr.size());
+            updateNumSongs(npa.tracks.size());
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -311,7 +311,7 @@ public class NowPlayingListFragment extends AGContentFragment implements
                     new ArrayList<PlaylistItem>(player.getTracks()),
                     player.getAutoMode(),
                     new ArrayList<>(player.getNextUpTracks()));
-            updateNumSongs(npa.arr.size());
+            updateNumSongs(npa.tracks.size());
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -371,7 +371,7 @@ public class NowPlayingListFragment extends AGContentFragment implements
                     return;
                 // Drops outside the queue tracks, such as onto headers or next-up rows, are
                 // ignored.
-                if (from < 0 || to < 0 || from >= npa.arr.size() || to >= npa.arr.size())
+                if (from < 0 || to < 0 || from >= npa.tracks.size() || to >= npa.tracks.size())
                     return;
                 try {
                     NowPlayingListFragment.this.player.moveTrack(from, to);
@@ -379,7 +379,7 @@ public class NowPlayingListFragment extends AGContentFragment implements
                             new ArrayList<>(NowPlayingListFragment.this.player.getTracks()),
                             NowPlayingListFragment.this.player.getAutoMode(),
                             new ArrayList<>(NowPlayingListFragment.this.player.getNextUpTracks()));
-                    updateNumSongs(npa.arr.size());
+                    updateNumSongs(npa.tracks.size());
 
                     // Change the text of the create playlist button to Save
                     Button cpButton = (Button) rootView.findViewById(R.id.createPlaylist);
@@ -470,7 +470,7 @@ public class NowPlayingListFragment extends AGContentFragment implements
             public void onClick(View v) {
                 // Example: if the maximum is 100, a queue of 101 songs shows this alert and
                 // nothing is saved.
-                if (npa.arr.size() > AccountInfo.getMaxPlsSongs()) {
+                if (npa.tracks.size() > AccountInfo.getMaxPlsSongs()) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext());
                     builder.setTitle("Too many songs").setMessage("Sorry, you cannot create a playlist with more than " + AccountInfo.getMaxPlsSongs() + " songs on this device")
                             .setNegativeButton("OK", new DialogInterface.OnClickListener() {

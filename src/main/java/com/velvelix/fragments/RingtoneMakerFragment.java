@@ -62,7 +62,7 @@ public class RingtoneMakerFragment extends AGContentFragment {
 	private PlaylistItem item = null;
 	private int seekPercent = 0;
 	private DownloadThread downloadThread = null;
-	private MyDialog dialogFragment;
+	private DownloadDialog dialogFragment;
 	private Message pendingResult = null;
 	
 	private final int OPERATION_SUCCESS = 1;
@@ -376,7 +376,7 @@ public class RingtoneMakerFragment extends AGContentFragment {
 		// updates still reach it.
 		Fragment df = getFragmentManager().findFragmentByTag("dialog");
 		if (df != null) {
-			dialogFragment = (MyDialog) df;
+			dialogFragment = (DownloadDialog) df;
 		}
 
 	}
@@ -562,7 +562,7 @@ public class RingtoneMakerFragment extends AGContentFragment {
 	}
 
 	/**
-	 * Destroys the MyDialog box reference, dismisses it and aborts any
+	 * Destroys the DownloadDialog box reference, dismisses it and aborts any
 	 * running download
 	 */
 	final void dismissDownloadDialog() {
@@ -600,18 +600,18 @@ public class RingtoneMakerFragment extends AGContentFragment {
 		// This back stack name must match the one popped in dismissDownloadDialog.
 		ft.addToBackStack("dldialog");
 
-		dialogFragment = new MyDialog(this);
+		dialogFragment = new DownloadDialog(this);
 		dialogFragment.show(ft, "dialog");
 	}
 	
 	/**
 	 * Ringtone download dialog
 	 */
-	public static class MyDialog extends DialogFragment {
+	public static class DownloadDialog extends DialogFragment {
 
 		RingtoneMakerFragment parent;
 
-		public MyDialog(RingtoneMakerFragment parent) {
+		public DownloadDialog(RingtoneMakerFragment parent) {
 			this.parent = parent;
 		}
 		

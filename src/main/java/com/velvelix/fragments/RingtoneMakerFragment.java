@@ -231,14 +231,14 @@ public class RingtoneMakerFragment extends AGContentFragment {
 				out = new BufferedOutputStream(new FileOutputStream(outputFile));
 				byte[] data = new byte[2048]; // 2k blocks
 
-				int incdl;
+				int bytesRead;
 				// The read runs before the abort and size checks, so one extra block is always
 				// read first. The cap is checked only after a write, so the file can pass 512 KiB
 				// by up to one 2048-byte block. For example, at 524,287 bytes one more full read
 				// gives 526,335.
-				while ((incdl = is.read(data)) >= 0 && !this.abort && totalBytes < MAX_RINGTONE_BYTES) {
-					totalBytes += incdl;
-					out.write(data, 0, incdl);
+				while ((bytesRead = is.read(data)) >= 0 && !this.abort && totalBytes < MAX_RINGTONE_BYTES) {
+					totalBytes += bytesRead;
+					out.write(data, 0, bytesRead);
 					
 					Message m = downloadHandler.obtainMessage();
 					m.arg1 = OPERATION_PROGRESS;

@@ -36,6 +36,7 @@ import android.widget.Toast;
 import com.velvelix.AG;
 import com.velvelix.AGFragmentActivity;
 import com.velvelix.AGMenu;
+import com.velvelix.AGPlayer;
 import com.velvelix.AccountInfo;
 import com.velvelix.AddonExplorer;
 import com.velvelix.IPlayer;
@@ -1592,8 +1593,7 @@ public class InlinePlayerFragment extends Fragment
     
 	private void showTrackProblemAlert(int id)
 	{
-		// 5: offline network, 1: permission denied, 3: media player error
-		if (id == 5)
+		if (id == AGPlayer.DOWNLOAD_FAILED_HELPER_OFFLINE)
 		{
 			Utilities.showHelperOffline(parentActivity, null);
 		}
@@ -1601,7 +1601,7 @@ public class InlinePlayerFragment extends Fragment
 		{
             AlertDialog.Builder builder = new AlertDialog.Builder(parentActivity);
             
-            if (id == 1)
+            if (id == AGPlayer.DOWNLOAD_FAILED_PERMS)
             {
 	            builder.setTitle("");
 	            builder.setPositiveButton(R.string.ok, new PermProblemClickListener(parentActivity));
@@ -1610,7 +1610,7 @@ public class InlinePlayerFragment extends Fragment
             else
             {
             	builder.setTitle(R.string.error);
-            	if (id == 3)
+            	if (id == AGPlayer.MEDIA_PLAYER_ERROR)
             		builder.setMessage(R.string.media_player_error);
             	else if (AccountInfo.isOfflineMode())
                 	builder.setMessage(R.string.song_not_pinned);

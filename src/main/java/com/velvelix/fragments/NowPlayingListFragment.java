@@ -25,7 +25,9 @@ import android.widget.TextView;
 
 import com.velvelix.AG;
 import com.velvelix.AGFragmentActivity;
+import com.velvelix.AGMenu;
 import com.velvelix.AccountInfo;
+import com.velvelix.BackgroundPlayer;
 import com.velvelix.IPlayer;
 import com.velvelix.PlayerCallback;
 import com.velvelix.PlaylistItem;
@@ -170,8 +172,8 @@ public class NowPlayingListFragment extends AGContentFragment implements
 		// suggestion.
 		int itemType = npa.getItemViewType(info.position);
 
-        // Section header rows, and next-up rows while autoMode is 3, get no menu
-        if (itemType == 1 || (autoMode == 3 && itemType == 2)) {
+        // Section header rows, and next-up rows in mix mode, get no menu
+        if (itemType == NowPlayingAdapter.TYPE_HEADER || (autoMode == BackgroundPlayer.AUTOMODE_MIX && itemType == NowPlayingAdapter.TYPE_NEXT_UP)) {
             return;
         }
 		PlaylistItem item = (PlaylistItem) npa.getItem(info.position);
@@ -180,33 +182,33 @@ public class NowPlayingListFragment extends AGContentFragment implements
 
             // Ids 30 and 31 both map to performLike. The id tells whether this is a like (30) or
             // an unlike (31).
-            int likeMenuId = item.isLiked() ? 31 : 30;
+            int likeMenuId = item.isLiked() ? AGMenu.MENU_UNLIKE_SONG : AGMenu.MENU_LIKE_SONG;
             int likeMenuStr = item.isLiked() ? R.string.menu_unlike : R.string.menu_like;
-			// When autoMode is 3, queue tracks offer only like and unlike, and next-up rows get no
+			// In mix mode, queue tracks offer only like and unlike, and next-up rows get no
 			// menu at all.
-			if (autoMode == 3 && itemType == 0) {
+			if (autoMode == BackgroundPlayer.AUTOMODE_MIX && itemType == NowPlayingAdapter.TYPE_TRACK) {
 				menu.add(0, likeMenuId, 0, likeMenuStr);
 
 			} else {
 
-                if (itemType == 0) {
-                    menu.add(0, 0, 0, R.string.menu_play);
-                    menu.add(0, 10, 0, R.string.menu_remove);
+                if (itemType == NowPlayingAdapter.TYPE_TRACK) {
+                    menu.add(0, AGMenu.MENU_PLAY_SONG, 0, R.string.menu_play);
+                    menu.add(0, AGMenu.MENU_REMOVE_SONG, 0, R.string.menu_remove);
                     if (AccountInfo.getAllowMixes())
-                        menu.add(0, 29, 0, getString(R.string.menu_start_mix));
+                        menu.add(0, AGMenu.MENU_CREATE_MIX, 0, getString(R.string.menu_start_mix));
                     menu.add(0, likeMenuId, 0, likeMenuStr);
                 }
-                else if (itemType == 2) {
-                    menu.add(0, 18, 0, R.string.menu_sugg_promote);
-                    menu.add(0, 19, 0, R.string.menu_sugg_delete);
+                else if (itemType == NowPlayingAdapter.TYPE_NEXT_UP) {
+                    menu.add(0, AGMenu.MENU_SUGG_PROMOTE, 0, R.string.menu_sugg_promote);
+                    menu.add(0, AGMenu.MENU_SUGG_DELETE, 0, R.string.menu_sugg_delete);
                 }
 
                 // A download state of -1 means the track is not pinned, so the menu offers pin.
                 // Otherwise it offers unpin. This call blocks the UI thread.
-                if (AG.getInstance().getDownloadManager().getDownloadStateBlocking(item.getFSID()) == -1)
-                    menu.add(0, 23, 0, R.string.menu_pin);
+                if (AG.getInstance().getDownloadManager().getDownloadStateBlocking(item.getFSID()) == DownloadManager.DL_STATE_NONE)
+                    menu.add(0, AGMenu.MENU_PIN, 0, R.string.menu_pin);
                 else
-                    menu.add(0, 25, 0, R.string.menu_unpin);
+                    menu.add(0, AGMenu.MENU_UNPIN, 0, R.string.menu_unpin);
 			}
 		}
 	}
@@ -217,7 +219,7 @@ public class NowPlayingListFragment extends AGContentFragment implements
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         // Next-up positions are turned into indexes into the next-up list by subtracting this
         // offset. Example: with 5 tracks, list position 8 is next-up index 8 - 6 = 2.
-        final int nextUpStartPos = npa.arr.size() + 1; // In the case of the listview, pos 0 is the header, so the size() is +1
+        final int nextUpStartPos = npa.tracks.size() + 1; // In the case of the listview, pos 0 is the header, so the size() is +1
         PlaylistItem song = (PlaylistItem) npa.getItem(info.position);
         if (song == null) {
             return super.onContextItemSelected(item);
@@ -228,7 +230,7 @@ public class NowPlayingListFragment extends AGContentFragment implements
 
         switch (item.getItemId()) {
 
-            case 0:
+            case AGMenu.MENU_PLAY_SONG:
                 try {
                     // The list position is passed to the player as a track index. Queue rows come
                     // first in the list.
@@ -238,32 +240,32 @@ public class NowPlayingListFragment extends AGContentFragment implements
                 }
                 return true;
 
-            case 10:
+            case AGMenu.MENU_REMOVE_SONG:
                 removeRowAtIndex(info.position);
                 return true;
 
-            case 29:
+            case AGMenu.MENU_CREATE_MIX:
                 Utilities.startCreateMixFromContext(getActivity(), tracks.get(0).getArtist(), "artist");
                 return true;
 
-            case 23:
+            case AGMenu.MENU_PIN:
                 AG.getInstance().getDownloadManager().queueItems(getActivity(), tracks, this);
                 return true;
 
-            case 25:
+            case AGMenu.MENU_UNPIN:
                 AG.getInstance().getDownloadManager().deleteItems(getActivity(), tracks, this);
                 return true;
 
-            case 30:
-            case 31:
-                AG.getInstance().getPlayerConn().performLike(song, item.getItemId() == 30);
+            case AGMenu.MENU_LIKE_SONG:
+            case AGMenu.MENU_UNLIKE_SONG:
+                AG.getInstance().getPlayerConn().performLike(song, item.getItemId() == AGMenu.MENU_LIKE_SONG);
                 return true;
 
-            case 19:
+            case AGMenu.MENU_SUGG_DELETE:
                 deleteNextUpRow(info.position - nextUpStartPos);
                 return true;
 
-            case 18:
+            case AGMenu.MENU_SUGG_PROMOTE:
                 promoteNextUpRow(info.position - nextUpStartPos);
                 return true;
 
@@ -283,7 +285,7 @@ public class NowPlayingListFragment extends AGContentFragment implements
                     new ArrayList<PlaylistItem>(player.getTracks()),
                     player.getAutoMode(),
                     new ArrayList<>(player.getNextUpTracks()));
-            updateNumSongs(npa.arr.size());
+            updateNumSongs(npa.tracks.size());
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -296,7 +298,7 @@ public class NowPlayingListFragment extends AGContentFragment implements
                     new ArrayList<PlaylistItem>(player.getTracks()),
                     player.getAutoMode(),
                     new ArrayList<>(player.getNextUpTracks()));
-            updateNumSongs(npa.arr.size());
+            updateNumSongs(npa.tracks.size());
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -309,7 +311,7 @@ public class NowPlayingListFragment extends AGContentFragment implements
                     new ArrayList<PlaylistItem>(player.getTracks()),
                     player.getAutoMode(),
                     new ArrayList<>(player.getNextUpTracks()));
-            updateNumSongs(npa.arr.size());
+            updateNumSongs(npa.tracks.size());
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -369,7 +371,7 @@ public class NowPlayingListFragment extends AGContentFragment implements
                     return;
                 // Drops outside the queue tracks, such as onto headers or next-up rows, are
                 // ignored.
-                if (from < 0 || to < 0 || from >= npa.arr.size() || to >= npa.arr.size())
+                if (from < 0 || to < 0 || from >= npa.tracks.size() || to >= npa.tracks.size())
                     return;
                 try {
                     NowPlayingListFragment.this.player.moveTrack(from, to);
@@ -377,7 +379,7 @@ public class NowPlayingListFragment extends AGContentFragment implements
                             new ArrayList<>(NowPlayingListFragment.this.player.getTracks()),
                             NowPlayingListFragment.this.player.getAutoMode(),
                             new ArrayList<>(NowPlayingListFragment.this.player.getNextUpTracks()));
-                    updateNumSongs(npa.arr.size());
+                    updateNumSongs(npa.tracks.size());
 
                     // Change the text of the create playlist button to Save
                     Button cpButton = (Button) rootView.findViewById(R.id.createPlaylist);
@@ -396,7 +398,7 @@ public class NowPlayingListFragment extends AGContentFragment implements
         int currentTrackIdx = 0;
         // This local shadows the field. The field set above is what decides the click and header
         // behaviour below.
-        int autoMode = 0;
+        int autoMode = BackgroundPlayer.AUTOMODE_OFF;
         try {
             // If getTracks throws, tracks stays empty, so the list shows no songs.
             tracks = new ArrayList<>(player.getTracks());
@@ -408,8 +410,8 @@ public class NowPlayingListFragment extends AGContentFragment implements
         }
         setListAdapter(currentTrackIdx, tracks, autoMode, nextUp, plsTitle);
 
-        // Mode 3 disables tap-to-play and hides the header row with its song count.
-        if (this.autoMode != 3) {
+        // Mix mode disables tap-to-play and hides the header row with its song count.
+        if (this.autoMode != BackgroundPlayer.AUTOMODE_MIX) {
             lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                 @Override
@@ -417,7 +419,7 @@ public class NowPlayingListFragment extends AGContentFragment implements
                     int itemType = npa.getItemViewType(pos);
                     // Only queue tracks are playable by tap. The adapter's current index is set
                     // right away instead of waiting for a renew broadcast.
-                    if (itemType == 0) {
+                    if (itemType == NowPlayingAdapter.TYPE_TRACK) {
                         try {
                             NowPlayingListFragment.this.player.jumpTo(pos, 0);
                             npa.setCurrentTrackIndex(pos);
@@ -448,7 +450,7 @@ public class NowPlayingListFragment extends AGContentFragment implements
                 try {
                     ArrayList<PlaylistItem> noTracks = new ArrayList<>();
                     // The UI is cleared before the player. The fragment then closes.
-                    setListAdapter(0, noTracks, 0, noTracks, null);
+                    setListAdapter(0, noTracks, BackgroundPlayer.AUTOMODE_OFF, noTracks, null);
                     thePlayer.clearAllTracks();
                     updateNumSongs(noTracks.size());
                     finish();
@@ -468,7 +470,7 @@ public class NowPlayingListFragment extends AGContentFragment implements
             public void onClick(View v) {
                 // Example: if the maximum is 100, a queue of 101 songs shows this alert and
                 // nothing is saved.
-                if (npa.arr.size() > AccountInfo.getMaxPlsSongs()) {
+                if (npa.tracks.size() > AccountInfo.getMaxPlsSongs()) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext());
                     builder.setTitle("Too many songs").setMessage("Sorry, you cannot create a playlist with more than " + AccountInfo.getMaxPlsSongs() + " songs on this device")
                             .setNegativeButton("OK", new DialogInterface.OnClickListener() {

@@ -76,7 +76,7 @@ public class UserProfileFragment extends UserEventsFragment {
 		// the whole layout.
 		setContentView(R.layout.throbber);
 		String fetchURL = AccountInfo.getCommunityQueryUrl(false) + "getProfile=" + userID + "&ver=" + FEED_VERSION;
-		new JSONThread(fetchURL, 0, handler, false).start();
+		new JSONThread(fetchURL, HandlerMsgFetch, handler, false).start();
 	}
 	
 	protected void loadFeed(JSONObject json) {
@@ -104,7 +104,7 @@ public class UserProfileFragment extends UserEventsFragment {
 					// A new adapter is created on every load, which replaces earlier events. It
 					// must exist before getProfileHeader, since the header reads
 					// adapter.artHandler and getCount().
-					adapter = new UserFeedAdapter((UserProfileFragment)this, itemsArray);
+					adapter = new UserFeedAdapter(this, itemsArray);
 	
 					ListView lv = (ListView)rootView.findViewById(R.id.profileList);
 					lv.setFastScrollEnabled(true);
@@ -381,7 +381,7 @@ public class UserProfileFragment extends UserEventsFragment {
 	
 	    	try {
 				httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
-				new JSONThread(httppost, 2, handler).start();
+				new JSONThread(httppost, HandlerMsgAction, handler).start();
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}

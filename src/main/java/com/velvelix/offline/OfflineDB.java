@@ -32,7 +32,7 @@ public class OfflineDB {
 	 * Holds the failure from opening or creating tables, which the constructor swallows;
 	 * verifySetup reports it.
 	 */
-	private SQLiteException sqlexeption = null;
+	private SQLiteException sqlException = null;
 	private OfflineDBEventListener listener = null;
 
 	private static final String TABLE_SONGS = "Songs";
@@ -206,7 +206,7 @@ public class OfflineDB {
 			this.listener = _listener;
 			dbHelper = new OfflineDBHelper(ctx);
 			db = dbHelper.getWritableDatabase();
-			sqlexeption = null;
+			sqlException = null;
 			createAllTables();
 			// Startup checks run off the calling thread; onDBReady fires on that worker thread
 			// once they finish, and the listener must not be null.
@@ -219,16 +219,16 @@ public class OfflineDB {
 			});
 			t.start();
 		} catch (SQLiteException se) {
-			sqlexeption = se;
+			sqlException = se;
 		}
 	}
 
 	public boolean verifySetup() {
 		boolean retVal = true;
 
-		if (sqlexeption != null) {
+		if (sqlException != null) {
 			Log.e(TAG, "Exception creating OfflineDB");
-			sqlexeption.printStackTrace();
+			sqlException.printStackTrace();
 			retVal = false;
 		}
 

@@ -251,7 +251,7 @@ public class DownloadManager extends Service implements OfflineDB.OfflineDBEvent
 			downloadThread.interrupt();
 	}
 	
-	private void handledFetchedSongs(JSONObject json, final OperationCompleteListener listener)
+	private void handleFetchedSongs(JSONObject json, final OperationCompleteListener listener)
 	{
 		new AsyncTask<JSONObject, Void, Void>() {
 			@Override
@@ -290,7 +290,7 @@ public class DownloadManager extends Service implements OfflineDB.OfflineDBEvent
 					@Override
 					public void handleMessage(Message msg) {
 						JSONObject json = (JSONObject)msg.obj;
-						handledFetchedSongs(json, listener);
+						handleFetchedSongs(json, listener);
 					}
 				}, allowRecursion);
 		thread.start();

@@ -882,7 +882,7 @@ public class DownloadManager extends Service implements OfflineDB.OfflineDBEvent
 				}
 			}
 
-			boolean doNotify = true;
+			boolean done = true;
 			if (downloaded)
 			{
 				recordDownload(fsID, file.length());
@@ -907,10 +907,10 @@ public class DownloadManager extends Service implements OfflineDB.OfflineDBEvent
 			{
 				Log.e(TAG, "Download attempt " + numAttempt + " failed; will retry");
 				// Returning false makes run() call this again with the next attempt number.
-				doNotify = false;
+				done = false;
 			}
 			
-			return doNotify;
+			return done;
 		}
 		
 		private boolean readStream(InputStream is, BufferedOutputStream out,

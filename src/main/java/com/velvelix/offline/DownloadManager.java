@@ -1104,8 +1104,8 @@ public class DownloadManager extends Service implements OfflineDB.OfflineDBEvent
 		lastState = currentState;
 		String title = getUserNotificationTitle(currentState);
 		String subtitle = getUserNotificationSubtitle(currentState);
-		int msg = getIconForState(currentState);
-		final Notification notification = new Notification(msg, null, System.currentTimeMillis());
+		int icon = getIconForState(currentState);
+		final Notification notification = new Notification(icon, null, System.currentTimeMillis());
 		// The notification is removed when tapped, and all states share one ID, so each call
 		// replaces the one before.
 		notification.flags = Notification.FLAG_AUTO_CANCEL;

@@ -289,7 +289,7 @@ public class OfflineDB {
 	//
 	public int getSongState(long fsID) {
 		// -1 means no row, or a row whose ref count is 0.
-		int state = -1;
+		int state = DownloadManager.DL_STATE_NONE;
 
 		String[] qArgs = { Long.toString(fsID) };
 		Cursor c = db.query(TABLE_SONGS, new String[] { SongsRow.KEY_STATE },
@@ -398,7 +398,7 @@ public class OfflineDB {
 				values.put(SongsRow.KEY_GENRE, item.getGenre());
 				values.put(SongsRow.KEY_PLAYTIMESECS, item.getPlayTimeSecs());
 				values.put(SongsRow.KEY_ARTURL, item.getArtUrl());
-				values.put(SongsRow.KEY_STATE, 0);
+				values.put(SongsRow.KEY_STATE, DownloadManager.DL_STATE_PENDING);
 				values.put(SongsRow.KEY_REFCOUNT, 1);
 				values.put(SongsRow.KEY_FILESIZE, 0);
 
@@ -461,7 +461,7 @@ public class OfflineDB {
 				SongsRow.KEY_FSID };
 		final String selection = SongsRow.KEY_REFCOUNT
 				+ " = 0 and " + SongsRow.KEY_STATE + " !=?";
-		final String[] selectionArgs = { Integer.toString(4) };
+		final String[] selectionArgs = { Integer.toString(DownloadManager.DL_STATE_PLAYING) };
 		final Cursor rows = dbCopy.query(TABLE_SONGS, columns, selection,
 				selectionArgs, null, null, null);
 		// Files are deleted only after the transaction ends, and the list is cleared on error so

@@ -66,7 +66,7 @@ public class OfflineSongListDBAdapter extends CursorAdapter {
 	public ArrayList<PlaylistItem> getTrackAsPlaylist(int position, boolean includeMissingFiles) {
 		Cursor c = (Cursor)getItem(position);
 		ArrayList<PlaylistItem> items = new ArrayList<PlaylistItem>(1);
-		if (includeMissingFiles || dlMgr.getFileForPlayback(c.getLong(1)) != null) {
+		if (includeMissingFiles || dlMgr.getFileForPlayback(c.getLong(OfflineDB.SongsRow.INDEX_FSID)) != null) {
 			items.add(Utilities.createPlaylistItem(c));
 		}
 		return items;
@@ -80,7 +80,7 @@ public class OfflineSongListDBAdapter extends CursorAdapter {
 		ArrayList<PlaylistItem> items = new ArrayList<PlaylistItem>(getCount());
 		while (c.moveToNext()) {
 			if (!includeMissingFiles) {
-				java.io.File path = dlMgr.getFileForPlayback(c.getLong(1));
+				java.io.File path = dlMgr.getFileForPlayback(c.getLong(OfflineDB.SongsRow.INDEX_FSID));
 				if (path == null) {
 					continue;
 				}
@@ -106,9 +106,9 @@ public class OfflineSongListDBAdapter extends CursorAdapter {
 			holder = (AG.SongListViewHolder) view.getTag();
 		}
 		// A playable local file selects the pinned icon; otherwise the pending icon is shown.
-		boolean valid = dlMgr.getFileForPlayback(cursor.getLong(1)) != null; 
-		holder.title.setText(cursor.getString(2));
-		holder.subTitle.setText(cursor.getString(3) + " - " +cursor.getString(4));
+		boolean valid = dlMgr.getFileForPlayback(cursor.getLong(OfflineDB.SongsRow.INDEX_FSID)) != null; 
+		holder.title.setText(cursor.getString(OfflineDB.SongsRow.INDEX_SONG));
+		holder.subTitle.setText(cursor.getString(OfflineDB.SongsRow.INDEX_ARTIST) + " - " +cursor.getString(OfflineDB.SongsRow.INDEX_ALBUM));
 		holder.addButton.setVisibility(View.VISIBLE);
 		// Making the button non-focusable keeps the row itself clickable in the ListView.
 		holder.addButton.setFocusable(false);
@@ -123,7 +123,7 @@ public class OfflineSongListDBAdapter extends CursorAdapter {
 				v.showContextMenu();
 			}});
 		
-		String artLink = cursor.getString(7);
+		String artLink = cursor.getString(OfflineDB.SongsRow.INDEX_ARTURL);
 		// The tag records which link this recycled ImageView should show; an empty link clears it
 		// and uses default art.
 		holder.imageView.setTag(artLink);

@@ -148,10 +148,10 @@ public abstract class OfflineSongListFragment extends AGContentFragment implemen
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 	
 			Cursor c = (Cursor)adapter.getItem(info.position);
-	        menu.setHeaderTitle(c.getString(2));
+	        menu.setHeaderTitle(c.getString(OfflineDB.SongsRow.INDEX_SONG));
 	        // Play and queue are offered only when the song has a local file; unpin is always
 	        // offered.
-	        java.io.File file = AG.getInstance().getDownloadManager().getFileForPlayback(c.getLong(1));
+	        java.io.File file = AG.getInstance().getDownloadManager().getFileForPlayback(c.getLong(OfflineDB.SongsRow.INDEX_FSID));
 	        if (file != null) {
 		        menu.add(0, 0, 0, getString(R.string.menu_play));
 		        menu.add(0, 1, 0, getString(R.string.menu_queue));

@@ -754,23 +754,19 @@ public class OfflineDB {
 
 	public Cursor getSongsForColumn(String colName, String value) {
 
-		Cursor cursor = db
+		return db
 				.rawQuery("select * from " + TABLE_SONGS + " where " + colName
 						+ " like ?" + " order by " + SongsRow.KEY_ROWID
 						+ " asc", new String[] { value });
-
-		return cursor;
 	}
 
 	public Cursor filterByName(String colName, String filterString) {
 
-		Cursor cursor = db.rawQuery(
+		return db.rawQuery(
 				"select _id, " + colName + " from " + TABLE_SONGS
 						+ " where " + colName + " like ? group by " + colName
 						+ " order by " + colName + " collate nocase",
 				new String[] { "%" + filterString + "%" });
-
-		return cursor;
 	}
 
 	public Cursor getPlaylists(String filterString) {
@@ -795,11 +791,9 @@ public class OfflineDB {
 	 */
 	public Cursor getSongsForPlaylist(int playlistID) {
 
-		Cursor cursor = db.rawQuery("select B.* from " + TABLE_SONGS
+		return db.rawQuery("select B.* from " + TABLE_SONGS
 				+ " as B join " + TABLE_PLAYLISTTRACKS + " as A "
 				+ "where B._id=A.trackid " + "and A.plsid=" + playlistID, null);
-
-		return cursor;
 	}
 
 	/**

@@ -251,7 +251,7 @@ public class DownloadManager extends Service implements OfflineDB.OfflineDBEvent
 			downloadThread.interrupt();
 	}
 	
-	private void handledFetchedSongs(JSONObject json, final OperationCompleteListener listener)
+	private void handleFetchedSongs(JSONObject json, final OperationCompleteListener listener)
 	{
 		new AsyncTask<JSONObject, Void, Void>() {
 			@Override
@@ -290,7 +290,7 @@ public class DownloadManager extends Service implements OfflineDB.OfflineDBEvent
 					@Override
 					public void handleMessage(Message msg) {
 						JSONObject json = (JSONObject)msg.obj;
-						handledFetchedSongs(json, listener);
+						handleFetchedSongs(json, listener);
 					}
 				}, allowRecursion);
 		thread.start();
@@ -882,7 +882,7 @@ public class DownloadManager extends Service implements OfflineDB.OfflineDBEvent
 				}
 			}
 
-			boolean doNotify = true;
+			boolean done = true;
 			if (downloaded)
 			{
 				recordDownload(fsID, file.length());
@@ -907,10 +907,10 @@ public class DownloadManager extends Service implements OfflineDB.OfflineDBEvent
 			{
 				Log.e(TAG, "Download attempt " + numAttempt + " failed; will retry");
 				// Returning false makes run() call this again with the next attempt number.
-				doNotify = false;
+				done = false;
 			}
 			
-			return doNotify;
+			return done;
 		}
 		
 		private boolean readStream(InputStream is, BufferedOutputStream out,
@@ -1104,8 +1104,8 @@ public class DownloadManager extends Service implements OfflineDB.OfflineDBEvent
 		lastState = currentState;
 		String title = getUserNotificationTitle(currentState);
 		String subtitle = getUserNotificationSubtitle(currentState);
-		int msg = getIconForState(currentState);
-		final Notification notification = new Notification(msg, null, System.currentTimeMillis());
+		int icon = getIconForState(currentState);
+		final Notification notification = new Notification(icon, null, System.currentTimeMillis());
 		// The notification is removed when tapped, and all states share one ID, so each call
 		// replaces the one before.
 		notification.flags = Notification.FLAG_AUTO_CANCEL;

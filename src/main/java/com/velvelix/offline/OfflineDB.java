@@ -32,7 +32,7 @@ public class OfflineDB {
 	 * Holds the failure from opening or creating tables, which the constructor swallows;
 	 * verifySetup reports it.
 	 */
-	private SQLiteException sqlexeption = null;
+	private SQLiteException sqlException = null;
 	private OfflineDBEventListener listener = null;
 
 	private static final String TABLE_SONGS = "Songs";
@@ -206,7 +206,7 @@ public class OfflineDB {
 			this.listener = _listener;
 			dbHelper = new OfflineDBHelper(ctx);
 			db = dbHelper.getWritableDatabase();
-			sqlexeption = null;
+			sqlException = null;
 			createAllTables();
 			// Startup checks run off the calling thread; onDBReady fires on that worker thread
 			// once they finish, and the listener must not be null.
@@ -219,16 +219,16 @@ public class OfflineDB {
 			});
 			t.start();
 		} catch (SQLiteException se) {
-			sqlexeption = se;
+			sqlException = se;
 		}
 	}
 
 	public boolean verifySetup() {
 		boolean retVal = true;
 
-		if (sqlexeption != null) {
+		if (sqlException != null) {
 			Log.e(TAG, "Exception creating OfflineDB");
-			sqlexeption.printStackTrace();
+			sqlException.printStackTrace();
 			retVal = false;
 		}
 
@@ -289,7 +289,7 @@ public class OfflineDB {
 	//
 	public int getSongState(long fsID) {
 		// -1 means no row, or a row whose ref count is 0.
-		int state = -1;
+		int state = DownloadManager.DL_STATE_NONE;
 
 		String[] qArgs = { Long.toString(fsID) };
 		Cursor c = db.query(TABLE_SONGS, new String[] { SongsRow.KEY_STATE },
@@ -398,7 +398,7 @@ public class OfflineDB {
 				values.put(SongsRow.KEY_GENRE, item.getGenre());
 				values.put(SongsRow.KEY_PLAYTIMESECS, item.getPlayTimeSecs());
 				values.put(SongsRow.KEY_ARTURL, item.getArtUrl());
-				values.put(SongsRow.KEY_STATE, 0);
+				values.put(SongsRow.KEY_STATE, DownloadManager.DL_STATE_PENDING);
 				values.put(SongsRow.KEY_REFCOUNT, 1);
 				values.put(SongsRow.KEY_FILESIZE, 0);
 
@@ -461,7 +461,7 @@ public class OfflineDB {
 				SongsRow.KEY_FSID };
 		final String selection = SongsRow.KEY_REFCOUNT
 				+ " = 0 and " + SongsRow.KEY_STATE + " !=?";
-		final String[] selectionArgs = { Integer.toString(4) };
+		final String[] selectionArgs = { Integer.toString(DownloadManager.DL_STATE_PLAYING) };
 		final Cursor rows = dbCopy.query(TABLE_SONGS, columns, selection,
 				selectionArgs, null, null, null);
 		// Files are deleted only after the transaction ends, and the list is cleared on error so
@@ -754,23 +754,19 @@ public class OfflineDB {
 
 	public Cursor getSongsForColumn(String colName, String value) {
 
-		Cursor cursor = db
+		return db
 				.rawQuery("select * from " + TABLE_SONGS + " where " + colName
 						+ " like ?" + " order by " + SongsRow.KEY_ROWID
 						+ " asc", new String[] { value });
-
-		return cursor;
 	}
 
 	public Cursor filterByName(String colName, String filterString) {
 
-		Cursor cursor = db.rawQuery(
+		return db.rawQuery(
 				"select _id, " + colName + " from " + TABLE_SONGS
 						+ " where " + colName + " like ? group by " + colName
 						+ " order by " + colName + " collate nocase",
 				new String[] { "%" + filterString + "%" });
-
-		return cursor;
 	}
 
 	public Cursor getPlaylists(String filterString) {
@@ -795,11 +791,9 @@ public class OfflineDB {
 	 */
 	public Cursor getSongsForPlaylist(int playlistID) {
 
-		Cursor cursor = db.rawQuery("select B.* from " + TABLE_SONGS
+		return db.rawQuery("select B.* from " + TABLE_SONGS
 				+ " as B join " + TABLE_PLAYLISTTRACKS + " as A "
 				+ "where B._id=A.trackid " + "and A.plsid=" + playlistID, null);
-
-		return cursor;
 	}
 
 	/**

@@ -149,7 +149,6 @@ public class Splash extends Activity {
 						if (!info.isConnected()) {
 							showNoNetwork();
 						} else {
-							// just to get a number in the dialog:
 							if (checkResult == LOOKUP_OK) {
 								Utilities.showBlocked(this);
 							} else {
